@@ -1,0 +1,124 @@
+package seltato;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.text.ParseException;
+
+/**
+ * Eine LDAP-Nachricht mit einer Zahl sowie optional einem Namen und einem Wert.
+ */
+public class SessionRequest extends LdapMessage
+{
+  private String name = null;
+  private String value = null;
+  private int messageId2 = -1;
+
+  /**
+   * Der Konstruktor
+   * 
+   * @param messageId Die Nachrichten-ID
+   * @param op Das Objekt mit nötigen Informationen
+   * @throws LdapException Diverse Fehler
+   */
+  public SessionRequest( int messageId, Asn1Sequence op ) throws LdapException
+  {
+    super(messageId);
+
+    parse(op);
+  }
+  
+  public String getName()
+  {
+    return name;
+  }
+  
+  public String getValue()
+  {
+    return value;
+  }
+  
+  /**
+   * Returns the number read by parse; it stays -1 until parse has succeeded.
+   */
+  public int getMessageId()
+  {
+    return messageId2;
+  }
+
+  /**
+   * Reads the number and the optional name and value from the tagged element at index 1 of the
+   * given sequence. A failed cast is not caught and leaves as a ClassCastException, not an
+   * LdapException.
+   */
+  public void parse( Asn1Object asn1 ) throws LdapException
+  {
+    try
+    {
+      Asn1Sequence object = (Asn1Sequence)asn1;
+  
+      Asn1Tagged  tag;
+      Asn1Sequence op;
+  
+      tag = (Asn1Tagged)object.get(1);
+  
+      op = new Asn1Sequence(tag.getContent(), true);
+    
+      messageId2 = ((BigIntegerValue)op.get(0)).getValue().intValue();
+      
+      // Name and value are optional; a shorter sequence leaves them null.
+      if ( op.size() > 1 ) {
+        name = new String(
+            ((Asn1OctetString)op.get(1)).getContent(),
+            "UTF-8"
+            );
+      }
+  
+      if ( op.size() > 2 ) {
+        value = new String(
+            ((Asn1OctetString)op.get(2)).getContent(),
+            "UTF-8"
+            );
+      }
+      
+    }
+    catch ( IOException i_exp )
+    {
+      throw( new LdapException("Fehler beim Empfangen der Anforderung: "+i_exp) );
+    }
+    catch ( ParseException p_exp )
+    {
+      throw( new LdapException("Fehler beim Parsen der Anforderung: "+p_exp) );
+    }
+  }
+
+  @Override
+  protected Asn1Tagged encodeOp() throws LdapException
+  {
+    Asn1Sequence op = new Asn1Sequence(true);
+
+    // The number is turned into a BigInteger through its decimal string.
+    BigIntegerValue baseValue = new BigIntegerValue(new BigInteger(new Integer(this.getMessageId()).toString()));
+    Asn1OctetString name = new Asn1OctetString("".getBytes());
+    Asn1OctetString value = new Asn1OctetString("".getBytes());
+    
+    op.add(baseValue);
+    op.add(name);
+    op.add(value);
+    
+    if ( this.name != null ) {
+      op.add(new Asn1OctetString(this.name.getBytes()));
+    }
+
+    if ( this.value != null ) {
+      op.add(new Asn1OctetString(this.value.getBytes()));
+    }
+
+    return( new Asn1Tagged(
+        op,
+        24,
+        true, 
+        false, 
+        true
+        ) );
+  }
+}

@@ -1,0 +1,259 @@
+package seltato;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+import javax.swing.JPanel;
+
+public class SidebarPanel extends BasePanel {
+
+  protected JPanel menuPanel = new JPanel();
+  private JPanel topStripPanel = new JPanel();
+  private JPanel spacerPanel = new JPanel();
+  private ImagePanel topLine = new ImagePanel();
+  private JPanel middleBar = new JPanel();
+  private ImagePanel headerImage = new ImagePanel();
+  private ImagePanel footerImage = new ImagePanel();
+  private ImagePanel topRightImage = new ImagePanel();
+  private ImagePanel bottomRightImage = new ImagePanel();
+
+  private JPanel leftBar = new JPanel();
+  private ImagePanel leftSpacerImage = new ImagePanel();
+  protected ImagePanel licenseLink;
+  private ImagePanel copyrightLabel = new ImagePanel();
+  private ImagePanel logoImage = new ImagePanel();
+
+  private Vector componentGroups = new Vector();
+  protected Color highlightColor = new Color(156, 207, 255);
+  protected Color backgroundColor = Color.lightGray;
+
+  public void buildLayout() {
+    // Uses absolute positioning, so every child needs explicit bounds. The coordinates assume a
+    // menu column 166 pixels wide with a 40-pixel image strip to its right.
+    setLayout(null);
+
+    menuPanel.setLayout(null);
+    // The menu area starts at y=72, directly below the header image at y=47 with height 25.
+    menuPanel.setBounds(0, 72, 166, 322);
+    add(menuPanel);
+
+    AuthConfig uiCfg = getContext().getWindow().getConfig();
+    ResourceLoader resourceLoader = getContext().getWindow().getResources();
+    ButtonFactory buttonFactory = getContext().getWindow().getButtons();
+    Cursor crsHand = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+
+    setBackground(uiCfg.getBackgroundColor());
+    Color c = uiCfg.getMenuBackgroundColor();
+
+    menuPanel.setBackground(c);
+
+    if (uiCfg.isTopStripEnabled()) {
+      c = uiCfg.getTopStripColor();
+      topStripPanel.setBackground(c);
+      topStripPanel.setBounds(0, 0, 15, 327);
+      topStripPanel.setLayout(null);
+      menuPanel.add(topStripPanel);
+    }
+
+    // top right corner image
+    if (resourceLoader.getResource("gfx/dBogOb.gif") != null) {
+      int iSize = uiCfg.getTopRightImageHeight();
+      topRightImage.setResourceLoader(resourceLoader);
+      topRightImage.setImageName("gfx/dBogOb.gif");
+      topRightImage.setForeground(Color.white);
+      topRightImage.setBounds(166, 0, 40, iSize);
+      add(topRightImage);
+    }
+
+    // Top line
+    if (resourceLoader.getResource("gfx/selecttopline.gif") != null) {
+      topLine.setResourceLoader(resourceLoader);
+      topLine.setImageName("gfx/selecttopline.gif");
+      topLine.setBounds(0, 0, 166, 5);
+      add(topLine);
+    }
+
+    if (resourceLoader.getResource("gfx/authLogo.gif") != null) {
+      int x = uiCfg.getLogoX();
+      int x2 = uiCfg.getLogoWidth();
+      int h = uiCfg.getLogoHeight();
+
+      logoImage.setCursor(crsHand);
+      logoImage.setResourceLoader(resourceLoader);
+      logoImage.setImageName("gfx/authLogo.gif");
+      logoImage.setForeground(Color.white);
+      logoImage.setBounds(x, 0, x2, h);
+      add(logoImage);
+    }
+
+    // Create a left spacer image between left border and menu
+    if (resourceLoader.getResource("gfx/selectspacerleft.gif") != null) {
+      leftSpacerImage.setResourceLoader(resourceLoader);
+      leftSpacerImage.setImageName("gfx/selectspacerleft.gif");
+      leftSpacerImage.setBounds(0, 0, 15, 47);
+      add(leftSpacerImage);
+    }
+
+    if (uiCfg.isLeftBarEnabled()) {
+      c = uiCfg.getLeftBarColor();
+      int l = uiCfg.getLeftBarHeight();
+      leftBar.setBackground(c);
+      leftBar.setBounds(0, 0, 15, l);
+      leftBar.setLayout(null);
+      add(leftBar);
+    }
+
+    // header
+    headerImage.setResourceLoader(resourceLoader);
+    headerImage.setImageName("gfx/nOb.gif");
+    headerImage.setForeground(Color.white);
+    headerImage.setBounds(0, 47, 166, 25);
+    add(headerImage);
+
+    // middle line
+    if (uiCfg.isMiddleBarEnabled()) {
+      c = uiCfg.getMiddleBarColor();
+      int y = uiCfg.getMiddleBarY();
+      int h = uiCfg.getMiddleBarHeight();
+      middleBar.setBackground(c);
+      middleBar.setBounds(0, y, 166, h);
+      middleBar.setLayout(null);
+      add(middleBar);
+    }
+
+    // footer above licence link
+    if (resourceLoader.getResource("gfx/nUnt.gif") != null) {
+      footerImage.setResourceLoader(resourceLoader);
+      footerImage.setImageName("gfx/nUnt.gif");
+      footerImage.setForeground(Color.white);
+      footerImage.setBounds(0, 416, 166, 17);
+      add(footerImage);
+    }
+
+    if (resourceLoader.getResource("gfx/dBogUnt.gif") != null) {
+      bottomRightImage.setResourceLoader(resourceLoader);
+      bottomRightImage.setImageName("gfx/dBogUnt.gif");
+      bottomRightImage.setForeground(Color.white);
+      bottomRightImage.setBounds(166, 425, 40, 38);
+      add(bottomRightImage);
+    }
+
+    // The licence link fills the 22-pixel gap between the bottom of the menu area (72+322=394) and
+    // the footer at y=416.
+    licenseLink = buttonFactory.createButton("gfx/nLiz.gif", null, null,
+                                           3,
+                                           Messages.getText(91000044), 166, 22);
+    licenseLink.setLocation(0, 394);
+    add(licenseLink);
+
+    // copyright line
+    copyrightLabel.setResourceLoader(resourceLoader);
+    copyrightLabel.setImageName("gfx/copyright.gif");
+    copyrightLabel.setCursor(crsHand);
+    copyrightLabel.setBounds(0, 433, 166, 12);
+    add(copyrightLabel);
+
+    // One handler serves all three clickable items and dispatches on the event source.
+    MouseHandler eventHandler = new MouseHandler();
+
+    licenseLink.addMouseListener(eventHandler);
+    logoImage.addMouseListener(eventHandler);
+    copyrightLabel.addMouseListener(eventHandler);
+
+    onOpen();
+  }
+
+  @Override
+  public void onOpen() {
+    repaint();
+    // Flushes pending drawing so the finished layout appears at once.
+    getToolkit().sync();
+  }
+
+  /**
+   * groupID must name an existing group or the next free index, because only one group is appended
+   * per call.
+   */
+  public void addComponentToGroup(int groupID, java.awt.Component c) {
+    // if the group does not exist yet create it
+    if (componentGroups.size() < groupID + 1)
+      componentGroups.addElement(new Vector());
+    // add the component to the group
+    ((Vector)componentGroups.elementAt(groupID)).addElement(c);
+  }
+
+  /**
+   * Shows the authenticator's licence.
+   *
+   * @param e User's event.
+   */
+  final void showLicense(MouseEvent e) {
+    // Display licence
+    ResourceLoader resourceLoader = getContext().getWindow().getResources();
+    getContext().getWindow();
+    // The licence text is stored as UTF-8 bytes.
+    byte[] byteLicence = resourceLoader.getResource("signature/lizenz.txt");
+    String sLicence;
+    try {
+      sLicence = new String(byteLicence, "UTF-8");
+    }
+    catch (UnsupportedEncodingException ex) {
+      throw new IllegalStateException("JVM does not know UTF-8: " +
+                                      ex.getMessage());
+    }
+
+    // No licence dialog is shown while the current title contains "Info".
+    if (getContext().getTitle().indexOf("Info") < 0)
+      showDialog(getContext().getWindow()
+                                        .getMessage(10140001), sLicence, null);
+  }
+
+  /**
+   * Handles the click on the "logo image."
+   *
+   * @param e User's event.
+   */
+  final void openSupportLink(MouseEvent e) {
+    String url = getContext().getWindow().getConfig().getLogoLinkUrl();
+    // When no link is configured, a click on the logo does nothing.
+    if (null != url) {
+      getContext().getWindow().openUrl(url);
+    }
+  }
+
+  /**
+   * Handles the click on the copyright line.
+   *
+   * @param e User's event.
+   */
+  final void openCompanyWebsite(MouseEvent e) {
+    getContext().getWindow().openUrl("http://www.vendor.example");
+  }
+
+  /**
+   * Forwards user's events to the event handler of this class.
+   */
+  class MouseHandler extends java.awt.event.MouseAdapter {
+
+    @Override
+    public void mouseReleased(java.awt.event.MouseEvent e) {
+
+      Object source = e.getSource();
+
+      if (source == licenseLink) {
+        showLicense(e);
+      }
+      else if (source == logoImage) {
+        openSupportLink(e);
+      }
+      else if (source == copyrightLabel) {
+        openCompanyWebsite(e);
+      }
+    }
+  }
+}
