@@ -376,7 +376,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		// The preferred reader is read from the session each time the panel opens, and it is
 		// applied to the selection boxes only when they exist.
 		this.preferredReader = session.getPreferredReader();
-		Log.log("Preferred reader: " + this.preferredReader);
+		Logger.log("Preferred reader: " + this.preferredReader);
 		if (this.readerSelectionEnabled) {
 			selectPreferredReader();
 		}
@@ -408,7 +408,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 						}
 					}
 				} else {
-					Log.log("Cannot select preferred reader '" + this.preferredReader + "'");
+					Logger.log("Cannot select preferred reader '" + this.preferredReader + "'");
 				}
 			} else if (lowerCasePref.startsWith("ct-api")) {
 				this.readerTypeBox.setSelectedIndex(0);
@@ -444,26 +444,26 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 									// so the order of the name list matters.
 									if (lowerCasePref.indexOf(((String) this.readerNameBox
 											.getItemAt(i)).toLowerCase()) >= 0) {
-										Log.log("SELECTED");
+										Logger.log("SELECTED");
 										this.readerNameBox.setSelectedIndex(i);
 										break;
 									}
 								}
 							} else {
-								Log.log("Cannot select preferred reader '" + this.preferredReader
+								Logger.log("Cannot select preferred reader '" + this.preferredReader
 										+ "'");
 							}
 						} catch (Exception e) {
-							Log.log("Cannot select preferred reader '" + this.preferredReader + "'");
+							Logger.log("Cannot select preferred reader '" + this.preferredReader + "'");
 						}
 					} else {
-						Log.log("Cannot select preferred reader '" + this.preferredReader + "'");
+						Logger.log("Cannot select preferred reader '" + this.preferredReader + "'");
 					}
 				} else {
-					Log.log("Cannot select preferred reader '" + this.preferredReader + "'");
+					Logger.log("Cannot select preferred reader '" + this.preferredReader + "'");
 				}
 			} else {
-				Log.log("Cannot select preferred reader '" + this.preferredReader + "'");
+				Logger.log("Cannot select preferred reader '" + this.preferredReader + "'");
 			}
 		}
 	}
@@ -508,7 +508,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 			try {
 				this.availableReaders = session.listCardReaders();
 			} catch (Exception e) {
-				Log.log("Could not retrieve available PC/SC readers: " + e.getMessage());
+				Logger.log("Could not retrieve available PC/SC readers: " + e.getMessage());
 			}
 		}
 		this.readerNameBox.removeAllItems();
@@ -563,7 +563,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 				this.tokenPinVerified = pinRequired && card.isPinVerified();
 			}
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 		}
 		this.pinLabel.setVisible(this.authenticated && this.hasPinCard && !this.tokenPinVerified);
 		this.pinField.setVisible(this.authenticated && this.hasPinCard && !this.tokenPinVerified);
@@ -633,7 +633,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 			try {
 				session.authenticateWithPin(pin);
 			} catch (Exception e) {
-				Log.logException(e);
+				Logger.logException(e);
 				return false;
 			}
 			// The field is cleared only after a successful PIN check. A failed check returns
@@ -716,7 +716,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 					try {
 						cert = session.getCardCertificates()[0];
 					} catch (Exception e) {
-						Log.logException(e);
+						Logger.logException(e);
 						session.getCardManager().createDialog(getWindow(),
 								session.getText(93070014)).setVisible(true);
 					}
@@ -765,7 +765,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 								authenticated = true;
 							}
 						} else {
-							Log.log("cert expired since " + cert.getExpiryDate());
+							Logger.log("cert expired since " + cert.getExpiryDate());
 							DateFormat fmt = DateFormat.getDateInstance(DateFormat.FULL);
 							session.getCardManager().createDialog(
 									getWindow(),
@@ -782,7 +782,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 			}
 			detailsButton.setVisible(authenticated);
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.logException(e);
 		}
 	}
 
@@ -882,7 +882,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 					softKeyFileLabel.setText(file);
 					softKeyFileLabel.setVisible(true);
 				} catch (IOException e) {
-					Log.log("Can not read soft key file " + keyFilePath + " : " + e.toString());
+					Logger.log("Can not read soft key file " + keyFilePath + " : " + e.toString());
 				}
 			}
 		}
@@ -970,8 +970,8 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 				}
 			} catch (Exception e1) {
 				// key file cannot be parsed
-				Log.logException(e);
-				Log.logException(e1);
+				Logger.logException(e);
+				Logger.logException(e1);
 				return "Private key cannot be parsed: " + e1.getMessage();
 			}
 		}
@@ -1172,21 +1172,21 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 				}
 			}
 			try {
-				Log.fine("Try to connect to reader '"
+				Logger.fine("Try to connect to reader '"
 						+ CardLoginPanel.this.preferredReader + "'");
 				session.loginWithCardReader(CardLoginPanel.this.preferredReader);
 			} catch (IOException e) {
 				// error getting smart card
-				Log.logException(e);
+				Logger.logException(e);
 				String text = session.getText(93070017);
-				Log.log(text + e);
+				Logger.log(text + e);
 				session.getCardManager().createDialog(getWindow(), text + e.getMessage()).setVisible(true);
 				getController().navigateTo(text);
 				return;
 			} catch (WizardException wizardEx) {
 				// handle known status codes
-				Log.logException(wizardEx);
-				Log.log("initCryptoCardAdapter: " + wizardEx.toString());
+				Logger.logException(wizardEx);
+				Logger.log("initCryptoCardAdapter: " + wizardEx.toString());
 				// Each known status has its own message, and only 601 appends the exception
 				// message. Any other status shows the generic text followed by the exception.
 				switch (wizardEx.getStatus()) {
@@ -1216,8 +1216,8 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 				}
 				return;
 			} catch (Exception e) {
-				Log.logException(e);
-				Log.log("Fehler beim Lesen von der Smart Card! " + e);
+				Logger.logException(e);
+				Logger.log("Fehler beim Lesen von der Smart Card! " + e);
 				return;
 			}
 			try {
@@ -1232,13 +1232,13 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 						Log
 								.error("Could not check wether the authentication transport PIN has been replaced with a user PIN already: "
 										+ e.getMessage());
-						Log.logException(e);
+						Logger.logException(e);
 					}
 					// The transport PIN message is shown and the card monitor restarted, but the
 					// certificate and state refresh below still runs.
 					if (!pinSet) {
-						Log.error("No authentication PIN has been set yet");
-						Log.error(session.getText(12000012));
+						Logger.error("No authentication PIN has been set yet");
+						Logger.error(session.getText(12000012));
 						session.getCardManager().createDialog(getWindow(),
 								session.getText(12000012)).setVisible(
 								true);

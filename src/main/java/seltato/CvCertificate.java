@@ -67,9 +67,9 @@ public class CvCertificate {
         }
 
         // Only the single-byte profile value 00 is accepted.
-        if (!ByteArrays.areEqual(node.getValue(), new byte[] { 0 })) {
+        if (!ByteArray.bytesEqual(node.getValue(), new byte[] { 0 })) {
             throw new ParseException("Certificate profile identifier "
-                    + "has wrong value " + HexUtil.toHexString(node.getValue()), 0);
+                    + "has wrong value " + HexUtil.toHex(node.getValue()), 0);
         }
 
         node = new TlvNode(node.getRemainder());
@@ -240,7 +240,7 @@ public class CvCertificate {
 
         if (6 != d.length) {
             throw new ParseException(
-                    "CV cert date has wrong length: " + HexUtil.toHexString(d), 0);
+                    "CV cert date has wrong length: " + HexUtil.toHex(d), 0);
         }
 
         // Each of the six bytes holds one decimal digit in the order YYMMDD, and the year is 2000

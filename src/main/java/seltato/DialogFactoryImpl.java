@@ -31,7 +31,7 @@ public class DialogFactoryImpl implements DialogFactory
     }
 
     public MessageDialog createDialog(Window parentComponent, String text) {
-       return createInfoDialog(parentComponent, Messages.getText(91000067), text);
+       return createInfoDialog(parentComponent, Messages.get(91000067), text);
     }
 
    public PinDialog createPinDialog(Window parentComponent, PinConfig pinCfg, int counter,

@@ -134,11 +134,11 @@ public class DialogPanel extends BasePanel
 
     public String getText(final int txtType)
        {
-       return Messages.getMessage(txtType);
+       return Messages.get(txtType);
        }
 
    public String getFormattedText(final int txtType,final String parameter)
      {
-     return Messages.getMessage(txtType, parameter);
+     return Messages.get(txtType, parameter);
     }
 	}

@@ -512,7 +512,7 @@ public class LoginPermissionPanel extends DialogPanel {
 		// example 3 and 3 or 0 and 0 after a failed read, only the count is shown.
 		if (ctr != max) {
 			String[] args = { Integer.toString(ctr), Integer.toString(max) };
-			retries = Messages.formatMessage(90000301, args) + ", ";
+			retries = Messages.format(90000301, args) + ", ";
 		}
 		else {
 			retries = session.getFormattedText(90000302, Integer

@@ -97,7 +97,7 @@ public class MultiSignatureCard extends SignatureCard implements MultiSignable {
 		// The budget is checked before any APDU is sent. With a maximum of 3, the fourth call
 		// throws without contacting the card.
 		if (signaturesUsed >= maxSignatures) {
-			throw new SeltaToException(Messages.format(12000014, "" + maxSignatures));
+			throw new SeltaToException(Messages.get(12000014, "" + maxSignatures));
 		}
 		// The count goes up before signing, so a signature the card rejects still uses one slot.
 		signaturesUsed++;

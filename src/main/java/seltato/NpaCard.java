@@ -357,7 +357,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 
 		// Any mismatch aborts PACE before an AuthResult exists, so no secure messaging keys escape
 		// from a failed run.
-		if (!ByteArrays.areEqual(derivedCardAuthToken, received)) {
+		if (!ByteArray.bytesEqual(derivedCardAuthToken, received)) {
 			throw new SeltaToException("Received wrong PACE auth token " +
 		    	"from the card.");
 		}
@@ -435,7 +435,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 
         Logger.fine("Initializing TA with terminal's public key \"" +
             new String(pubKey) + "\" " +
-            HexUtil.encode(terminalAuthDomainOid) + ".");
+            HexUtil.toHex(terminalAuthDomainOid) + ".");
 		try {
 			// The domain OID travels in the 0x91 slot and authRef in the raw chat slot of
 			// sendMseSet.
@@ -623,7 +623,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 				throw new CardStatusException(
 					rsp[rsp.length - 2],
 					rsp[rsp.length - 1],
-					Messages.get(13000069, HexUtil.encode(eSignAid)));
+					Messages.get(13000069, HexUtil.toHex(eSignAid)));
 			}
 		}
 		secureMessagingState = 1;
@@ -645,7 +645,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 			throw new CardStatusException(
 				rsp[rsp.length - 2],
 				rsp[rsp.length - 1],
-				Messages.get(13000069, HexUtil.encode(eSignFullAid)));
+				Messages.get(13000069, HexUtil.toHex(eSignFullAid)));
 		}
 		// Selecting the full AID clears the state, so the next selectApplication call sends its
 		// SELECT again.

@@ -219,7 +219,7 @@ public class PermissionsPanel extends DialogPanel {
 		session.setUserName(name);
 		
 		if (null != description) {
-			description = Base64Decoder.replace(description, "\r\n\r\n", "\r\n");
+			description = Util.replace(description, "\r\n\r\n", "\r\n");
 		}
 		String missingText = getText(93150006);
 		ageLabel.setText(null == age ? missingText : age); 

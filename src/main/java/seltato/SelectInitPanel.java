@@ -29,13 +29,13 @@ public class SelectInitPanel extends SidebarPanel {
         if(null == archive.getResource("gfx/nInit1On.gif")) {
             int thirdWidth = 28;
             topButton = fontFactory.createImagePanel(0, 
-                    Messages.getMessage(93070027),
+                    Messages.get(93070027),
                     166,
                     thirdWidth);
             topButton.setBounds(0, 0, 166, thirdWidth);
             menuPanel.add(topButton);
             bottomButton = fontFactory.createImagePanel(2, 
-                    Messages.getMessage(91000042),
+                    Messages.get(91000042),
                     166,
                     sidebarHeight - thirdWidth);
             bottomButton.setBounds(0, thirdWidth, 166, sidebarHeight - thirdWidth);

@@ -147,7 +147,7 @@ public class SidebarPanel extends BasePanel {
     // the footer at y=416.
     licenseLink = buttonFactory.createButton("gfx/nLiz.gif", null, null,
                                            3,
-                                           Messages.getText(91000044), 166, 22);
+                                           Messages.get(91000044), 166, 22);
     licenseLink.setLocation(0, 394);
     add(licenseLink);
 

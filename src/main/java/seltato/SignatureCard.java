@@ -241,21 +241,21 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		byte[] medisignPsych = { (byte) 0x92, 0x76, 0x00, 0x35, 0x32, 0x10 };
 		byte[] medisignB = { (byte) 0x92, 0x76, 0x00, 0x35, 0x32, 0x11 };
 
-		if (ByteArrays.areEqual(cardnum, dgnA)) {
+		if (ByteArray.bytesEqual(cardnum, dgnA)) {
 			return 3;
-		} else if (ByteArrays.areEqual(cardnum, dgnPsychA)) {
+		} else if (ByteArray.bytesEqual(cardnum, dgnPsychA)) {
 			return 6;
-		} else if (ByteArrays.areEqual(cardnum, dgnB)) {
+		} else if (ByteArray.bytesEqual(cardnum, dgnB)) {
 			return 4;
-		} else if (ByteArrays.areEqual(cardnum, dgnPsychB)) {
+		} else if (ByteArray.bytesEqual(cardnum, dgnPsychB)) {
 			return 7;
-		} else if (ByteArrays.areEqual(cardnum, medisignA)) {
+		} else if (ByteArray.bytesEqual(cardnum, medisignA)) {
 			return 2;
-		} else if (ByteArrays.areEqual(cardnum, medisignPsych)) {
+		} else if (ByteArray.bytesEqual(cardnum, medisignPsych)) {
 			return 5;
-		} else if (ByteArrays.areEqual(cardnum, medisignB)) {
+		} else if (ByteArray.bytesEqual(cardnum, medisignB)) {
 			return 8;
-		} else if (ByteArrays.areEqual(cardnum, dgnDoctorB)) {
+		} else if (ByteArray.bytesEqual(cardnum, dgnDoctorB)) {
 			return 9;
 		}
 		// No match gives type 1. isTransportPinSet accepts only this type among cards that are not
@@ -320,9 +320,9 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 
 		// The batch pair goes on to read the key data and the single pair gives 1. An unknown
 		// image ID throws, which aborts create.
-		if (ByteArrays.areEqual(imageID, EGK_IMAGE_ID_B) || ByteArrays.areEqual(imageID, STARCOS_IMAGE_ID_D)) {
+		if (ByteArray.bytesEqual(imageID, EGK_IMAGE_ID_B) || ByteArray.bytesEqual(imageID, STARCOS_IMAGE_ID_D)) {
 			Logger.info("Detected DGNservice HBA Starcos 3.5 batch signature card.");
-		} else if (ByteArrays.areEqual(imageID, EGK_IMAGE_ID_A) || ByteArrays.areEqual(imageID, STARCOS_IMAGE_ID_C)) {
+		} else if (ByteArray.bytesEqual(imageID, EGK_IMAGE_ID_A) || ByteArray.bytesEqual(imageID, STARCOS_IMAGE_ID_C)) {
 			return 1;
 		} else {
 			throw new SeltaToException("Starcos 3.5 HBA with unknown imageID: " + HexUtil.toHex(imageID));
@@ -779,7 +779,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		} else if (0x63 == reshigh) {
 			// The low nibble of SW2 after 63 gives the retries left, e.g. 63 C2 means 2 retries.
 			int retries = reslow & 0x0F;
-			throw new SeltaToException(603, Messages.format(13000017, "" + retries), retries);
+			throw new SeltaToException(603, Messages.get(13000017, "" + retries), retries);
 		} else if (reshigh == 0x69 && reslow == 0x83) {
 			// 69 83 means the PIN is blocked under ISO 7816-4. It gets the same error code as a
 			// wrong PIN but a distinct message.
@@ -829,7 +829,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			return;
 		} else if (0x63 == reshigh) {
 			int retries = reslow & 0x0F;
-			throw new SeltaToException(603, Messages.format(13000017, "" + retries), retries);
+			throw new SeltaToException(603, Messages.get(13000017, "" + retries), retries);
 		} else if (reshigh == 0x69 && reslow == 0x83) {
 			throw new SeltaToException(603, Messages.get(12000006));
 		} else {
@@ -877,7 +877,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			return;
 		} else if (0x63 == intbuffer[intbuffer.length - 2]) {
 			int retries = intbuffer[intbuffer.length - 1] & 0x0F;
-			throw new SeltaToException(603, Messages.format(13000017, "" + retries), retries);
+			throw new SeltaToException(603, Messages.get(13000017, "" + retries), retries);
 		} else {
 			throw new CardStatusException(intbuffer[intbuffer.length - 2], intbuffer[intbuffer.length - 1],
 					Messages.get(13000018));
@@ -954,7 +954,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		int length = modPinS.length;
 		// 0x78 is 120, the most data this command accepts here.
 		if (length > 0x78) {
-			throw new SeltaToException(Messages.format(13000019, "" + modPinS.length));
+			throw new SeltaToException(Messages.get(13000019, "" + modPinS.length));
 		}
 		// 164 is 0xA4. On a card that is neither eGK nor multi signature, the environment then
 		// carries only the key reference.
@@ -976,7 +976,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			return getResponse(intbuffer[intbuffer.length - 1] & 0xff);
 		}
 		throw new CardStatusException(intbuffer[intbuffer.length - 2], intbuffer[intbuffer.length - 1],
-				Messages.format(13000021, "" + modPinS.length));
+				Messages.get(13000021, "" + modPinS.length));
 	}
 
 	/**
@@ -1108,7 +1108,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			return;
 		}
 		throw new CardStatusException(inbuffer[inbuffer.length - 2], inbuffer[inbuffer.length - 1],
-				Messages.format(13000025, "" + sigcmd));
+				Messages.get(13000025, "" + sigcmd));
 	}
 
 	/**
