@@ -57,11 +57,8 @@ public class XmlParser {
                     if (c == '\r') {
                         sb.append('\n');
 
-                        c = xml.charAt(posFromXmlStream++);
-                        if (c == '\r') {
-                            posFromXmlStream = previousPosFromXmlStream;
-                        } else if (c != '\n') {
-                            sb.append(c);
+                        if ((posFromXmlStream < length) && (xml.charAt(posFromXmlStream) == '\n')) {
+                            posFromXmlStream++;
                         }
 
                     } else if (c == '<') {
