@@ -57,6 +57,8 @@ public abstract class HttpHeaderParser
     while (true)
     {
       String line = readLine(input);
+      if (null == line)
+        throw new EOFException("The HTTP headers end before the empty line.");
       // Header names are matched by prefix on the lowercased line, so their case does not matter
       // and the first matching branch wins.
       String lowerCaseLine = line.toLowerCase();
@@ -156,7 +158,7 @@ public abstract class HttpHeaderParser
       }
       else if (lowerCaseLine.startsWith ("content-disposition"))
       {
-        contentDisposition = parseFilename(lowerCaseLine);
+        contentDisposition = parseFilename(line);
       }
       else if (lowerCaseLine.startsWith ("user-agent"))
       {

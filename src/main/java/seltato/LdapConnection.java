@@ -47,7 +47,7 @@ public class LdapConnection {
 				this.socket = new SslSocket(config.getProxyHost(), config.getProxyPort(), url.getHost(), url
 						.getPort(), false, url.getHost());
 			} else {
-				this.socket = ProxySocket.create(url.getHost(), url.getPort(), true, 20000);
+				this.socket = ProxySocket.open(url.getHost(), url.getPort(), true, 20000);
 			}
 
 		} catch (Exception oops) {

@@ -265,7 +265,7 @@ public class SocketHttpConnection
       // Create an SSL version of the socket:
       try
       {
-        socket = new SslSocket(sslParams, sslMode, host, port,
+        socket = new SslSocket(null, 0, host, port,
             false, host);
       }
       catch (SslException ex)
