@@ -107,6 +107,7 @@ public class LzwDecompressor extends TiffDecoder {
         readIfd();
 
         this.bytePos = 0;
+        this.bitCount = 0;
         this.input = data;
 
         while ((this.bytePos < data.length) && ((data2 = readTagEntry()) != this.endCode)) {

@@ -152,8 +152,8 @@ public class TiffDecoder implements ImageDecoder
           if(offset!=null)
           {
             long oldpos = stream.position();
-            long offs = offset.getCount();
-            long length = tag.getCount();
+            long offs = offset.getIntValues()[0];
+            long length = tag.getIntValues()[0];
             if(length<2 || offs<0 || offs+length>stream.length())
               throw new IOException("JPEG interchange format out of range @"+offs+": "+length);
             stream.seek(offs+length-2);
@@ -224,7 +224,7 @@ public class TiffDecoder implements ImageDecoder
       values = new Vector(count);
       byte[] ibytes = new byte[count];
       for(int i=0; i<count; i++)
-        ibytes[i] = (byte)(offsetOrValue <<(i<<3) & 0x000000FF);
+        ibytes[i] = (byte)(offsetOrValue >> (magic==0x4D4D002A ? 24-(i<<3) : i<<3));
       values.add(ibytes); 
     }
     else if(count==2 && type==3)
@@ -234,7 +234,7 @@ public class TiffDecoder implements ImageDecoder
       values = new Vector(count);
       short[] ishorts = new short[count];
       for(int i=0; i<count; i++)
-        ishorts[i] = (byte)(offsetOrValue <<(i<<3) & 0x000000FF);
+        ishorts[i] = (short)(offsetOrValue >> (magic==0x4D4D002A ? 16-(i<<4) : i<<4));
       values.add(ishorts); 
     }
     else if(count>=1) // all others
