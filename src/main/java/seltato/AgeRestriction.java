@@ -38,10 +38,10 @@ public class AgeRestriction extends ValueNode {
 
         switch (tagged.getTag()) {
 
-        case 0: minimumAge = ((Asn1Integer)tagged.getObjectAs (2)).getValue().intValue(); 
+        case 0: minimumAge = ((Asn1Integer)tagged.getObject (2)).getValue().intValue(); 
                         //  INTEGER (0..maxInt)
             break;
-        case 1: Asn1Sequence seq = (Asn1Sequence)tagged.getObjectAs (16);
+        case 1: Asn1Sequence seq = (Asn1Sequence)tagged.getObject (16);
                         //  Implicitly tagged SEQUENCE:
                int i = 0;
                if (seq.size() > 1) {
@@ -49,7 +49,7 @@ public class AgeRestriction extends ValueNode {
                } // optional fullAgeAtCountry := BOOLEAN DEFAULT TRUE
                countryCode = seq.get(i).toString ();
                break;
-        case 2: dateOfBirth = ((Asn1Time)tagged.getObjectAs (24)).getDate(); // DATE
+        case 2: dateOfBirth = ((Asn1Time)tagged.getObject (24)).getDate(); // DATE
                 break;
         default: throw new ParseException ("unknown tag in decl. major.", tagged.getTag());
         }

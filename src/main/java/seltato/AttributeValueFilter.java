@@ -26,8 +26,8 @@ abstract /*package scope*/ class AttributeValueFilter extends LdapFilter {
 		try {
 
 			Asn1Sequence sequence = (Asn1Sequence) taggedFilter.getObject(16);
-			this.desc = ((Asn1OctetString) sequence.get(0)).getOctets();
-			this.value = ((Asn1OctetString) sequence.get(1)).getOctets();
+			this.desc = ((Asn1OctetString) sequence.get(0)).getBytes();
+			this.value = ((Asn1OctetString) sequence.get(1)).getBytes();
 
 		} catch (Exception oops) {
 

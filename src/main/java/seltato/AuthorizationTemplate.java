@@ -31,7 +31,7 @@ public class AuthorizationTemplate {
         node = new TlvNode(node.getValue());
         // Only the first inner element is re-encoded, so the OID parser sees exactly one TLV.
         l = node.encode();
-        oidAuthTerminal = (Asn1ObjectIdentifier) Asn1Reader.parse(l);
+        oidAuthTerminal = (Asn1ObjectIdentifier) Asn1Reader.read(l);
         if (oidAuthTerminal
                 .isEqual(Asn1ObjectIdentifier.AUTHENTICATION_TERMINAL)) {
             authenticationTerminal = true;
@@ -68,7 +68,7 @@ public class AuthorizationTemplate {
                 authenticationTerminal ? Asn1ObjectIdentifier.AUTHENTICATION_TERMINAL
                         : Asn1ObjectIdentifier.SIGNATURE_TERMINAL);
         // The encoded OID is parsed back into a node so it can be re-encoded inside 7F4C.
-        TlvNode n1 = new TlvNode(oid.getEncoded());
+        TlvNode n1 = new TlvNode(oid.encode());
         TlvNode n2 = new TlvNode(0x53, rights.getBytes());
         // The node starts empty and is filled in the order the parser expects: OID first, then 53.
         TlvNode node = new TlvNode(0x7f4c, new byte[0]);

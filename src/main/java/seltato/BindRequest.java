@@ -95,14 +95,14 @@ public class BindRequest
 			if (protocolOp.size() > 1) {
 
 				this.name = new String(((Asn1OctetString) protocolOp.get(1))
-						.getEncoded(), "UTF-8");
+						.getBytes(), "UTF-8");
 			} else {
 				name = "";
 			}
 
 			if (protocolOp.size() > 2) {
 
-				this.authType = ((Asn1Tagged) protocolOp.get(2)).getTagNo();
+				this.authType = ((Asn1Tagged) protocolOp.get(2)).getTag();
 				switch (this.authType) {
 
 					// simple authentication
@@ -130,7 +130,7 @@ public class BindRequest
 		try {
 
 			this.password = new String(((Asn1Tagged) protocolOp.get(2))
-					.getEncoded(), "UTF-8");
+					.getBytes(), "UTF-8");
 		} catch (IOException oops) {
 
 			throw new LdapException("Fehler beim Empfangen der Anforderung: "
@@ -144,14 +144,14 @@ public class BindRequest
 
 			Asn1Tagged saslTag = (Asn1Tagged) protocolOp.get(2);
 			Asn1Sequence saslSequence = new Asn1Sequence(
-					saslTag.getEncoded(), true);
+					saslTag.getBytes(), true);
 
-			this.saslMechanism = new String(saslSequence.get(0).getEncoded(),
+			this.saslMechanism = new String(((Asn1OctetString) saslSequence.get(0)).getBytes(),
 					"UTF-8");
 			if (saslSequence.size() == 2) {
 
-				this.saslCredentials = new String(saslSequence.get(1)
-						.getEncoded(), "UTF-8");
+				this.saslCredentials = new String(((Asn1OctetString) saslSequence.get(1))
+						.getBytes(), "UTF-8");
 			}
 		} catch (IOException oops) {
 

@@ -50,7 +50,7 @@ public class CertificateChoice  extends ValueNode {
                 throw new ParseException ("Unknown tag in isis-req-cert: " + tag, tag);
             }
 
-            byte[] b = ((Asn1OctetString)tagged.getObject()).toByteArray();
+            byte[] b = ((Asn1OctetString)tagged.getObject()).getBytes();
             switch (tag) {
             case 0:
                 publicKeyCertificate  = new CardCertificate (b);  // parse PublicKeyCertificate

@@ -38,7 +38,7 @@ public class CertificateHashInfo extends ValueNode {
         Asn1Sequence sequence = (Asn1Sequence)value;
 
         hashAlgorithm   = new HashAlgorithm ((Asn1Sequence)sequence.get(0));
-        certificateHash = ((Asn1OctetString)sequence.get(1)).toByteArray();
+        certificateHash = ((Asn1OctetString)sequence.get(1)).getBytes();
     } // CertificateHashInfo
 
 

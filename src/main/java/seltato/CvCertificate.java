@@ -95,7 +95,7 @@ public class CvCertificate {
 
         // The remaining key elements are scanned and only 86 is kept. A later 86 overwrites an
         // earlier one, and without any 86 publicKeyPoint stays null.
-        publicKeyOid = (Asn1ObjectIdentifier) Asn1Reader.parse(node.encode());
+        publicKeyOid = (Asn1ObjectIdentifier) Asn1Reader.read(node.encode());
         l = node.getRemainder();
         while (null != l) {
             node = new TlvNode(l);
@@ -161,7 +161,7 @@ public class CvCertificate {
                 }
 
                 Asn1ObjectIdentifier extensionId = (Asn1ObjectIdentifier) Asn1Reader
-                        .parse(n2.encode());
+                        .read(n2.encode());
 
                 n2 = new TlvNode(n2.getRemainder());
                 if (0x80 != n2.getTag()) {

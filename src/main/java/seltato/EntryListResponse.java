@@ -50,7 +50,7 @@ public class EntryListResponse extends LdapMessage
     try
     {
       baseDn = new String(
-        ((Asn1OctetString)op.get(0)).getContent(),
+        ((Asn1OctetString)op.get(0)).getBytes(),
         "UTF-8"
         );
         
@@ -67,7 +67,7 @@ public class EntryListResponse extends LdapMessage
 
         // Attributes name
         attribute.setName(new String(
-          ((Asn1OctetString)attr.get(0)).getContent(),
+          ((Asn1OctetString)attr.get(0)).getBytes(),
           "UTF-8"
           ));
          
@@ -75,7 +75,7 @@ public class EntryListResponse extends LdapMessage
 
         // Attributes value
         for ( int innerLoop = 0; innerLoop < value.size(); innerLoop += 1 ) {
-          attribute.addValue(((Asn1OctetString)value.get(innerLoop)).getContent());
+          attribute.addValue(((Asn1OctetString)value.get(innerLoop)).getBytes());
         }
         entries.addElement(attribute);
       }

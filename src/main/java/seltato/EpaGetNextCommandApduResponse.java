@@ -25,7 +25,7 @@ public class EpaGetNextCommandApduResponse extends SecRouterMessage {
 
             byte[] bytes = null;
             try {
-                bytes = ((Asn1OctetString)tlv.getContent()).getBytes();
+                bytes = ((Asn1OctetString)tlv.getObject()).getBytes();
             } catch (IOException e) {
                 throw new ParseException("Parsing of the session cookie or the next APDU in EpaGetNextCommandApduResponse " +
                         "failed: " + e.getMessage(), 0);

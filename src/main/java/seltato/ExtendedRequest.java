@@ -27,11 +27,11 @@ public class ExtendedRequest extends LdapMessage {
 		try {
 
 			this.oid = new String(((Asn1OctetString) protocolOp.get(0))
-					.getEncoded(), "UTF-8");
+					.getBytes(), "UTF-8");
 			if (protocolOp.size() == 2) {
 
 				this.value = new String(((Asn1OctetString) protocolOp.get(1))
-						.getEncoded(), "UTF-8");
+						.getBytes(), "UTF-8");
 			}
 		} catch (IOException oops) {
 

@@ -25,7 +25,7 @@ public abstract class LdapFilter extends Asn1Object implements Asn1Encodable {
 
 	public static LdapFilter parse(Asn1Tagged taggedFilter) throws LdapException {
 
-		int tagNo = taggedFilter.getTagNo();
+		int tagNo = taggedFilter.getTag();
 		switch (tagNo) {
 			
 			case 0 :
@@ -61,23 +61,23 @@ public abstract class LdapFilter extends Asn1Object implements Asn1Encodable {
 	}
 	
 	@Override
-	public long getLength() {
-		return this.encodeFilter().getLength();
+	public long getValueLength() {
+		return this.encodeFilter().getValueLength();
 	}
 	
 	@Override
-	public byte[] getEncoded() throws IOException {
-		return this.encodeFilter().getEncoded();
+	public byte[] encode() {
+		return this.encodeFilter().encode();
 	}
 	
 	@Override
-	public long getEncodedSize() {
-		return this.encodeFilter().getEncodedSize();
+	public long getEncodedLength() {
+		return this.encodeFilter().getEncodedLength();
 	}
 	
 	@Override
-	public String format(String indent, boolean oneline) throws ParseException {
-		return this.encodeFilter().format(indent, oneline);
+	public String toIndentedString(String indent, boolean firstlineIndent) throws ParseException {
+		return this.encodeFilter().toIndentedString(indent, firstlineIndent);
 	}
 
 } // end class

@@ -37,7 +37,7 @@ public abstract class LdapMessage {
 		int msgId = ((Asn1Integer) seq.get(0)).getValue().intValue();
 
 		Asn1Tagged tag = (Asn1Tagged) seq.get(1);
-		int opType = tag.getTagNo();
+		int opType = tag.getTag();
 		Asn1Sequence op;
 		try {
 			op = (Asn1Sequence) tag.getObject(16);

@@ -56,7 +56,7 @@ public class MonetaryAmount extends ValueNode {
 
         } else {
 
-            StringTokenizer st = new StringTokenizer (value.toString(), ",\" ");
+            StringTokenizer st = new StringTokenizer (value.toString(), "(),\" ");
 
             currency    = st.nextToken();
             am          = new BigInteger(st.nextToken());

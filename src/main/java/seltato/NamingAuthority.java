@@ -59,9 +59,9 @@ public class NamingAuthority extends Asn1Object implements Asn1Encodable {
     * @return  This object in byte representation
     */    
     @Override
-    public byte[] toByteArray() throws IOException {
-        return fSequence.toByteArray();
-    } // toByteArray
+    public byte[] encode() {
+        return fSequence.encode();
+    } // encode
 
 
     /**

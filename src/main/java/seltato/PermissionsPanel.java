@@ -193,9 +193,9 @@ public class PermissionsPanel extends DialogPanel {
 			// Parse the fields
 			try {
 				byte[] content = session.getTerminalData();
-				Asn1Sequence asnSeq = (Asn1Sequence)Asn1Reader.decode (content);
+				Asn1Sequence asnSeq = (Asn1Sequence)Asn1Reader.read (content);
 				Asn1ObjectIdentifier oid = (Asn1ObjectIdentifier)asnSeq.get(0);
-				if (!oid.equalsOid (Asn1ObjectIdentifier.PERMISSION_DESCRIPTION)) {
+				if (!oid.isEqual (Asn1ObjectIdentifier.PERMISSION_DESCRIPTION)) {
 					throw new ParseException("Permission certificate description has wrong OID: " + oid, 0);
 				}
 				for (int j=1; j<asnSeq.size(); j++) {

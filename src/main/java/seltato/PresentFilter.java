@@ -15,7 +15,7 @@ public class PresentFilter extends LdapFilter {
 		try {
 
 			Asn1OctetString ldapStr = (Asn1OctetString) taggedFilter.getObject(4);
-			this.attributeDesc = new String(ldapStr.getOctets(), "UTF-8");
+			this.attributeDesc = new String(ldapStr.getBytes(), "UTF-8");
 
 		} catch (Exception oops) {
 

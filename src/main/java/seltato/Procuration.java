@@ -92,7 +92,7 @@ public class Procuration extends ValueNode {
                 name  = new X500Name((Asn1Sequence)tagged.getObject());
             } catch (ClassCastException e) {
                 Logger.log("Procuration: Trying implicit encoding for Name");
-                name  = new X500Name((Asn1Sequence)tagged.getObjectAs(16));
+                name  = new X500Name((Asn1Sequence)tagged.getObject(16));
             }
             break;
         }

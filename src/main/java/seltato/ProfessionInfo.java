@@ -61,11 +61,11 @@ public class ProfessionInfo  extends Asn1Object implements Asn1Encodable {
             if (item instanceof Asn1Sequence) {
                 professionOids = (Asn1Sequence)item; i++;
             }
-            if (sequence.size() > i) {
+            if (sequence.size() > i && !(sequence.get(i) instanceof Asn1OctetString)) {
                 registrationNumber = sequence.get(i);   i++;
-                if (sequence.size() > i) {
-                    addProfessionInfo   = (Asn1OctetString)sequence.get(i);
-                 }
+            }
+            if (sequence.size() > i) {
+                addProfessionInfo   = (Asn1OctetString)sequence.get(i);
             }
         }
     } // ProfessionInfo
@@ -86,9 +86,9 @@ public class ProfessionInfo  extends Asn1Object implements Asn1Encodable {
     * @return  This object in byte representation
     */
     @Override
-    public byte[] toByteArray() throws IOException {
-        return fSequence.toByteArray();
-    } // toByteArray
+    public byte[] encode() {
+        return fSequence.encode();
+    } // encode
 
 
     /**

@@ -40,7 +40,7 @@ public class ResultResponse extends LdapMessage
       // ClassCastException, which is not turned into an LdapException.
       for ( int loop = 1; loop < op.size(); loop += 1 ) {
         String tag = new String(
-            ((Asn1OctetString)op.get(loop)).getContent(),
+            ((Asn1OctetString)op.get(loop)).getBytes(),
             "UTF-8"
             );
       }

@@ -230,7 +230,7 @@ public class SearchRequest extends LdapMessage
     try
     {
       baseDn = new String(
-          ((Asn1OctetString)op.get(0)).getContent(),
+          ((Asn1OctetString)op.get(0)).getBytes(),
           "UTF-8"
           );
       
@@ -270,7 +270,7 @@ public class SearchRequest extends LdapMessage
       for ( int loop = 0; loop < op.size(); loop += 1 )
       {
         tag = new String(
-          ((Asn1OctetString)op.get(loop)).getContent(),
+          ((Asn1OctetString)op.get(loop)).getBytes(),
           "UTF-8"
           );
 

@@ -24,7 +24,7 @@ public abstract class SecRouterMessage {
 
         Asn1Tagged tlv = (Asn1Tagged)seq.get(1);
         int type = tlv.getTag();
-        seq = (Asn1Sequence)tlv.getContent();
+        seq = (Asn1Sequence)tlv.getObject();
         switch (type) {
             case 0:
                 return new GetPermissionCertRequest(seq);

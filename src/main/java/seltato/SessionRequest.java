@@ -61,21 +61,21 @@ public class SessionRequest extends LdapMessage
   
       tag = (Asn1Tagged)object.get(1);
   
-      op = new Asn1Sequence(tag.getContent(), true);
+      op = new Asn1Sequence(tag.getBytes(), true);
     
       messageId2 = ((BigIntegerValue)op.get(0)).getValue().intValue();
       
       // Name and value are optional; a shorter sequence leaves them null.
       if ( op.size() > 1 ) {
         name = new String(
-            ((Asn1OctetString)op.get(1)).getContent(),
+            ((Asn1OctetString)op.get(1)).getBytes(),
             "UTF-8"
             );
       }
   
       if ( op.size() > 2 ) {
         value = new String(
-            ((Asn1OctetString)op.get(2)).getContent(),
+            ((Asn1OctetString)op.get(2)).getBytes(),
             "UTF-8"
             );
       }

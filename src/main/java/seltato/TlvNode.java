@@ -115,8 +115,8 @@ public class TlvNode {
         }
 
         os.write(tag & 0xFF);
-        // Lengths above 0xFF use the 82 form, e.g. 300 gives 82 01 2C. Lengths above 0xFFFF are
-        // rejected.
+        // Lengths above 0x7F use the 81 form, e.g. 200 gives 81 C8, and lengths above 0xFF the 82
+        // form, e.g. 300 gives 82 01 2C. Lengths above 0xFFFF are rejected.
         if (0 < (encodedLength >> 8)) {
             if (0 < ((encodedLength >> 16))) {
                 throw new IllegalArgumentException(
@@ -126,6 +126,9 @@ public class TlvNode {
             os.write(encodedLength >> 8);
             os.write(encodedLength & 0xFF);
         } else {
+            if (encodedLength > 0x7F) {
+                os.write(0x81);
+            }
             os.write(encodedLength);
         }
 
