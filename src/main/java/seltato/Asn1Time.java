@@ -16,7 +16,7 @@ import java.util.TimeZone;
 public class Asn1Time extends Asn1Primitive {
 
     /** tag number of UTCTime */
-    public static final int UTC_TIME = 23;
+    private static final int UTC_TIME = 23;
 
 
     Asn1Time (int tag, byte[] content) {
