@@ -1227,7 +1227,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 					// login.
 					boolean pinSet = true;
 					try {
-						pinSet = !((SignatureCapable) smartCard).isTransportPinActive();
+						pinSet = !((SignatureCapable) smartCard).isTransportPinSet();
 					} catch (Exception e) {
 						Log
 								.error("Could not check wether the authentication transport PIN has been replaced with a user PIN already: "

@@ -1005,12 +1005,12 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 	}
 
 	@Override
-	public int getPinMinLength() {
+	public int getMinPinLength() {
 		return 6;
 	}
 
 	@Override
-	public int getPinMaxLength() {
+	public int getMaxPinLength() {
 		return 8;
 	}
 

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
@@ -126,7 +127,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			regularRoot[1] = (byte) 0xA4;
 			regularRoot[2] = 0x04;
 			regularRoot[3] = 0x0C;
-			byte[] resp = transmit(regularRoot);
+			byte[] resp = sendCommand(regularRoot);
 			// The status word is the last two bytes of the response, and only 90 00 counts as
 			// success.
 			if (resp[resp.length - 2] != (byte) 0x90 || resp[resp.length - 1] != 0x00) {
@@ -171,7 +172,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		dgnselSignature[0x09] = 0x66;
 		dgnselSignature[0x0A] = 0x01;
 
-		byte[] resp = transmit(dgnselSignature);
+		byte[] resp = sendCommand(dgnselSignature);
 		if (resp[resp.length - 2] != (byte) 0x90 || resp[resp.length - 1] != 0x00) {
 			throw new CardStatusException(resp[resp.length - 2], resp[resp.length - 1], Messages.get(13000045));
 		}
@@ -213,7 +214,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		sigg[0x0D] = 0x47;
 		sigg[0x0E] = 0x4E;
 
-		byte[] resp = transmit(sigg);
+		byte[] resp = sendCommand(sigg);
 		if (resp[resp.length - 2] != (byte) 0x90 || resp[resp.length - 1] != 0x00) {
 			throw new CardStatusException(resp[resp.length - 2], resp[resp.length - 1],
 					Messages.get(13000044));
@@ -227,11 +228,12 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @return the detected card type
 	 */
 	private int detectCardType() {
-		final byte cardnum[] = getCardNumber();
-		Logger.info("HBA/eGK card number: " + HexUtil.toHex(cardnum));
+		final byte number[] = getCardNumber();
+		Logger.info("HBA/eGK card number: " + HexUtil.toHex(number));
 
-		// Each pattern is compared whole against the number as returned by getCardNumber. The
-		// returned codes are the ones getCardName switches on.
+		// Each pattern is compared against the leading six bytes of the number. The returned codes
+		// are the ones getCardName switches on.
+		final byte cardnum[] = number == null ? null : Arrays.copyOf(number, Math.min(6, number.length));
 		byte[] dgnA = { (byte) 0x80, 0x27, 0x60, 0x01, 0x08, 0x15 };
 		byte[] dgnPsychA = { (byte) 0x80, 0x27, 0x60, 0x01, 0x08, 0x16 };
 		byte[] dgnB = { (byte) 0x80, 0x27, 0x60, 0x01, 0x09, 0x15 };
@@ -537,7 +539,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @throws SeltaToException
 	 *             the sec auth exception
 	 */
-	protected void verifyPin(byte[] pin) throws CardStatusException, SeltaToException {
+	public void verifyPin(byte[] pin) throws CardStatusException, SeltaToException {
 		// Lengths are checked before any APDU is sent, so a PIN outside 6 to 12 bytes never
 		// reaches the card.
 		if (pin.length < getMinPinLength()) {
@@ -660,6 +662,9 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 				// baos.size() equals read, because each chunk is both written and counted. Each
 				// read asks for the rest, at most 250 bytes.
 				byte[] nextBytes = readBinary(read, Math.min(len - baos.size(), chunkSize), raw);
+				if (nextBytes.length == 0) {
+					throw new SeltaToException("The cert EF ends after " + read + " of " + len + " bytes.");
+				}
 				baos.write(nextBytes);
 				read += nextBytes.length;
 			}
@@ -769,7 +774,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		System.arraycopy(pinBuf, 0x00, output, 0x05, 0x08);
 
 		// send command
-		final byte[] intbuffer = transmit(output);
+		final byte[] intbuffer = sendCommand(output);
 		// Masking with 0xFF lets SW1 and SW2 be compared with int values such as 0x90.
 		final int reshigh = intbuffer[intbuffer.length - 2] & 0xFF;
 		final int reslow = intbuffer[intbuffer.length - 1] & 0xFF;
@@ -870,7 +875,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		System.arraycopy(newPinBuf, 0x00, output, 0x0D, 0x08);
 
 		// send command
-		final byte[] intbuffer = transmit(output);
+		final byte[] intbuffer = sendCommand(output);
 
 		// process response
 		if (intbuffer[intbuffer.length - 2] == (byte) 0x90 && intbuffer[intbuffer.length - 1] == 0x00) {
@@ -923,7 +928,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		System.arraycopy(hashes, 0x00, output, 0x05, hashes.length);
 		output[0x05 + hashes.length] = 0x00;
 
-		final byte[] intbuffer = transmit(output);
+		final byte[] intbuffer = sendCommand(output);
 		// The signature is the response minus its two status bytes.
 		if (intbuffer[intbuffer.length - 2] == (byte) 0x90 && intbuffer[intbuffer.length - 1] == 0x00) {
 			// The returned data is just the signature
@@ -967,7 +972,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		output[0x04] = (byte) length;
 		System.arraycopy(modPinS, 0x00, output, 0x05, length);
 		output[0x05 + length] = 0x00;
-		final byte[] intbuffer = transmit(output);
+		final byte[] intbuffer = sendCommand(output);
 		if (intbuffer[intbuffer.length - 2] == (byte) 0x90 && intbuffer[intbuffer.length - 1] == 0x00) {
 			byte[] decrypted = new byte[intbuffer.length - 2];
 			System.arraycopy(intbuffer, 0, decrypted, 0, intbuffer.length - 2);
@@ -1024,7 +1029,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			output[offset + 2 + tbssha1.length] = 0x00;
 		}
 
-		final byte[] intbuffer = transmit(output);
+		final byte[] intbuffer = sendCommand(output);
 		if (intbuffer[intbuffer.length - 2] == (byte) 0x90 && intbuffer[intbuffer.length - 1] == 0x00) {
 			byte[] signature = new byte[intbuffer.length - 2];
 			System.arraycopy(intbuffer, 0x00, signature, 0x00, intbuffer.length - 2);
@@ -1102,7 +1107,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		}
 
 		final byte[] output = os.toByteArray();
-		final byte[] inbuffer = transmit(output);
+		final byte[] inbuffer = sendCommand(output);
 
 		if (inbuffer[inbuffer.length - 2] == (byte) 0x90 && inbuffer[inbuffer.length - 1] == 0x00) {
 			return;
@@ -1289,14 +1294,14 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			// VERIFY is sent with no PIN data. Only SW1 0x62 counts as the transport PIN still
 			// being set, and SW2 is ignored.
 			final byte[] inputP3 = { (byte) 0x80, 0x20, 0x00, pinReference };
-			final byte[] result = transmit(inputP3);
+			final byte[] result = sendCommand(inputP3);
 			return (result[result.length - 2] == (byte) 0x62);
 		}
 
 		// Here 69 84 means true and every other status means false.
 		final byte[] inputP4 = { 0x00, 0x20, 0x00, (byte) 0x81 };
 
-		final byte[] result = transmit(inputP4);
+		final byte[] result = sendCommand(inputP4);
 
 		if (result[result.length - 2] == (byte) 0x69 && result[result.length - 1] == (byte) 0x84) {
 			return true;

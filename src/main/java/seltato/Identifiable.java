@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * A card that has a card number.
+ */
+public interface Identifiable {
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Parameter einer PIN-Prüfung am Kartenleser. CT-API Leser werten sie nicht aus.
+ */
+public class PinVerifyParameters {
+}

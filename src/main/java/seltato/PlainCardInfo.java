@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * A card that is used without a PIN.
+ */
+public interface PlainCardInfo extends CardInfo {
+}
