@@ -178,7 +178,7 @@ public class LdapRegistryLookup {
             throw new SeltaToException("Found "+elRespArray.length+" "+shortNameAttribName+" entries at LDAP server "+ldapUrl+" for "+filterAttrName+" "+filterAttrVal);
          }
 
-         Vector allEls = elRespArray[0].getAttributeValues(shortNameAttribName);
+         Vector allEls = elRespArray[0].getValues(shortNameAttribName);
          if (allEls == null) {
             throw new SeltaToException("No "+shortNameAttribName+" attribute found in search results at LDAP server "+ldapUrl+" for "+filterAttrName+" "+filterAttrVal);
          }
@@ -195,7 +195,7 @@ public class LdapRegistryLookup {
       } finally {
          //disconnect
          if (null != client) {
-            client.disconnect();
+            client.unbind();
          }
       }
    }

@@ -2,7 +2,6 @@ package seltato;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.text.ParseException;
 
 /**
  * Eine LDAP-Nachricht mit einer Zahl sowie optional einem Namen und einem Wert.
@@ -46,22 +45,15 @@ public class SessionRequest extends LdapMessage
   }
 
   /**
-   * Reads the number and the optional name and value from the tagged element at index 1 of the
-   * given sequence. A failed cast is not caught and leaves as a ClassCastException, not an
-   * LdapException.
+   * Reads the number and the optional name and value from the operation it is handed, e.g. the
+   * result code, matched DN and diagnostic message of an extended response. A failed cast is not
+   * caught and leaves as a ClassCastException, not an LdapException.
    */
   public void parse( Asn1Object asn1 ) throws LdapException
   {
     try
     {
-      Asn1Sequence object = (Asn1Sequence)asn1;
-  
-      Asn1Tagged  tag;
-      Asn1Sequence op;
-  
-      tag = (Asn1Tagged)object.get(1);
-  
-      op = new Asn1Sequence(tag.getBytes(), true);
+      Asn1Sequence op = (Asn1Sequence)asn1;
     
       messageId2 = ((BigIntegerValue)op.get(0)).getValue().intValue();
       
@@ -84,10 +76,6 @@ public class SessionRequest extends LdapMessage
     catch ( IOException i_exp )
     {
       throw( new LdapException("Fehler beim Empfangen der Anforderung: "+i_exp) );
-    }
-    catch ( ParseException p_exp )
-    {
-      throw( new LdapException("Fehler beim Parsen der Anforderung: "+p_exp) );
     }
   }
 
