@@ -15,7 +15,11 @@ public class X500Name {
     private static final Map<String, String> KEYWORDS = Map.of (
         "2.5.4.4", "SURNAME", "2.5.4.42", "GIVENNAME", "2.5.4.5", "SERIALNUMBER", "2.5.4.12", "TITLE");
 
+    /** value octets of the OID commonName 2.5.4.3 */
+    private static final byte[] COMMON_NAME = { 0x55, 0x04, 0x03 };
+
     private String name;
+    private String commonName;
 
 
 //  Constructors
@@ -32,7 +36,32 @@ public class X500Name {
         } catch (IllegalArgumentException e) {
             throw new ParseException ("Invalid X.500 name: " + e.getMessage (), 0);
         }
+
+        // the last (most specific) common name of the RDNs
+        for (int i = 0; i < sequence.size (); i++) {
+            Asn1Sequence rdn = (Asn1Sequence)sequence.get (i);
+            for (int j = 0; j < rdn.size (); j++) {
+                Asn1Sequence attribute = (Asn1Sequence)rdn.get (j);
+                if (((Asn1ObjectIdentifier)attribute.get (0)).isEqual (COMMON_NAME)) {
+                    commonName = attribute.get (1).toString ();
+                }
+            }
+        }
     } // X500Name
+
+
+    /**
+    * @return  the common name (CN), null if the name has none
+    */
+    public String getCommonName () { return commonName; }
+
+
+    /**
+    * @return  the name to show for the holder: the common name, the whole name if there is none
+    */
+    public String getDisplayName () {
+        return null != commonName ? commonName : name;
+    } // getDisplayName
 
 
     /**
