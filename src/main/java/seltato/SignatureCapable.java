@@ -1,7 +1,8 @@
 package seltato;
 
 /**
- * A card that creates qualified signatures with a signature PIN.
+ * A card that creates qualified signatures with a signature PIN and
+ * authentication signatures.
  */
 public interface SignatureCapable {
 
@@ -37,6 +38,19 @@ public interface SignatureCapable {
 	 */
 	byte[] signDataWithSecret(byte[] tbs1, byte[] tbs2, boolean singleHash, PinCode pin) throws CardStatusException,
 			SeltaToException;
+
+	/**
+	 * Signs the data with the authentication key.
+	 *
+	 * @param data
+	 *            the data, e.g. a DigestInfo
+	 * @return the signature
+	 * @throws CardStatusException
+	 *             the card status exception
+	 * @throws SeltaToException
+	 *             the sec auth exception
+	 */
+	byte[] computeSignature(byte[] data) throws CardStatusException, SeltaToException;
 
 	/**
 	 * @return true while the transport PIN has not been replaced by a PIN of the

@@ -139,7 +139,7 @@ public class CtApi {
 		case 0x16: // INPUT on the keyboard: show the text and wait for OK or Cancel
 		case 0x17: // OUTPUT on the display
 			t.display = new String(value(cmd, 0x50), StandardCharsets.ISO_8859_1);
-			System.out.println("CT-API display " + p1 + ": " + t.display);
+			System.out.println("CT-API display: " + t.display);
 			if (ins == 0x16 && "cancel".equals(System.getProperty("ctapi.confirm", "ok"))) {
 				return sw(0x6401);
 			}

@@ -128,7 +128,7 @@ public class SimulatedSignatureCard implements SimulatedCard {
 			le = apdu.length > 5 + lc ? apdu[5 + lc] & 0xFF : 0;
 		}
 		le = le == 0 ? 256 : le;
-		byte[] data = Arrays.copyOfRange(apdu, off, off + lc);
+		byte[] data = lc == 0 ? new byte[0] : Arrays.copyOfRange(apdu, off, off + lc);
 		try {
 			switch (ins) {
 			case 0xA4:
