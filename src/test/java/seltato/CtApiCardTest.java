@@ -71,7 +71,7 @@ class CtApiCardTest {
 	@AfterEach
 	void clearSettings() {
 		for (String s : new String[] { "ctapi.confirm", "ctapi.pin", "ctapi.firmware", "ctapi.signatures",
-				"ctapi.egk" }) {
+				"ctapi.egk", "ctapi.starcos" }) {
 			System.clearProperty(s);
 		}
 	}
@@ -151,7 +151,8 @@ class CtApiCardTest {
 	}
 
 	@Test
-	void egkWithTwoSignaturesPerPinEntry() throws Exception {
+	void starcosEgkWithTwoSignaturesPerPinEntry() throws Exception {
+		System.setProperty("ctapi.starcos", "true");
 		System.setProperty("ctapi.signatures", "2");
 		CtApi api = new CtApi();
 		ScmChipdriveDesktopReader reader = new ScmChipdriveDesktopReader(new ApduChannel(api, 1), api, 1);

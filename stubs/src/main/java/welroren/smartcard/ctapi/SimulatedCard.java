@@ -1,4 +1,4 @@
-// Stand-in: the chip of a smart card in a simulated card terminal (see CtApi).
+// Stand-in: replaces the chip of a smart card; the cards CtApi simulates implement it.
 package welroren.smartcard.ctapi;
 
 /**

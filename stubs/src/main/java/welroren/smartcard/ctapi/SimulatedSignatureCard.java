@@ -15,8 +15,9 @@ import javax.crypto.Cipher;
 /**
  * Simulated signature card. MF: EF.Version 2F10 (three 5-byte records, only on an
  * eGK) and EF.GDO 2F02 (tag 5A, 14-byte card number with an HPC prefix). DF.QES:
- * EF 0015 (record 1: signatures per PIN entry, tag 9F22 in 7B), the certificate
- * (SFI 10) and key 84. DF.ESIGN: authentication certificate (SFI 01), encryption
+ * EF 0015 (record 1: signatures per PIN entry, tag 9F22 in 7B; on a Starcos 3.5
+ * card EF.KeyD 0013 record 3 instead, found through the image ID), the
+ * certificate (SFI 10) and key 84. DF.ESIGN: authentication certificate (SFI 01), encryption
  * certificate (SFI 02), keys 82 and 83. One PIN with three tries for every
  * reference; a private key works only after a right PIN, key 84 for as many
  * signatures as EF 0015 allows. Settings (Java system properties):
@@ -28,6 +29,8 @@ import javax.crypto.Cipher;
  * <li>{@code ctapi.signatures}: signatures per PIN entry (default 1)</li>
  * <li>{@code ctapi.egk}: {@code true} (default) for an eGK with EF.Version,
  * {@code false} for a plain HBA</li>
+ * <li>{@code ctapi.starcos}: {@code true} for a Starcos 3.5 card with image ID
+ * (default false)</li>
  * </ul>
  */
 public class SimulatedSignatureCard implements SimulatedCard {
@@ -63,6 +66,7 @@ public class SimulatedSignatureCard implements SimulatedCard {
 	private String pin;
 	private int retries = 3;
 	private final int signaturesPerPin;
+	private final boolean starcos;
 
 	private int df;
 	private Ef ef;
@@ -87,13 +91,16 @@ public class SimulatedSignatureCard implements SimulatedCard {
 		byte[] cert = ks.getCertificate(alias).getEncoded();
 		pin = System.getProperty("ctapi.cardpin", "123456");
 		signaturesPerPin = Integer.getInteger("ctapi.signatures", 1);
+		starcos = Boolean.getBoolean("ctapi.starcos");
 		byte[] version = { 3, 0, 0, 0, 0x40 };
+		byte[] count = CtApi.tlv(0x7B, new byte[] { (byte) 0x9F, 0x22, 1, (byte) signaturesPerPin });
+		byte[] activated = { (byte) 0x8A, 1, 0x23 };
 		Ef gdo = new Ef(0x2F02, 2, CtApi.tlv(0x5A, CARD_NUMBER));
 		dfs = new Ef[][] {
 				Boolean.parseBoolean(System.getProperty("ctapi.egk", "true"))
 						? new Ef[] { gdo, new Ef(0x2F10, 3, null, version, version, version) }
 						: new Ef[] { gdo },
-				{ new Ef(0x0015, 0, null, CtApi.tlv(0x7B, new byte[] { (byte) 0x9F, 0x22, 1, (byte) signaturesPerPin })),
+				{ starcos ? new Ef(0x0013, 0, null, activated, activated, count) : new Ef(0x0015, 0, null, count),
 						new Ef(0xC000, 0x10, cert) },
 				{ new Ef(0xC500, 1, cert), new Ef(0xC200, 2, cert) } };
 	}
@@ -155,6 +162,10 @@ public class SimulatedSignatureCard implements SimulatedCard {
 				byte[] rsp = CtApi.concat(pending, OK);
 				pending = null;
 				return rsp;
+			case 0xCA:
+				// the proprietary image ID: single or batch signature card
+				return starcos && apdu[0] == (byte) 0x80 && p1 == 1 ? CtApi.concat(new byte[] { 0x00, (byte) 0xC0,
+						(byte) 0x9B, (byte) (signaturesPerPin > 1 ? 0x0C : 0x0B) }, OK) : CtApi.sw(0x6A88);
 			case 0x84:
 				byte[] challenge = new byte[le];
 				random.nextBytes(challenge);
