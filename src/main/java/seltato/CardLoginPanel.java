@@ -314,18 +314,18 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		softKeyFileLabel.setForeground(foregroundColor);
 		softKeyPasswordLabel.setForeground(foregroundColor);
 		// button states and arrow images
-		ResourceLoader loader = session.getResourceLoader();
+		JarArchive loader = session.getArchive();
 		loginButton.setState(2);
 		cancelButton.setState(0);
 		helpButton.setState(0);
 		searchButton.setState(0);
 		searchButton.requestFocus();
 		detailsButton.setState(0);
-		arrowReader.setLoader(loader);
+		arrowReader.setArchive(loader);
 		arrowReader.setImage("gfx/pfeil.gif");
-		arrowPin.setLoader(loader);
+		arrowPin.setArchive(loader);
 		arrowPin.setImage("gfx/pfeil.gif");
-		arrowCard.setLoader(loader);
+		arrowCard.setArchive(loader);
 		arrowCard.setImage("gfx/pfeil.gif");
 		ButtonListener listener = new ButtonListener();
 		detailsButton.addActionListener(listener);
@@ -690,7 +690,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 					session.getText(90000018) + e.getMessage()).setVisible(true);
 		}
 		if (null != cert) {
-			showTextDialog(session.getText(93070012), cert, null);
+			showDialog(session.getText(93070012), cert, null);
 		}
 	}
 
@@ -748,7 +748,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 							// This only warns and does not block. For example, with 30 warning
 							// days and 10 days remaining the dialog appears, but authentication
 							// still succeeds.
-							if (session.getConfig().getWarningDays() > daysRemaining) {
+							if (session.getConfig().getValidityDays() > daysRemaining) {
 								session.getCardManager().createDialog(
 										getWindow(),
 										session.getText(93070023)
@@ -878,7 +878,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 				// ending with a separator.
 				this.keyFilePath = dir + file;
 				try {
-					this.softKeyData = LocalFiles.readFileBytes(this.keyFilePath);
+					this.softKeyData = ResourceLoader.readFile(this.keyFilePath);
 					softKeyFileLabel.setText(file);
 					softKeyFileLabel.setVisible(true);
 				} catch (IOException e) {
@@ -987,7 +987,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 					if (null != dir && null != file) {
 						String path = dir + file;
 						try {
-							this.softCertData = LocalFiles.readFileBytes(path);
+							this.softCertData = ResourceLoader.readFile(path);
 						} catch (IOException e) {
 							return "Can not read soft cert file " + path + " : " + e.toString();
 						}

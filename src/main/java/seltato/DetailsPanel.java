@@ -71,7 +71,7 @@ public class DetailsPanel extends DialogPanel {
         scrollPane.getViewport().add(textArea, null);
         textArea.setEditable(false);
         
-        detailsButton = session.getFontFactory().createImageButton(
+        detailsButton = session.getButtonFactory().createButton(
                 "gfx/b_details_off.gif", "gfx/b_details_on.gif",
                 getText(91000008), 71);
         detailsButton.setLabel(session.getText(93140001));
@@ -81,13 +81,13 @@ public class DetailsPanel extends DialogPanel {
         detailsButton.setMnemonic('D');
         add(detailsButton);
 
-        backButton = session.getFontFactory().createImageButton(
+        backButton = session.getButtonFactory().createButton(
                 "gfx/b_zurueck_off.gif", "gfx/b_zurueck_on.gif",
                 getText(91000037), 71);
         backButton.setToolTipText(session.getText(91000037));
         backButton.setBounds(345, 402, 96, 24);        
         add(backButton);
-        backButton.setButtonStyle(2);
+        backButton.setState(2);
         backButton.setMnemonic('Z');
         
         detailsButton.addActionListener(buttonListener);

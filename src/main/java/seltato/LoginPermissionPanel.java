@@ -157,15 +157,15 @@ public class LoginPermissionPanel extends DialogPanel {
 		SeltaToSession session = getContext().getSession();
 		final Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 		
-		loginButton = fontFactory.createImageButton(
+		loginButton = fontFactory.createButton(
 				"gfx/bLoginOff.gif", "gfx/bLoginOn.gif",
 				getText(93000000), 71);
 
-		abbrButton = fontFactory.createImageButton(
+		abbrButton = fontFactory.createButton(
 				"gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif",
 				getText(91000000), 71);
 		
-		helpButton = fontFactory.createImageButton(
+		helpButton = fontFactory.createButton(
 				"gfx/b_hilfe_off.gif", "gfx/b_hilfe_on.gif",
 				getText(91000010), 71);
 		
@@ -289,20 +289,20 @@ public class LoginPermissionPanel extends DialogPanel {
 		pinLabel.setBounds(384, 367, 36, 24);
 		pinLabel.setVisible(false);
 		pinLabel.setLabelFor(pinField);
-		pinLabel.attachLabel(statusLabel);
+		pinLabel.addLabel(statusLabel);
 		statusLabel.setFont(plainFont);
 		statusLabel.setBounds(new Rectangle(15, 360, 360, 64));
 		add(pinField);
 		add(pinLabel);
 		add(statusLabel);
 		abbrButton.setLocation(15, 403);
-		abbrButton.setFont(buttonFont);
+		abbrButton.setFont(this.boldFont);
 		abbrButton.setCursor(cursor);
 		helpButton.setCursor(cursor);
-		helpButton.setFont(buttonFont);
+		helpButton.setFont(this.boldFont);
 		helpButton.setLocation(120, 403);
 		loginButton.setCursor(cursor);
-		loginButton.setFont(buttonFont);
+		loginButton.setFont(this.boldFont);
 		loginButton.setLocation(408, 403);
 		abbrButton.setMnemonic('A');
 		helpButton.setMnemonic('H');

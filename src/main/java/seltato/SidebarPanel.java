@@ -32,7 +32,7 @@ public class SidebarPanel extends BasePanel {
   protected Color highlightColor = new Color(156, 207, 255);
   protected Color backgroundColor = Color.lightGray;
 
-  public void buildLayout() {
+  public void layoutComponents() {
     // Uses absolute positioning, so every child needs explicit bounds. The coordinates assume a
     // menu column 166 pixels wide with a 40-pixel image strip to its right.
     setLayout(null);
@@ -42,9 +42,9 @@ public class SidebarPanel extends BasePanel {
     menuPanel.setBounds(0, 72, 166, 322);
     add(menuPanel);
 
-    AuthConfig uiCfg = getContext().getWindow().getConfig();
-    ResourceLoader resourceLoader = getContext().getWindow().getResources();
-    ButtonFactory buttonFactory = getContext().getWindow().getButtons();
+    AuthConfig uiCfg = getContext().getSession().getConfig();
+    JarArchive archive = getContext().getSession().getArchive();
+    ButtonFactory buttonFactory = getContext().getSession().getButtonFactory();
     Cursor crsHand = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
     setBackground(uiCfg.getBackgroundColor());
@@ -61,40 +61,40 @@ public class SidebarPanel extends BasePanel {
     }
 
     // top right corner image
-    if (resourceLoader.getResource("gfx/dBogOb.gif") != null) {
+    if (archive.readEntry("gfx/dBogOb.gif") != null) {
       int iSize = uiCfg.getTopRightImageHeight();
-      topRightImage.setResourceLoader(resourceLoader);
-      topRightImage.setImageName("gfx/dBogOb.gif");
+      topRightImage.setArchive(archive);
+      topRightImage.setImage("gfx/dBogOb.gif");
       topRightImage.setForeground(Color.white);
       topRightImage.setBounds(166, 0, 40, iSize);
       add(topRightImage);
     }
 
     // Top line
-    if (resourceLoader.getResource("gfx/selecttopline.gif") != null) {
-      topLine.setResourceLoader(resourceLoader);
-      topLine.setImageName("gfx/selecttopline.gif");
+    if (archive.readEntry("gfx/selecttopline.gif") != null) {
+      topLine.setArchive(archive);
+      topLine.setImage("gfx/selecttopline.gif");
       topLine.setBounds(0, 0, 166, 5);
       add(topLine);
     }
 
-    if (resourceLoader.getResource("gfx/authLogo.gif") != null) {
+    if (archive.readEntry("gfx/authLogo.gif") != null) {
       int x = uiCfg.getLogoX();
       int x2 = uiCfg.getLogoWidth();
       int h = uiCfg.getLogoHeight();
 
       logoImage.setCursor(crsHand);
-      logoImage.setResourceLoader(resourceLoader);
-      logoImage.setImageName("gfx/authLogo.gif");
+      logoImage.setArchive(archive);
+      logoImage.setImage("gfx/authLogo.gif");
       logoImage.setForeground(Color.white);
       logoImage.setBounds(x, 0, x2, h);
       add(logoImage);
     }
 
     // Create a left spacer image between left border and menu
-    if (resourceLoader.getResource("gfx/selectspacerleft.gif") != null) {
-      leftSpacerImage.setResourceLoader(resourceLoader);
-      leftSpacerImage.setImageName("gfx/selectspacerleft.gif");
+    if (archive.readEntry("gfx/selectspacerleft.gif") != null) {
+      leftSpacerImage.setArchive(archive);
+      leftSpacerImage.setImage("gfx/selectspacerleft.gif");
       leftSpacerImage.setBounds(0, 0, 15, 47);
       add(leftSpacerImage);
     }
@@ -109,8 +109,8 @@ public class SidebarPanel extends BasePanel {
     }
 
     // header
-    headerImage.setResourceLoader(resourceLoader);
-    headerImage.setImageName("gfx/nOb.gif");
+    headerImage.setArchive(archive);
+    headerImage.setImage("gfx/nOb.gif");
     headerImage.setForeground(Color.white);
     headerImage.setBounds(0, 47, 166, 25);
     add(headerImage);
@@ -127,17 +127,17 @@ public class SidebarPanel extends BasePanel {
     }
 
     // footer above licence link
-    if (resourceLoader.getResource("gfx/nUnt.gif") != null) {
-      footerImage.setResourceLoader(resourceLoader);
-      footerImage.setImageName("gfx/nUnt.gif");
+    if (archive.readEntry("gfx/nUnt.gif") != null) {
+      footerImage.setArchive(archive);
+      footerImage.setImage("gfx/nUnt.gif");
       footerImage.setForeground(Color.white);
       footerImage.setBounds(0, 416, 166, 17);
       add(footerImage);
     }
 
-    if (resourceLoader.getResource("gfx/dBogUnt.gif") != null) {
-      bottomRightImage.setResourceLoader(resourceLoader);
-      bottomRightImage.setImageName("gfx/dBogUnt.gif");
+    if (archive.readEntry("gfx/dBogUnt.gif") != null) {
+      bottomRightImage.setArchive(archive);
+      bottomRightImage.setImage("gfx/dBogUnt.gif");
       bottomRightImage.setForeground(Color.white);
       bottomRightImage.setBounds(166, 425, 40, 38);
       add(bottomRightImage);
@@ -152,8 +152,8 @@ public class SidebarPanel extends BasePanel {
     add(licenseLink);
 
     // copyright line
-    copyrightLabel.setResourceLoader(resourceLoader);
-    copyrightLabel.setImageName("gfx/copyright.gif");
+    copyrightLabel.setArchive(archive);
+    copyrightLabel.setImage("gfx/copyright.gif");
     copyrightLabel.setCursor(crsHand);
     copyrightLabel.setBounds(0, 433, 166, 12);
     add(copyrightLabel);
@@ -194,10 +194,10 @@ public class SidebarPanel extends BasePanel {
    */
   final void showLicense(MouseEvent e) {
     // Display licence
-    ResourceLoader resourceLoader = getContext().getWindow().getResources();
+    JarArchive archive = getContext().getSession().getArchive();
     getContext().getWindow();
     // The licence text is stored as UTF-8 bytes.
-    byte[] byteLicence = resourceLoader.getResource("signature/lizenz.txt");
+    byte[] byteLicence = archive.readEntry("signature/lizenz.txt");
     String sLicence;
     try {
       sLicence = new String(byteLicence, "UTF-8");
@@ -209,8 +209,8 @@ public class SidebarPanel extends BasePanel {
 
     // No licence dialog is shown while the current title contains "Info".
     if (getContext().getTitle().indexOf("Info") < 0)
-      showDialog(getContext().getWindow()
-                                        .getMessage(10140001), sLicence, null);
+      showDialog(getContext().getSession()
+                                        .getText(10140001), sLicence, null);
   }
 
   /**
@@ -219,10 +219,10 @@ public class SidebarPanel extends BasePanel {
    * @param e User's event.
    */
   final void openSupportLink(MouseEvent e) {
-    String url = getContext().getWindow().getConfig().getLogoLinkUrl();
+    String url = getContext().getSession().getConfig().getLogoLinkUrl();
     // When no link is configured, a click on the logo does nothing.
     if (null != url) {
-      getContext().getWindow().openUrl(url);
+      getContext().getSession().showUrl(url, "_blank");
     }
   }
 
@@ -232,7 +232,7 @@ public class SidebarPanel extends BasePanel {
    * @param e User's event.
    */
   final void openCompanyWebsite(MouseEvent e) {
-    getContext().getWindow().openUrl("http://www.vendor.example");
+    getContext().getSession().showUrl("http://www.vendor.example", "_blank");
   }
 
   /**
