@@ -45,19 +45,28 @@ public class CtApi {
 			return ERR_INVALID;
 		}
 		Terminal t = new Terminal();
-		String card = System.getProperty("ctapi.card", "signature");
 		try {
-			if (card.equals("signature")) {
-				t.card = new SimulatedSignatureCard();
-			} else if (!card.equals("none")) {
-				throw new IllegalArgumentException("unknown ctapi.card: " + card);
-			}
+			t.card = card();
 		} catch (Exception e) {
 			System.err.println("CT-API stand-in: no terminal on port " + pn + ": " + e);
 			return ERR_CT;
 		}
 		terminals.put(ctn, t);
 		return OK;
+	}
+
+	/**
+	 * The card that {@code ctapi.card} chooses, null for {@code none}; the PC/SC
+	 * stand-in inserts the same card into the virtual reader.
+	 */
+	public static SimulatedCard card() throws Exception {
+		String card = System.getProperty("ctapi.card", "signature");
+		if (card.equals("signature")) {
+			return new SimulatedSignatureCard();
+		} else if (!card.equals("none")) {
+			throw new IllegalArgumentException("unknown ctapi.card: " + card);
+		}
+		return null;
 	}
 
 	public synchronized int CT_data(int ctn, byte[] dad, byte[] sad, int lenc, byte[] command, int[] lenr,
