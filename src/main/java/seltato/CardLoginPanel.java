@@ -1026,7 +1026,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 	/**
 	 * Card change events are deliberately ignored by this panel.
 	 */
-	public void forward(CardSlot slot, SmartCard card, CardChangeEvent change) {
+	public void forward(CardSlot slot, SmartCard card, ChangeEvent change) {
 		// we don't react on card events here
 	}
 

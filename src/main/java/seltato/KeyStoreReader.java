@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ import java.util.List;
 public class KeyStoreReader {
 
     private final List<CardCertificate> certificates = new ArrayList<CardCertificate> ();
+
+    private PrivateKey privateKey;
 
     /**
     * Constructor
@@ -38,6 +41,9 @@ public class KeyStoreReader {
             if (null == chain) {
                 others.add (new CardCertificate (store.getCertificate (alias).getEncoded ()));
             } else {
+                if (null == privateKey) {
+                    privateKey = (PrivateKey) store.getKey (alias, password.toCharArray ());
+                }
                 for (Certificate certificate : chain) {
                     certificates.add (new CardCertificate (certificate.getEncoded ()));
                 }
@@ -53,5 +59,11 @@ public class KeyStoreReader {
     public CardCertificate[] getCertificates () {
         return certificates.toArray (new CardCertificate[certificates.size ()]);
     } // getCertificates
+
+
+    /**
+    * @return  the key of the first key entry, null if there is none
+    */
+    public PrivateKey getPrivateKey () { return privateKey; }
 
 } // KeyStoreReader

@@ -33,7 +33,7 @@ class SignatureCertCheckThread extends Thread {
         this.deadline = deadline;
         this.requireOcsp = requireOcsp;
 
-        SmartCard smartCard = null == signatureCard ? null : signatureCard.getSmartCard();
+        SmartCard smartCard = null == signatureCard ? null : signatureCard.getCard();
 
         if (certificateExpiryAlertDays > 0) {
             // Start of the warning window: an expiry at day 100 with 30 alert days starts warnings

@@ -362,14 +362,14 @@ public class SignatureClearanceThread extends Thread {
             this.signatureCard.setClearanceEnd(clearanceStart);
 
             Logger.fine("Waiting for the result of the first revocation check of the sign unit.");
-            // wait() needs the checker's monitor; the loop waits again on wake-ups that come
-            // before isFinished is true.
+            // wait() needs the checker's monitor; isFinished is asked before each wait, so a result
+            // that came before this thread got the monitor is not missed.
             synchronized (certCheckThread) {
                 while (true) {
                     try {
-                        do {
+                        while (!certCheckThread.isFinished()) {
                             certCheckThread.wait();
-                        } while (!certCheckThread.isFinished());
+                        }
                         break;
                     } catch (InterruptedException e) {
                         Logger.logException(e);

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Details of the card currently in use.
+ */
+public interface CardDetails {
+}

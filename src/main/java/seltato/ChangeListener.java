@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Receives the changes of the card in a card slot.
+ */
+public interface ChangeListener {
+}
