@@ -43,7 +43,7 @@ public class SignatureClearanceThread extends Thread {
         this.decryptionAllowed = decryptionAllowed;
 
         this.validityDays = clearanceSettings == null ? 0 : clearanceSettings.getValidityDays();
-        this.checkIntervalMillis = clearanceSettings == null ? -1 : clearanceSettings.getCheckIntervalSeconds() * 1000;
+        this.checkIntervalMillis = clearanceSettings == null ? -1 : clearanceSettings.getCheckIntervalSeconds() * 1000L;
         this.ocspEnabled = clearanceSettings != null && clearanceSettings.isOcspEnabled();
     }
 
