@@ -1,6 +1,7 @@
 package seltato;
 
 import java.awt.Color;
+import java.io.File;
 import java.io.IOException;
 
 import javax.swing.JApplet;
@@ -102,6 +103,21 @@ public class AuthConfig implements ClearanceSettings {
      */
     public String resolveHost(String host) {
         return null != host ? host : get("host", "localhost");
+    }
+
+    /** @return "proxyHost" for connections to outside servers, default none */
+    public String getProxyHost() {
+        return get("proxyHost");
+    }
+
+    /** @return "proxyPort", default 8080 */
+    public int getProxyPort() {
+        return getInt("proxyPort", 8080);
+    }
+
+    /** @return "dataDirectory" of the user's files, default ".secauthenticator" in the home directory */
+    public String getDataDirectory() {
+        return get("dataDirectory", System.getProperty("user.home") + File.separator + ".secauthenticator");
     }
 
     /** @return "trustedCert", the DER file of SecRouter's TLS certificate, default none */

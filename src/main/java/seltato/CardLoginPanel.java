@@ -158,7 +158,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		infoLabel.addLabel(promptLabel);
 		cardInfoLabel.setFont(largeFont);
 		cardInfoLabel.setBounds(190, 224, 318, 24);
-		CardSession session = getContext().getSession();
+		SeltaToSession session = getContext().getSession();
 		AuthConfig config = session.getConfig();
 		// These flags must be read before the visibility of the soft key button and reader
 		// controls is set below.
@@ -347,7 +347,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 	public void onOpen() {
 		setSize(650, 550);
 		getController().setListener(this);
-		CardSession session = getController().getSession();
+		SeltaToSession session = getController().getSession();
 		// refresh card info and status
 		if (session.hasCard()) {
 			refreshCardInfo();
@@ -375,7 +375,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		setMessage("");
 		// The preferred reader is read from the session each time the panel opens, and it is
 		// applied to the selection boxes only when they exist.
-		this.preferredReader = session.getPreferredReader();
+		this.preferredReader = session.getCardReaderName();
 		Logger.log("Preferred reader: " + this.preferredReader);
 		if (this.readerSelectionEnabled) {
 			selectPreferredReader();
@@ -504,7 +504,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		// The PC/SC list is fetched once and cached. If the fetch fails, the field stays null, so
 		// the box is left empty and the next call tries again.
 		if (null == this.availableReaders) {
-			CardSession session = getContext().getSession();
+			SeltaToSession session = getContext().getSession();
 			try {
 				this.availableReaders = session.listCardReaders();
 			} catch (Exception e) {
@@ -540,7 +540,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 	}
 
 	private final void refreshCardState() {
-		CardSession session = getContext().getSession();
+		SeltaToSession session = getContext().getSession();
 		this.tokenPinVerified = false;
 		this.hasPinCard = false;
 		int maxRetries = 0;
@@ -606,13 +606,13 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 	 * @return true on success, false otherwise
 	 */
 	private final boolean authenticatePin(boolean remember) {
-		CardSession session = getContext().getSession();
+		SeltaToSession session = getContext().getSession();
 		// Loaded soft key data takes precedence over a card, and on an import error the entered
 		// password is discarded.
 		if (this.softKeyData != null) {
 			String error = importSoftKey(false, false);
 			if (null != error) {
-				session.getCardManager().createDialog(getWindow(), error).setVisible(true);
+				session.getDialogFactory().createDialog(getWindow(), error).setVisible(true);
 				this.softKeyPassword = null;
 				return false;
 			}
@@ -623,7 +623,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 			if (!this.tokenPinVerified) {
 				pin = this.pinField.getText().trim();
 				if (0 == pin.length()) {
-					session.getCardManager().createDialog(getWindow(),
+					session.getDialogFactory().createDialog(getWindow(),
 							session.getText(93100017))
 							.setVisible(true);
 					this.pinField.requestFocus();
@@ -679,14 +679,14 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 	}
 
 	final void showCertificate() {
-		CardSession session = getController().getSession();
+		SeltaToSession session = getController().getSession();
 		String cert = null;
 		try {
 			// Only the first certificate is used. An empty array throws, and the exception is
 			// reported in the dialog.
 			cert = session.getCardCertificates()[0].toString();
 		} catch (Exception e) {
-			session.getCardManager().createDialog(getWindow(),
+			session.getDialogFactory().createDialog(getWindow(),
 					session.getText(90000018) + e.getMessage()).setVisible(true);
 		}
 		if (null != cert) {
@@ -700,14 +700,14 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 	 */
 	private final void updateCertificate() {
 		try {
-			CardSession session = getController().getSession();
+			SeltaToSession session = getController().getSession();
 			if (null != session) {
 				// An NpaCard is never treated as authenticated here. The card monitor is restarted
 				// and a message is shown.
 				if (session.getSmartCard() instanceof NpaCard) {
 					session.startCardMonitor();
 					authenticated = false;
-					session.getCardManager().createDialog(getWindow(),
+					session.getDialogFactory().createDialog(getWindow(),
 							session.getText(93070026)).setVisible(
 							true);
 				} else {
@@ -717,7 +717,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 						cert = session.getCardCertificates()[0];
 					} catch (Exception e) {
 						Logger.logException(e);
-						session.getCardManager().createDialog(getWindow(),
+						session.getDialogFactory().createDialog(getWindow(),
 								session.getText(93070014)).setVisible(true);
 					}
 					// The flag is reset before the checks, so every path that does not reach the
@@ -729,7 +729,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 						if (!session.getConfig().isCertCheckEnabled()) {
 							if (cert.isExpired()) {
 								certOk = false;
-								session.getCardManager()
+								session.getDialogFactory()
 										.createDialog(
 												getWindow(),
 												session
@@ -749,7 +749,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 							// days and 10 days remaining the dialog appears, but authentication
 							// still succeeds.
 							if (session.getConfig().getValidityDays() > daysRemaining) {
-								session.getCardManager().createDialog(
+								session.getDialogFactory().createDialog(
 										getWindow(),
 										session.getText(93070023)
 												+ " "
@@ -767,7 +767,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 						} else {
 							Logger.log("cert expired since " + cert.getExpiryDate());
 							DateFormat fmt = DateFormat.getDateInstance(DateFormat.FULL);
-							session.getCardManager().createDialog(
+							session.getDialogFactory().createDialog(
 									getWindow(),
 									session.getText(93070025) + " "
 											+ fmt.format(cert.getExpiryDate()) + ".").setVisible(
@@ -794,7 +794,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 	}
 
 	private final void loadSoftKeyFiles() {
-		CardSession session = getController().getSession();
+		SeltaToSession session = getController().getSession();
 		this.softKeyData = null;
 		this.softCertData = null;
 		// try to reuse subject from previously used key file
@@ -815,6 +815,10 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 					this.softKeyDataPath, autoLoad, keyFiles);
 			if (!keyFiles.isEmpty()) {
 				this.keyFilePath = (String) keyFiles.firstElement();
+			}
+			if (keyData.getBytes().length > 0) {
+				this.softKeyData = keyData.getBytes();
+				this.softCertData = certData.getBytes().length > 0 ? certData.getBytes() : null;
 			}
 		}
 	}
@@ -867,7 +871,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		this.subjectName = null;
 		this.softKeyPassword = null;
 		this.softKeyPasswordField.setText("");
-		CardSession session = getController().getSession();
+		SeltaToSession session = getController().getSession();
 		FileSelection selection = session.chooseFile("pkcs8; p8; pkcs12; p12; pfx", null,
 				getText(91000058));
 		if (null != selection) {
@@ -907,13 +911,13 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 			this.softKeyFileLabel.setVisible(false);
 			this.softKeyLoadButton.setVisible(false);
 			this.passwordOkButton.setVisible(false);
-			CardSession session = getController().getSession();
+			SeltaToSession session = getController().getSession();
 			boolean softKeyEnabled = session.getConfig().isSoftKeyEnabled();
 			// Both flags are true, so a successful import is saved and this panel stays attached
 			// as listener.
 			String error = importSoftKey(true, true);
 			if (null != error) {
-				session.getCardManager().createDialog(getWindow(),
+				session.getDialogFactory().createDialog(getWindow(),
 						getText(10020105)).setVisible(true);
 				this.softKeyPassword = null;
 				this.softKeyPasswordField.setText("");
@@ -949,7 +953,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 	 * @return an error message in case of of a soft key error, otherwise null
 	 */
 	private final String importSoftKey(boolean remember, boolean quiet) {
-		CardSession session = getController().getSession();
+		SeltaToSession session = getController().getSession();
 		boolean rawKey = false;
 		try {
 			// If the data loads as a bare key, the certificate must come from a separate file. If
@@ -1030,6 +1034,10 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		// we don't react on card events here
 	}
 
+	public void proceed() {
+		// nor on the end of a card change
+	}
+
 	public void resetView() {
 		refreshCardInfo();
 		clearCertificateInfo();
@@ -1043,7 +1051,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 	private final void refreshCardInfo() {
 		try {
 			cardInfoLabel.setText("");
-			CardSession session = getController().getSession();
+			SeltaToSession session = getController().getSession();
 			cardInfoLabel.setText(session.getSmartCard().getCardInfoText());
 			cardSubjectLabel.setText(session.getSmartCard().getCardSubject());
 		} catch (Exception e) {
@@ -1129,7 +1137,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 
 		@Override
 		public void run() {
-			CardSession session = getController().getSession();
+			SeltaToSession session = getController().getSession();
 			// determine reader name
 			if (CardLoginPanel.this.readerSelectionEnabled) {
 				int type = CardLoginPanel.this.readerTypeBox.getSelectedIndex();
@@ -1150,10 +1158,9 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 								if (CardLoginPanel.this.readerNameBox.getSelectedIndex() < 0) {
 									invalid = true;
 								} else {
-									CardLoginPanel.this.preferredReader = "CT-API Port"
+									CardLoginPanel.this.preferredReader = "CT-API "
 											+ CardLoginPanel.this.portBox.getSelectedItem()
-											+ " "
-											+ CardLoginPanel.this.readerNameBox.getSelectedItem();
+											+ " ";
 								}
 							} else {
 								CardLoginPanel.this.preferredReader = "PCSC :";
@@ -1166,7 +1173,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 					}
 				}
 				if (invalid) {
-					session.getCardManager().createDialog(getWindow(),
+					session.getDialogFactory().createDialog(getWindow(),
 							getText(92000834)).setVisible(true);
 					return;
 				}
@@ -1180,10 +1187,10 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 				Logger.logException(e);
 				String text = session.getText(93070017);
 				Logger.log(text + e);
-				session.getCardManager().createDialog(getWindow(), text + e.getMessage()).setVisible(true);
+				session.getDialogFactory().createDialog(getWindow(), text + e.getMessage()).setVisible(true);
 				getController().navigateTo(text);
 				return;
-			} catch (WizardException wizardEx) {
+			} catch (SeltaToException wizardEx) {
 				// handle known status codes
 				Logger.logException(wizardEx);
 				Logger.log("initCryptoCardAdapter: " + wizardEx.toString());
@@ -1191,25 +1198,25 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 				// message. Any other status shows the generic text followed by the exception.
 				switch (wizardEx.getStatus()) {
 				case 600:
-					session.getCardManager().createDialog(getWindow(),
+					session.getDialogFactory().createDialog(getWindow(),
 							session.getText(93070018)).setVisible(true);
 					break;
 				case 601:
-					session.getCardManager().createDialog(getWindow(),
+					session.getDialogFactory().createDialog(getWindow(),
 							session.getText(93070019)
 									+ wizardEx.getMessage()).setVisible(true);
 					break;
 				case 605:
-					session.getCardManager().createDialog(getWindow(),
+					session.getDialogFactory().createDialog(getWindow(),
 							session.getText(93070020)).setVisible(
 							true);
 					break;
 				case 606:
-					session.getCardManager().createDialog(getWindow(),
+					session.getDialogFactory().createDialog(getWindow(),
 							session.getText(93070021)).setVisible(true);
 					break;
 				default:
-					session.getCardManager().createDialog(getWindow(),
+					session.getDialogFactory().createDialog(getWindow(),
 							session.getText(93070022) + wizardEx).setVisible(
 							true);
 					break;
@@ -1229,7 +1236,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 					try {
 						pinSet = !((SignatureCapable) smartCard).isTransportPinSet();
 					} catch (Exception e) {
-						Log
+						Logger
 								.error("Could not check wether the authentication transport PIN has been replaced with a user PIN already: "
 										+ e.getMessage());
 						Logger.logException(e);
@@ -1239,7 +1246,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 					if (!pinSet) {
 						Logger.error("No authentication PIN has been set yet");
 						Logger.error(session.getText(12000012));
-						session.getCardManager().createDialog(getWindow(),
+						session.getDialogFactory().createDialog(getWindow(),
 								session.getText(12000012)).setVisible(
 								true);
 						session.startCardMonitor();

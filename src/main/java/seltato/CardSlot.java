@@ -146,7 +146,7 @@ public class CardSlot {
 	 *         still waits for its PIN
 	 */
 	public boolean isDecryptionPinRequired() {
-		return card instanceof SignatureCard && !((SignatureCard) card).isPinSet();
+		return card instanceof SignatureCard && !((SignatureCard) card).isPinVerified();
 	}
 
 	/**

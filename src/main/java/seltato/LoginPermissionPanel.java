@@ -50,12 +50,12 @@ public class LoginPermissionPanel extends DialogPanel {
 				SmartCard smartcard = session.getSmartCard();
 				// The session's card must be an NpaCard. Any other card makes the cast throw,
 				// which leads to the error dialog below.
-				SessionToken token = session.startSessionLogin((NpaCard) smartcard);
+				SessionToken token = session.performAuthentication((NpaCard) smartcard);
 				getController().finish(token);
 			}
 			catch (Exception e) {
 				Logger.logException(e);
-				MessageDialog dlg = session.getDialogHost().createMessageDialog(
+				MessageDialog dlg = session.getDialogFactory().createDialog(
 						getWindow(), getText(93160028) + e.getMessage());
 				dlg.setVisible(true);
 				// Re-reads the retry counter, so the status text shows the count after the failed
@@ -353,7 +353,7 @@ public class LoginPermissionPanel extends DialogPanel {
 						.getRights();
 			} catch (Exception e) {
 				Logger.logException(e);
-				MessageDialog dlg = session.getDialogHost().createMessageDialog(
+				MessageDialog dlg = session.getDialogFactory().createDialog(
 						getWindow(), getText(93160025) + e.getMessage());
 				dlg.setVisible(true);
 				// After a failure no boxes are added, and the list panel stays empty.
@@ -478,11 +478,11 @@ public class LoginPermissionPanel extends DialogPanel {
 		// false, so the PIN field is shown.
 		try {
 			SmartCard card = session.getSmartCard();
-			CertificateReader reader = (CertificateReader) card;
-			ctr = reader.getRetryCounter();
+			CardInfo reader = (CardInfo) card;
+			ctr = reader.getRetriesLeft();
 			max = reader.getMaxRetries();
-			name = reader.getHolderName();
-			pinNotRequired = (pinAllowed && card.isPinAvailable());
+			name = reader.getCardName();
+			pinNotRequired = (pinAllowed && ((CardOperations) card).supportsSecureKeypad());
 		}
 		catch (Exception e) {
 			Logger.logException(e);
@@ -544,7 +544,7 @@ public class LoginPermissionPanel extends DialogPanel {
 			// The PIN is trimmed, so a PIN made only of spaces counts as empty.
 			pin = pinField.getText().trim();
 			if (0 == pin.length()) {
-				MessageDialog dlg = session.getDialogHost().createMessageDialog(getWindow(),
+				MessageDialog dlg = session.getDialogFactory().createDialog(getWindow(),
 						session.getText(93160026));
 				dlg.setVisible(true);
 				pinField.requestFocus();

@@ -182,7 +182,7 @@ public class PermissionsPanel extends DialogPanel {
 				session.loadCvCertificates();
 			} catch (Exception e) {
 				Logger.logException(e);
-				session.getMessageFactory().createMessageDialog(getWindow(), getText(93150004) + e.getMessage()).setVisible(true);
+				session.getDialogFactory().createDialog(getWindow(), getText(93150004) + e.getMessage()).setVisible(true);
 			}
 			
 			// Get the info
@@ -213,7 +213,7 @@ public class PermissionsPanel extends DialogPanel {
 				}
 			} catch (Exception e) {
 				Logger.logException(e);
-				session.getMessageFactory().createMessageDialog(getWindow(), getText(93150005) + e.getMessage()).setVisible(true);
+				session.getDialogFactory().createDialog(getWindow(), getText(93150005) + e.getMessage()).setVisible(true);
 			}
 		} 
 		session.setUserName(name);

@@ -50,6 +50,10 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
      */
     private AuthResult _authResult;
     private String _userName;
+    /**
+     * The token of the eID login, stored when the wizard finishes it.
+     */
+    private SessionToken _sessionToken;
 
     /**
      * The order matters: the language must be set before getText() is used for the port dialog,
@@ -65,6 +69,9 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
 
             // The archive entry is read only when the caller passed no properties.
             if (properties==null) loadProperties();
+
+            // From here on the log level and the log file of the configuration apply.
+            new Logger(_config, new File(getDataDirectory()), 20);
 
             Messages.setLanguage(_config.getLanguage());
 
@@ -286,6 +293,15 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
         _cardMgr.loginToCard(targetCard, nick, (CardIdentity)null, (CardDetails)null);
         }
 
+    /**
+     * Returns true while the card in slot 0 still waits for the PIN of its
+     * authentication and decryption keys.
+     */
+    public boolean needsPin()
+        {
+        return _cardMgr.getSlot(0).isDecryptionPinRequired();
+        }
+
     public void authenticateWithPin(String pin) throws SeltaToException
         {
         // Always uses slot 0.
@@ -473,6 +489,19 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
             // Any failure, including a missing card, also gives -1.
             return -1;
             }
+        }
+
+    /**
+     * Returns true once PACE with the eID card has succeeded.
+     */
+    public boolean isAuthenticated()
+        {
+        return null != _authResult;
+        }
+
+    public void setSessionToken(SessionToken token)
+        {
+        _sessionToken = token;
         }
 
     public void startSessionLogin(SessionToken token)
@@ -869,14 +898,14 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
             final String slog = hasTrustedCert ?
                     "SecRouter sent untrusted certificate " :
                     "SecRouter's certificate not accepted, because no trusted certificate was configured or the configured URL failed. See above in the log.";
-            Logger.log(slog + (hasTrustedCert ?
+            Logger.log(slog + (hasTrustedCert && null != certInfo ?
                                      certInfo.toString() : ""), 0);
             throw new SeltaToException(slog);
             }
         else
             {
             Logger.log("SecRouter cert of " +
-                             certInfo.getSubject().getName() + " ok.",
+                             (null == certInfo ? "unknown subject" : certInfo.getSubject().getName()) + " ok.",
                              20);
             }
         }
@@ -1056,7 +1085,8 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
             {
             throw
             new
-            SeltaToException("Supplied authentication PIN could not be verified: " + e.getMessage());
+            SeltaToException(e instanceof SeltaToException ? ((SeltaToException)e).getStatus() : -1,
+                             "Supplied authentication PIN could not be verified: " + e.getMessage());
             }
         Logger.log("The given authentication PIN was accepted by the smart card.");
         final byte[] carddata = card.getCardNumber();

@@ -1230,7 +1230,8 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 *
 	 * @return true, if the PIN has been set
 	 */
-	public boolean isPinSet() {
+	@Override
+	public boolean isPinVerified() {
 		return pinSet;
 	}
 

@@ -1,6 +1,7 @@
 package seltato;
 
 import java.math.BigInteger;
+import java.text.ParseException;
 
 /**
  * Base class of the smart cards: sends commands through the card connection
@@ -252,6 +253,39 @@ public abstract class SmartCard {
 	 * @return the maximum PIN length
 	 */
 	public abstract int getMaxPinLength();
+
+	/**
+	 * @return true once the PIN of the card has been verified; false for a
+	 *         card that does not keep track of it
+	 */
+	public boolean isPinVerified() {
+		return false;
+	}
+
+	/**
+	 * @return the name of the card type and, if the card has one, its card
+	 *         number in hex
+	 */
+	public String getCardInfoText() {
+		return null == cardNumber ? getCardName() : getCardName() + " " + HexUtil.toHex(cardNumber);
+	}
+
+	/**
+	 * @return the subject of the card's authentication certificate, "" if the
+	 *         card holds none
+	 * @throws SeltaToException
+	 *             the certificate cannot be read
+	 */
+	public String getCardSubject() throws SeltaToException {
+		if (!(this instanceof CertificateSource)) {
+			return "";
+		}
+		try {
+			return new CardCertificate(((CertificateSource) this).readAuthCertificate()).getSubject().getName();
+		} catch (ParseException e) {
+			throw new SeltaToException("The authentication certificate cannot be read: " + e.getMessage());
+		}
+	}
 
 	/**
 	 * @return the number of random bytes read from the card at a time

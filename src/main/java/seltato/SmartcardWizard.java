@@ -127,7 +127,7 @@ public final class SmartcardWizard extends ProcessManager implements CardListene
   @Override
   public void showHelp() {
   		String page = getSession().getConfig().getHelpPage();
-    	getSession().openHelpPage(page, "help");
+    	getSession().showUrl(page, "help");
   }
 
   /**

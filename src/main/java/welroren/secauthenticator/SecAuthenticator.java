@@ -263,7 +263,7 @@ public class SecAuthenticator
 		{
 			final Window pw = ensureParentWindow (true);
 			engine.setWindow (pw);
-			w = new SmartcardWizard (pw, engine.getContainer ());
+			w = new SmartcardWizard (pw, engine.getApplet ());
 		}
 		else
 		{
@@ -373,7 +373,7 @@ public class SecAuthenticator
 		if (null != engine)
 		{
 			try
-			{ return engine.encryptForCard (pData); }
+			{ return engine.encryptData (pData); }
 			catch (SeltaToException x)
 			{ throw new SecAuthenticatorException (-9, x.getMessage ()); }
 		}
@@ -484,7 +484,7 @@ public class SecAuthenticator
 		
 		try {
 			// The PIN is passed as UTF-8 bytes. A null pin throws NullPointerException.
-			return s.verifyPinGetCardId2 (pin.getBytes ("UTF-8"));
+			return s.verifyPinGetCardId (pin.getBytes ("UTF-8"));
 		}
 		catch (final SeltaToException x) {
 			Logger.logException (x);
@@ -518,7 +518,7 @@ public class SecAuthenticator
 		}
 
 		try {
-			s.changeAuthPin2 (pin.getBytes ("UTF-8"), newPin.getBytes ("UTF-8"));
+			s.changeAuthPin (pin.getBytes ("UTF-8"), newPin.getBytes ("UTF-8"));
 		}
 		catch (final SeltaToException x) {
 			Logger.logException (x);
@@ -546,7 +546,7 @@ public class SecAuthenticator
 		{
 			// Takes the nearest Frame among the container's ancestors. Without one a JFrame is
 			// created and owned, so close will dispose it.
-			Container c = engine.getContainer ();
+			Container c = engine.getApplet ();
 
 			while ((null != c) && !(c instanceof java.awt.Frame))
 			{ c = c.getParent (); }

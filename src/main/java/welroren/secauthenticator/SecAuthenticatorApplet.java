@@ -95,7 +95,7 @@ public class SecAuthenticatorApplet extends JApplet implements Runnable
 			Logger.logException (x);
 			// Errors after construction are shown through the engine's dialog factory, and the
 			// applet keeps running.
-			authenticator.getEngine ().getDialogFactory ().createMessageDialog (getParentFrame (), "Laufzeitfehler", "Fehler beim Start des SecAuthenticator: " + x).show ();
+			authenticator.getEngine ().getDialogFactory ().createInfoDialog (getParentFrame (), "Laufzeitfehler", "Fehler beim Start des SecAuthenticator: " + x).show ();
 		}
 
 		repaint ();
