@@ -76,4 +76,9 @@ public abstract class CtApiReader implements ComfortReader {
 	public boolean supportsEsign() {
 		return false;
 	}
+
+	public AuthResult performPace(AuthorizationTemplate chat, Credential credential, byte[] description)
+			throws SeltaToException {
+		throw new SeltaToException("PACE is not performed by the card reader " + getDescription() + ".");
+	}
 }

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 
 /**
@@ -746,13 +747,13 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 	public void setPin(byte[] oldCanOrMrzOrCan, byte[] newCan)
 		throws CardStatusException, SeltaToException {
 
-		PasswordCredentials can;
+		PinCredentials can;
 		try {
 			// PACE is opened with the old value before the new one is sent by RESET RETRY COUNTER.
 			// ISO-8859-1 maps every byte to exactly one char, so the bytes pass through unchanged.
-			establishPace(null, new PasswordCredentials(
+			establishPace(null, new PinCredentials(
 				new String(oldCanOrMrzOrCan, "ISO-8859-1")), null);
-			can = new PasswordCredentials(new String(newCan, "ISO-8859-1"));
+			can = new PinCredentials(new String(newCan, "ISO-8859-1"));
 		} catch (UnsupportedEncodingException e) {
 		    throw new SeltaToException("ISO-8859-1 is unknown: " +
 		    	e.getMessage());
@@ -770,6 +771,22 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 	@Override
 	public String getCredentialName() {
 		return "PIN";
+	}
+
+	/**
+	 * Verifies the PIN by running PACE with it; secure messaging is on afterwards.
+	 */
+	public void verifyPin(byte[] pin) throws CardStatusException,
+		SeltaToException {
+
+		establishPace(null, new PinCredentials(
+			new String(pin, StandardCharsets.ISO_8859_1)), null);
+	}
+
+	public void changePin(byte[] oldPin, byte[] newPin)
+		throws CardStatusException, SeltaToException {
+
+		setPin(oldPin, newPin);
 	}
 
 	public void verifyCvCertificate(CvCertificate cert)
@@ -923,7 +940,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		Transport transport, int timeout)
 			throws CardStatusException, SeltaToException {
 
-		sendMseSet(this, 0x41, keyId, null, -1, null, null, timeout, null, null);
+		sendMseSet(this, 0x41, 0xB6, null, -1, null, null, keyId, null, null);
 	}
 
 	/*

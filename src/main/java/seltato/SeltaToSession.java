@@ -308,7 +308,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
                         getDialogFactory().createPinDialog(getParentWindow(),
                                                            null,
                                                            card.getMinPinLength(), card.getMaxPinLength(),
-                                                           card.getPinPrompt(), true, true);
+                                                           card.getCredentialName(), true, true);
 
                 final LoginWorker lw =
                         new LoginWorker(card, cvToSend, _pinUi);
@@ -427,9 +427,9 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
                                         epaProResp.getNextApdu());
                 }
 
-            // Each command from SecRouter goes through card.wrapApdu(), and the result is sent
+            // Each command from SecRouter goes through card.sendCommand(), and the result is sent
             // back in the next request.
-            command = card.wrapApdu(command);
+            command = card.sendCommand(command);
             epaProResp = (EpaGetNextCommandApduResponse)sendMessage(
                     new
                     EpaGetNextCommandApduRequest(_authResult.getEphemeralPublicKey(), command));

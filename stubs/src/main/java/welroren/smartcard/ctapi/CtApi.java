@@ -12,7 +12,8 @@ import java.util.Map;
  * simulated card inserted at CT_init. Settings (Java system properties):
  * <ul>
  * <li>{@code ctapi.card}: the card in every terminal, {@code signature} (default,
- * see {@link SimulatedSignatureCard} for its settings) or {@code none}</li>
+ * see {@link SimulatedSignatureCard} for its settings), {@code eid} (see
+ * {@link SimulatedEidCard}) or {@code none}</li>
  * <li>{@code ctapi.confirm}: the key pressed when the terminal asks for a
  * confirmation, {@code ok} (default) or {@code cancel}</li>
  * <li>{@code ctapi.pin}: the PIN typed on the PIN pad (default 123456); empty means
@@ -49,6 +50,8 @@ public class CtApi {
 		try {
 			if (card.equals("signature")) {
 				t.card = new SimulatedSignatureCard();
+			} else if (card.equals("eid")) {
+				t.card = new SimulatedEidCard();
 			} else if (!card.equals("none")) {
 				throw new IllegalArgumentException("unknown ctapi.card: " + card);
 			}
