@@ -776,6 +776,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 	/**
 	 * Verifies the PIN by running PACE with it; secure messaging is on afterwards.
 	 */
+	@Override
 	public void verifyPin(byte[] pin) throws CardStatusException,
 		SeltaToException {
 
@@ -783,6 +784,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 			new String(pin, StandardCharsets.ISO_8859_1)), null);
 	}
 
+	@Override
 	public void changePin(byte[] oldPin, byte[] newPin)
 		throws CardStatusException, SeltaToException {
 

@@ -23,8 +23,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import welroren.smartcard.ctapi.CtApi;
-
 /**
  * The eID card on the CT-API stand-in: PACE, secure messaging, terminal and chip authentication,
  * PIN change.
@@ -107,11 +105,12 @@ class NpaCardTest {
 		card.establishPace(null, new PinCredentials("654321"), null);
 	}
 
+	/** The card manager opens the eID card in the reader as an NpaCard. */
 	private static NpaCard insertCard() throws Exception {
-		CtApi api = new CtApi();
-		KobilKaanReader reader = new KobilKaanReader(new ApduChannel(api, 1), api, 1);
-		reader.getAtr();
-		return new NpaCard(new CardConnection(reader, (byte) 1), false, null, null);
+		CardManager manager = new CardManager(() -> null);
+		manager.loginWithReader(null, "CT-API Port1 Kobil Kaan", false, true, true, false, false, null, null, null,
+			false, null);
+		return (NpaCard) manager.getSmartCard();
 	}
 
 	private static BigInteger key() {

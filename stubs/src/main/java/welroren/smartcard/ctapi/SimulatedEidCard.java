@@ -160,7 +160,7 @@ public class SimulatedEidCard implements SimulatedCard {
 						TeleTrusTObjectIdentifiers.brainpoolP256r1), caPublicKey),
 				new ASN1Integer(1) });
 		files.put(0x1D, cardSecurity(new DERSet(all).getEncoded(ASN1Encoding.DER)));
-		files.put(1, CtApi.tlv(0x61, CtApi.tlv(0x13, "ID".getBytes(StandardCharsets.US_ASCII))));
+		files.put(1, dataGroup(1, 0x13, "ID"));
 		files.put(4, dataGroup(4, 0x0C, System.getProperty("ctapi.eid.givennames", "ERIKA")));
 		files.put(5, dataGroup(5, 0x0C, System.getProperty("ctapi.eid.familynames", "MUSTERMANN")));
 		files.put(8, dataGroup(8, 0x12, System.getProperty("ctapi.eid.birthdate", "19640812")));
