@@ -336,6 +336,10 @@ public class CardManager {
 		}
 		Logger.log("ATR " + HexUtil.toHex(atr) + " in " + connection.getReader().getDescription());
 		try {
+			// the German eID card, known by the historical bytes of its ATR
+			if (HexUtil.toHex(atr).contains("8031F873F741E0829000")) {
+				return new NpaCard(connection, false, null, null);
+			}
 			return SignatureCard.create(connection);
 		} catch (SeltaToException e) {
 			throw new SeltaToException(606, "The card is not supported: " + e.getMessage());
