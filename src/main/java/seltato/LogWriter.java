@@ -213,16 +213,16 @@ public class LogWriter implements Runnable
             {
               String key = (String)iter.next();
               // The licence header is matched ignoring case and written last, after all other
-              // headers, whatever the map order.
+              // headers, whatever the map order, if there is one.
               if ( ! key.equalsIgnoreCase(licKey) )
               {
                 String head = (String)headers.get(key);
                 byte[] buf = null;
                 try {
-                  buf = (Logger.formatDate(new Date()) + head + ls).getBytes("UTF-8");
+                  buf = (Logger.formatDate(new Date()) + " " + head + ls).getBytes("UTF-8");
                 }
                 catch ( UnsupportedEncodingException usee ) {
-                  buf = (Logger.formatDate(new Date()) + head + ls).getBytes();
+                  buf = (Logger.formatDate(new Date()) + " " + head + ls).getBytes();
                 }
                 out.write( buf );
               }
@@ -231,14 +231,17 @@ public class LogWriter implements Runnable
               }
             }
             String lic = (String)headers.get(licKey);
-            byte[] buf = null;
-            try {
-              buf = (Logger.formatDate(new Date()) + lic + ls).getBytes("UTF-8");
+            if ( null != lic )
+            {
+              byte[] buf = null;
+              try {
+                buf = (Logger.formatDate(new Date()) + " " + lic + ls).getBytes("UTF-8");
+              }
+              catch ( UnsupportedEncodingException usee ) {
+                buf = (Logger.formatDate(new Date()) + " " + lic + ls).getBytes();
+              }
+              out.write( buf );
             }
-            catch ( UnsupportedEncodingException usee ) {
-              buf = (Logger.formatDate(new Date()) + lic + ls).getBytes();
-            }
-            out.write( buf );
           } // if
         }
       } // if
