@@ -53,6 +53,12 @@ import javax.net.ssl.SSLServerSocket;
  * common name, Base64url, a dot and its HMAC); otherwise 403.</li>
  * <li>{@code GET /front/} (the redirect target) with the cookie {@code secrouter-username}: answers
  * the cookie {@code LtpaToken} (a random value) when the HMAC is right, otherwise 403.</li>
+ * <li>{@code POST /~~~SecRouterMsg~~~}, body a SecRouter message of the eID login: answered by
+ * {@link EidTerminal}, which reads the eID card through the client.</li>
+ * <li>{@code GET /~~~epaSessionCookie~~~/<URL-encoded Base64 ID_PICC>/<URL-encoded Base64 session
+ * cookie>/<front server>}: when the cookie is the one the eID login of that ID_PICC ended with,
+ * the refresh page as above for the user "given names family names" read from the card, otherwise
+ * 403.</li>
  * <li>{@code GET /<name>}: the file of that name in the file directory, if there is one.</li>
  * </ul>
  */
@@ -63,6 +69,10 @@ public class SecRouterStandIn implements Closeable {
 	/** the path of the redirect target, the application server behind SecRouter */
 	static final String FRONT = "/front/";
 
+	static final String MESSAGE = "/~~~SecRouterMsg~~~";
+
+	static final String EID_LOGIN = "/~~~epaSessionCookie~~~/";
+
 	private final SSLServerSocket server;
 
 	/** directory of the static files, null for none */
@@ -71,6 +81,8 @@ public class SecRouterStandIn implements Closeable {
 	private final SecureRandom random = new SecureRandom();
 
 	private final Mac mac;
+
+	private final EidTerminal eid = new EidTerminal();
 
 	/** the certificate posted for each challenge not used yet */
 	private final Map<String, X509Certificate> challenges = new ConcurrentHashMap<String, X509Certificate>();
@@ -123,6 +135,11 @@ public class SecRouterStandIn implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+	}
+
+	/** @return the CV certificate of the CVCA, the trust anchor of the eID card ({@code ctapi.eid.cvca}) */
+	public byte[] getCvcaCertificate() {
+		return eid.getCvcaCertificate();
 	}
 
 	/** @return the user (common name) of a session cookie or LTPA token given out, else null */
@@ -189,11 +206,20 @@ public class SecRouterStandIn implements Closeable {
 		if (method.equals("POST") && path.equals(LOGIN)) {
 			return challenge(body);
 		}
+		if (method.equals("POST") && path.equals(MESSAGE)) {
+			return new Response(200, "application/octet-stream", eid.answer(body));
+		}
 		if (!method.equals("GET")) {
 			return status(405);
 		}
 		if (path.equals(FRONT)) {
 			return ltpaToken(headers.get("cookie"));
+		}
+		if (path.startsWith(EID_LOGIN)) {
+			String[] parts = path.substring(EID_LOGIN.length()).split("/", 3);
+			String user = eid.login(Base64.getDecoder().decode(URLDecoder.decode(parts[0], "UTF-8")),
+					Base64.getDecoder().decode(URLDecoder.decode(parts[1], "UTF-8")));
+			return user == null ? status(403) : refreshPage(user, headers.get("host"));
 		}
 		if (files != null) {
 			Path file = files.resolve(URLDecoder.decode(path.substring(1), "UTF-8")).normalize();
@@ -348,7 +374,8 @@ public class SecRouterStandIn implements Closeable {
 
 	/**
 	 * Runs the stand-in until the process is stopped. Arguments: port, key store file, its password
-	 * (default changeit) and the directory of the static files (default none).
+	 * (default changeit) and the directory of the static files (default none). It writes the CVCA's
+	 * CV certificate into the file cvca.cvcert beside the key store.
 	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
@@ -357,7 +384,9 @@ public class SecRouterStandIn implements Closeable {
 		}
 		SecRouterStandIn s = new SecRouterStandIn(Integer.parseInt(args[0]), new File(args[1]),
 				(args.length > 2 ? args[2] : "changeit").toCharArray(), args.length > 3 ? new File(args[3]) : null);
-		System.out.println("SecRouter stand-in on https://127.0.0.1:" + s.getPort() + "/");
+		Path cvca = new File(args[1]).getAbsoluteFile().toPath().resolveSibling("cvca.cvcert");
+		Files.write(cvca, s.getCvcaCertificate());
+		System.out.println("SecRouter stand-in on https://127.0.0.1:" + s.getPort() + "/, CVCA certificate in " + cvca);
 		Thread.currentThread().join();
 	}
 }
