@@ -120,6 +120,11 @@ public class AuthConfig implements ClearanceSettings {
         return get("dataDirectory", System.getProperty("user.home") + File.separator + ".secauthenticator");
     }
 
+    /** @return "pkcs11Module": the PKCS#11 module (library) of the token of the reader type PKCS#11, default none */
+    public String getPkcs11Module() {
+        return get("pkcs11Module");
+    }
+
     /** @return "trustedCert", the DER file of SecRouter's TLS certificate, default none */
     public String getTrustedCertName() {
         return get("trustedCert");

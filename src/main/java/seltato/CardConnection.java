@@ -5,7 +5,7 @@ package seltato;
  */
 public class CardConnection {
 
-	private final CtApiReader reader;
+	private final CardReader reader;
 
 	private final byte slot;
 
@@ -15,12 +15,12 @@ public class CardConnection {
 	 * @param slot
 	 *            the slot of the card, 1 for the first
 	 */
-	public CardConnection(CtApiReader reader, byte slot) {
+	public CardConnection(CardReader reader, byte slot) {
 		this.reader = reader;
 		this.slot = slot;
 	}
 
-	public CtApiReader getReader() {
+	public CardReader getReader() {
 		return reader;
 	}
 

@@ -6,11 +6,19 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.AuthProvider;
 import java.security.GeneralSecurityException;
+import java.security.InvalidParameterException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.ProviderException;
+import java.security.Security;
 import java.security.Signature;
+import java.security.UnrecoverableKeyException;
 import java.text.ParseException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,18 +28,21 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CardTerminals;
 import javax.smartcardio.TerminalFactory;
 
 import welroren.smartcard.ctapi.CtApi;
 
 /**
- * Opens the card reader named by the user and the card in it, holds card or
- * software key in slot 0 and does the key operations with it. Once the card is
- * released, a monitor watches the reader and tells the card listeners when a
- * card comes or goes.
+ * Opens the card reader named by the user (CT-API, PC/SC or the token of a
+ * PKCS#11 module) and the card in it, holds card, token key or software key in
+ * slot 0 and does the key operations with it. Once the card is released, a
+ * monitor watches the reader and tells the card listeners when a card comes or
+ * goes.
  * <p>
  * Statuses of the failures: 600 no card in the reader, 601 the card reader
- * cannot be opened, 605 unknown card reader, 606 the card is not supported.
+ * cannot be opened, 602 the PIN entry was cancelled, 603 wrong PIN, 605 unknown
+ * card reader, 606 the card is not supported.
  * </p>
  */
 public class CardManager {
@@ -92,7 +103,7 @@ public class CardManager {
 	 */
 	public String[] listCardReaders() throws SeltaToException {
 		try {
-			final List<CardTerminal> terminals = TerminalFactory.getDefault().terminals().list();
+			final List<CardTerminal> terminals = pcscTerminals().list();
 			final String[] names = new String[terminals.size()];
 			for (int i = 0; i < names.length; i++) {
 				names[i] = terminals.get(i).getName();
@@ -128,14 +139,16 @@ public class CardManager {
 	}
 
 	/**
-	 * @return true if a card is open or one is in the known card reader
+	 * @return true if a card or token is open or a card is in the known card
+	 *         reader
 	 */
 	public synchronized boolean hasCard() {
-		return null != slots[0].getCard() || null != readerName && probe();
+		return null != slots[0].getCard() || null != slots[0].token || null != readerName && probe();
 	}
 
 	/**
-	 * Opens the card reader and the card in it into slot 0.
+	 * Opens the card reader and the card in it into slot 0; for "PKCS#11" the
+	 * key of the token, with the PIN entered in a PIN dialog.
 	 *
 	 * @param readerName
 	 *            "CT-API Port&lt;n&gt; &lt;Modell&gt;" (the model as in
@@ -153,17 +166,22 @@ public class CardManager {
 			throws SeltaToException, IOException {
 		monitor = null;
 		slots[0].release();
-		final CardConnection connection = connect(readerName);
-		this.readerName = connection.getReader().getDescription();
-		final SmartCard card;
-		try {
-			card = openCard(connection);
-		} catch (SeltaToException e) {
-			connection.getReader().disconnect();
-			throw e;
+		if (null != readerName && readerName.toLowerCase().startsWith("pkcs#11")) {
+			openToken();
+			this.readerName = "PKCS#11";
+		} else {
+			final CardConnection connection = connect(readerName);
+			this.readerName = connection.getReader().getDescription();
+			final SmartCard card;
+			try {
+				card = openCard(connection);
+			} catch (SeltaToException e) {
+				connection.getReader().disconnect();
+				throw e;
+			}
+			slots[0].setCard(connection, card);
+			Logger.log("Opened the " + card.getCardName() + " in " + slots[0]);
 		}
-		slots[0].setCard(connection, card);
-		Logger.log("Opened the " + card.getCardName() + " in " + slots[0]);
 		if (updatePreferredReader && null != readerFile()) {
 			Files.write(readerFile().toPath(), this.readerName.getBytes(StandardCharsets.UTF_8));
 		}
@@ -203,7 +221,7 @@ public class CardManager {
 		} catch (GeneralSecurityException | ParseException e) {
 			throw new SeltaToException("The software key cannot be read: " + e.getMessage());
 		}
-		slots[0].setSoftKey(key, cert);
+		slots[0].setSoftKey(key, cert, null);
 		Logger.log("Software key of " + cert.getSubject().getName() + " in use.");
 	}
 
@@ -213,7 +231,7 @@ public class CardManager {
 
 	/**
 	 * Signs the data (SHA-256 with RSA, PKCS#1 v1.5) with the authentication
-	 * key. A PIN not yet given is entered at the card reader.
+	 * key. A PIN not yet given is entered at the card reader or in a PIN dialog.
 	 *
 	 * @param data
 	 *            the data
@@ -227,16 +245,14 @@ public class CardManager {
 		final CardSlot slot = slots[0];
 		try {
 			if (null != slot.softKey) {
-				final Signature signature = Signature.getInstance("SHA256withRSA");
+				final Signature signature = null == slot.token ? Signature.getInstance("SHA256withRSA")
+						: Signature.getInstance("SHA256withRSA", slot.token);
 				signature.initSign(slot.softKey);
 				signature.update(data);
 				return signature.sign();
 			}
 			final SignatureCapable card = (SignatureCapable) card(SignatureCapable.class);
-			// the PIN of the decryption key also unlocks the authentication key
-			if (slot.isDecryptionPinRequired()) {
-				slot.verifyDecryptionPin(null);
-			}
+			verifyDecryptionPin();
 			return card.computeSignature(ByteArrays.concat(SHA256_DIGEST_INFO,
 					MessageDigest.getInstance("SHA-256").digest(data)));
 		} catch (GeneralSecurityException e) {
@@ -281,7 +297,7 @@ public class CardManager {
 	/**
 	 * Decrypts a content key encrypted with RSA (PKCS#1 v1.5) for the
 	 * encryption certificate. A PIN not yet given is entered at the card
-	 * reader.
+	 * reader or in a PIN dialog.
 	 *
 	 * @param encKey
 	 *            the encrypted key
@@ -295,7 +311,8 @@ public class CardManager {
 		final CardSlot slot = slots[0];
 		if (null != slot.softKey) {
 			try {
-				final Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+				final Cipher rsa = null == slot.token ? Cipher.getInstance("RSA/ECB/PKCS1Padding")
+						: Cipher.getInstance("RSA/ECB/PKCS1Padding", slot.token);
 				rsa.init(Cipher.DECRYPT_MODE, slot.softKey);
 				return rsa.doFinal(encKey);
 			} catch (GeneralSecurityException e) {
@@ -303,9 +320,7 @@ public class CardManager {
 			}
 		}
 		final Decipherable card = (Decipherable) card(Decipherable.class);
-		if (slot.isDecryptionPinRequired()) {
-			slot.verifyDecryptionPin(null);
-		}
+		verifyDecryptionPin();
 		return card.decipher(encKey);
 	}
 
@@ -355,10 +370,12 @@ public class CardManager {
 	private CardConnection connect(String name) throws SeltaToException {
 		final String lower = null == name ? "" : name.toLowerCase();
 		if (lower.startsWith("pcsc")) {
-			throw new SeltaToException("No PC/SC support for the card reader " + name);
-		}
-		if (lower.startsWith("pkcs#11")) {
-			throw new SeltaToException("No PKCS#11 support for " + name);
+			// the reader's name follows the colon
+			final CardTerminal terminal = pcscTerminals().getTerminal(name.substring(name.indexOf(':') + 1).trim());
+			if (null == terminal) {
+				throw new SeltaToException(605, "Unknown card reader: " + name);
+			}
+			return new CardConnection(new PcscReader(terminal), (byte) 1);
 		}
 		final Matcher m = CT_API_READER.matcher(lower);
 		String model = null;
@@ -382,6 +399,97 @@ public class CardManager {
 			// a reader failing after CT_init leaves its terminal open
 			ctApi.CT_close(port);
 			throw new SeltaToException(601, e.getMessage());
+		}
+	}
+
+	/**
+	 * @return the card readers of PC/SC, from a factory of its own: the
+	 *         default factory stays without readers if pcscd did not run when
+	 *         it was made
+	 * @throws SeltaToException
+	 *             status 601 if PC/SC is not available
+	 */
+	private static CardTerminals pcscTerminals() throws SeltaToException {
+		try {
+			return TerminalFactory.getInstance("PC/SC", null).terminals();
+		} catch (NoSuchAlgorithmException e) {
+			throw new SeltaToException(601, "PC/SC is not available: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Logs in to the token of the configured PKCS#11 module through the JDK's
+	 * SunPKCS11 provider, with the PIN entered in a PIN dialog, and puts its key
+	 * and certificate into slot 0.
+	 *
+	 * @throws SeltaToException
+	 *             status 601 if module or token cannot be opened, 602 if the
+	 *             PIN entry was cancelled, 603 for a wrong PIN, 606 if the token
+	 *             holds no key with certificate
+	 */
+	private void openToken() throws SeltaToException {
+		final String module = handler.getConfig().getPkcs11Module();
+		if (null == module) {
+			throw new SeltaToException(601, "No PKCS#11 module is configured.");
+		}
+		final AuthProvider token;
+		try {
+			token = (AuthProvider) Security.getProvider("SunPKCS11").configure(
+					"--name=SecAuthenticator\nlibrary=" + module);
+		} catch (ProviderException | InvalidParameterException e) {
+			throw new SeltaToException(601, "The PKCS#11 module " + module + " cannot be opened: " + e.getMessage());
+		}
+		// the slot logs out of the token when it is released
+		slots[0].setSoftKey(null, null, token);
+		final PinCode pin = pinDialog();
+		pin.show();
+		final byte[] digits = pin.getPin();
+		pin.dispose();
+		if (null == digits) {
+			throw new SeltaToException(602, "The PIN entry was cancelled.");
+		}
+		try {
+			final KeyStore store = KeyStore.getInstance("PKCS11", token);
+			store.load(null, new String(digits, StandardCharsets.ISO_8859_1).toCharArray());
+			for (String alias : Collections.list(store.aliases())) {
+				if (store.isKeyEntry(alias) && null != store.getCertificate(alias)) {
+					slots[0].setSoftKey((PrivateKey) store.getKey(alias, null),
+							new CardCertificate(store.getCertificate(alias).getEncoded()), token);
+					Logger.log("Key " + alias + " of the PKCS#11 token in use.");
+					return;
+				}
+			}
+		} catch (IOException e) {
+			// a wrong PIN makes the login fail
+			throw new SeltaToException(e.getCause() instanceof UnrecoverableKeyException ? 603 : 601,
+					"Cannot log in to the PKCS#11 token: " + e.getCause());
+		} catch (GeneralSecurityException | ParseException e) {
+			throw new SeltaToException(606, "The key of the PKCS#11 token cannot be read: " + e.getMessage());
+		}
+		throw new SeltaToException(606, "The PKCS#11 token holds no key with a certificate.");
+	}
+
+	/**
+	 * @return a PIN dialog of the session
+	 */
+	private PinCode pinDialog() {
+		return handler.getDialogFactory().createPinDialog(handler.getParentWindow(), null, 0, 0, "PIN", false, false);
+	}
+
+	/**
+	 * Verifies the PIN of the decryption key, which also unlocks the
+	 * authentication key, if it is still required: at the card reader's
+	 * keypad, else in a PIN dialog.
+	 */
+	private void verifyDecryptionPin() throws SeltaToException {
+		final CardSlot slot = slots[0];
+		if (slot.isDecryptionPinRequired()) {
+			final PinCode pin = pinDialog();
+			try {
+				slot.verifyDecryptionPin(pin);
+			} finally {
+				pin.dispose();
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package seltato;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.AuthProvider;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -23,6 +24,7 @@ import java.util.Set;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+import javax.security.auth.login.LoginException;
 
 /**
  * A slot of a card reader with the card in it, or a software key in its place.
@@ -38,11 +40,14 @@ public class CardSlot {
 
 	private SmartCard card;
 
-	/** The key of a software key, null for a card. */
+	/** The key of a software key or of a PKCS#11 token, null for a card. */
 	PrivateKey softKey;
 
-	/** The certificate of a software key. */
+	/** The certificate of a software key or token. */
 	CardCertificate softCertificate;
+
+	/** The SunPKCS11 provider logged in to the token, null for a software key. */
+	AuthProvider token;
 
 	private SignatureCertCheckThread signatureCertCheck;
 
@@ -76,16 +81,18 @@ public class CardSlot {
 	}
 
 	/**
-	 * Puts a software key into the slot.
+	 * Puts a software key, or the key of a token with its provider, into the
+	 * slot.
 	 */
-	void setSoftKey(PrivateKey key, CardCertificate certificate) {
+	void setSoftKey(PrivateKey key, CardCertificate certificate, AuthProvider token) {
 		softKey = key;
 		softCertificate = certificate;
+		this.token = token;
 	}
 
 	/**
-	 * Closes the card reader and empties the slot; a running certificate check
-	 * ends.
+	 * Closes the card reader, logs out of the token and empties the slot; a
+	 * running certificate check ends.
 	 */
 	void release() {
 		if (null != signatureCertCheck) {
@@ -95,6 +102,14 @@ public class CardSlot {
 		if (null != connection) {
 			connection.getReader().disconnect();
 		}
+		try {
+			if (null != token) {
+				token.logout();
+			}
+		} catch (LoginException e) {
+			Logger.warning("Cannot log out of the PKCS#11 token: " + e.getMessage());
+		}
+		token = null;
 		connection = null;
 		card = null;
 		softKey = null;

@@ -6,7 +6,7 @@ import welroren.smartcard.ctapi.CtApi;
  * Kartenleser, der über die CT-API angesprochen wird. Er führt weder PACE noch
  * die eID- oder eSign-Funktion selbst aus.
  */
-public abstract class CtApiReader implements ComfortReader {
+public abstract class CtApiReader extends CardReader {
 
 	private final CtApi ctApi;
 
@@ -34,16 +34,12 @@ public abstract class CtApiReader implements ComfortReader {
 
 	public abstract boolean connect() throws SeltaToException;
 
-	public abstract byte[] getAtr() throws SeltaToException;
-
 	/**
 	 * Schließt das Kartenterminal.
 	 */
 	public void disconnect() {
 		ctApi.CT_close(ctn);
 	}
-
-	public abstract byte[] transmit(byte[] command) throws SeltaToException;
 
 	/**
 	 * Sendet ein Kommando, in das der Leser die am Leser eingegebene PIN einfügt.
@@ -63,22 +59,5 @@ public abstract class CtApiReader implements ComfortReader {
 	 */
 	public int getPort() {
 		return port;
-	}
-
-	public boolean supportsPace() {
-		return false;
-	}
-
-	public boolean supportsEid() {
-		return false;
-	}
-
-	public boolean supportsEsign() {
-		return false;
-	}
-
-	public AuthResult performPace(AuthorizationTemplate chat, Credential credential, byte[] description)
-			throws SeltaToException {
-		throw new SeltaToException("PACE is not performed by the card reader " + getDescription() + ".");
 	}
 }

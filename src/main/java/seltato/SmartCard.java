@@ -212,9 +212,11 @@ public abstract class SmartCard {
 	 */
 	protected byte[] transmitWithPin(byte[] apdu, int pinOffset, byte format, int minLen, int maxLen, PinCode pin)
 			throws CardStatusException, SeltaToException {
-		final CtApiReader reader = connection.getReader();
+		final CardReader reader = connection.getReader();
+		// the readers with keypad are CT-API readers
 		if (reader instanceof SecureKeypadCapable && ((SecureKeypadCapable) reader).hasSecureKeypad()) {
-			return reader.transmitSecure(apdu, connection.getSlot(), ApduChannel.HOST, minLen, maxLen, null);
+			return ((CtApiReader) reader).transmitSecure(apdu, connection.getSlot(), ApduChannel.HOST, minLen, maxLen,
+					null);
 		}
 		if (pin == null) {
 			throw new SeltaToException("The card reader has no keypad and there is no PIN entry.");

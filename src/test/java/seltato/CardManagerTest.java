@@ -8,17 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Frame;
+import java.awt.Window;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
+import javax.smartcardio.TerminalFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,9 +31,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.smartcard.ctapi.CtApi;
+import welroren.smartcard.vpcd.VpcdCardLauncher;
 
 /**
- * The card manager and the signature clearance on the CT-API stand-in.
+ * The card manager and the signature clearance on the CT-API stand-in; the
+ * PC/SC reader (pcscd with vpcd) and the PKCS#11 token (softhsm2).
  */
 class CardManagerTest {
 
@@ -58,6 +65,52 @@ class CardManagerTest {
 		}
 	}
 
+	/**
+	 * The session as the card manager sees it; its PIN dialogs return the PIN
+	 * as typed.
+	 */
+	static AuthenticatorHandler session(Path data, String pkcs11Module, String pin) {
+		Properties settings = new Properties();
+		if (null != pkcs11Module) {
+			settings.setProperty("pkcs11Module", pkcs11Module);
+		}
+		AuthConfig config = new AuthConfig(new PropertiesSource(settings), null);
+		return new AuthenticatorHandler() {
+			public String getDataDirectory() {
+				return null == data ? null : data.toString();
+			}
+
+			public AuthConfig getConfig() {
+				return config;
+			}
+
+			public DialogFactory getDialogFactory() {
+				return new DialogFactoryImpl() {
+					@Override
+					public PinDialog createPinDialog(Window parent, PinConfig pinConfig, int counter, int fails,
+							String name, boolean secure, boolean twoBytes) {
+						return new PinDialog((Frame) null, false, pinConfig, counter, fails, name, secure, twoBytes,
+								null) {
+							@Override
+							@SuppressWarnings("deprecation")
+							public void show() {
+							}
+
+							@Override
+							public byte[] getPin() {
+								return pin.getBytes();
+							}
+						};
+					}
+				};
+			}
+
+			public Window getParentWindow() {
+				return null;
+			}
+		};
+	}
+
 	private static void login(CardManager manager, String reader) throws Exception {
 		manager.loginWithReader(null, reader, false, true, true, false, false, null, null, null, true, null);
 	}
@@ -69,10 +122,19 @@ class CardManagerTest {
 		return verifier.verify(signature);
 	}
 
+	/** A content key encrypted for the card's certificate is decrypted. */
+	private static void assertDecrypts(CardManager manager) throws Exception {
+		byte[] key = new byte[32];
+		new SecureRandom().nextBytes(key);
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, manager.getCardCertificate().getPublicKey());
+		assertArrayEquals(key, manager.decryptKey(rsa.doFinal(key), false));
+	}
+
 	@Test
 	void cardComesAndGoesWhileTheMonitorWatchesTheReader() throws Exception {
 		System.setProperty("ctapi.card", "none");
-		CardManager manager = new CardManager(() -> null);
+		CardManager manager = new CardManager(session(null, null, null));
 		assertEquals(600, assertThrows(SeltaToException.class,
 				() -> login(manager, "CT-API Port3 Towitoko Chipdrive")).getStatus());
 		assertFalse(manager.hasCard());
@@ -105,19 +167,15 @@ class CardManagerTest {
 	@Test
 	void cardAndSoftwareKeySignAndTheCardDecryptsAKey() throws Exception {
 		Path user = Files.createDirectories(dir.resolve("user"));
-		CardManager manager = new CardManager(() -> user.toString());
+		CardManager manager = new CardManager(session(user, null, null));
 		login(manager, "CT-API Port1 Kobil Kaan");
 		assertTrue(manager.hasCard());
 		// the PIN is entered on the reader's PIN pad
 		assertTrue(verifies(manager, manager.sign(DATA, false)));
-		byte[] key = new byte[32];
-		new SecureRandom().nextBytes(key);
-		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		rsa.init(Cipher.ENCRYPT_MODE, manager.getCardCertificate().getPublicKey());
-		assertArrayEquals(key, manager.decryptKey(rsa.doFinal(key), false));
+		assertDecrypts(manager);
 		assertFalse(manager.getRandom().nextLong() == manager.getRandom().nextLong());
 		// the reader is kept for the user
-		assertEquals("CT-API Port1 Kobil Kaan", new CardManager(() -> user.toString()).getCardReaderName());
+		assertEquals("CT-API Port1 Kobil Kaan", new CardManager(session(user, null, null)).getCardReaderName());
 
 		manager.loginToCard(new CardTarget(Files.readAllBytes(Paths.get(p12)), null), "changeit", null, null);
 		assertNull(manager.getSmartCard());
@@ -126,7 +184,7 @@ class CardManagerTest {
 
 	@Test
 	void signatureClearanceAtTheReader() throws Exception {
-		CardManager manager = new CardManager(() -> null);
+		CardManager manager = new CardManager(session(null, null, null));
 		login(manager, "CT-API Port1 Kobil Kaan");
 		CardSlot slot = manager.getSlot(0);
 		CtApi api = new CtApi();
@@ -163,5 +221,44 @@ class CardManagerTest {
 				null));
 		prompt.disconnect();
 		assertThrows(SeltaToException.class, () -> login(manager, "PKCS#11"));
+	}
+
+	@Test
+	void pcscReaderWithTheSimulatedSignatureCard() throws Exception {
+		// pcscd with vpcd's readers, started if it does not run
+		assertEquals(0, new ProcessBuilder("stubs/pcsc/start-pcscd.sh").redirectError(Redirect.INHERIT).start()
+				.waitFor());
+		CardManager manager = new CardManager(session(null, null, "123456"));
+		assertTrue(Arrays.asList(manager.listCardReaders()).contains("Virtual PCD 00 00"));
+		VpcdCardLauncher card = new VpcdCardLauncher(CtApi.card(), VpcdCardLauncher.PORT);
+		card.start();
+		try {
+			assertTrue(TerminalFactory.getInstance("PC/SC", null).terminals().getTerminal("Virtual PCD 00 00")
+					.waitForCardPresent(10000));
+			login(manager, "PCSC :Virtual PCD 00 00");
+			// the reader has no keypad: the PIN is typed in the PIN dialog
+			assertTrue(verifies(manager, manager.sign(DATA, false)));
+			assertDecrypts(manager);
+		} finally {
+			manager.getSlot(0).release();
+			card.stop();
+		}
+	}
+
+	@Test
+	void pkcs11TokenSignsAndDecrypts() throws Exception {
+		// the softhsm2 token in target/softhsm, where SOFTHSM2_CONF (pom.xml) points
+		assertEquals(0, new ProcessBuilder("stubs/pkcs11/setup-token.sh").redirectError(Redirect.INHERIT).start()
+				.waitFor());
+		String module = "/usr/lib/softhsm/libsofthsm2.so";
+		CardManager manager = new CardManager(session(null, module, "123456"));
+		login(manager, "PKCS#11");
+		assertTrue(verifies(manager, manager.sign(DATA, false)));
+		assertDecrypts(manager);
+
+		// released, the token asks for the PIN again: a wrong one is refused
+		manager.getSlot(0).release();
+		assertEquals(603, assertThrows(SeltaToException.class,
+				() -> login(new CardManager(session(null, module, "654321")), "PKCS#11")).getStatus());
 	}
 }

@@ -107,7 +107,7 @@ class NpaCardTest {
 
 	/** The card manager opens the eID card in the reader as an NpaCard. */
 	private static NpaCard insertCard() throws Exception {
-		CardManager manager = new CardManager(() -> null);
+		CardManager manager = new CardManager(CardManagerTest.session(null, null, null));
 		manager.loginWithReader(null, "CT-API Port1 Kobil Kaan", false, true, true, false, false, null, null, null,
 			false, null);
 		return (NpaCard) manager.getSmartCard();
