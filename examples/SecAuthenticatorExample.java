@@ -15,7 +15,8 @@ import welroren.secauthenticator.SecAuthenticatorException;
  * java -cp target/classes examples/SecAuthenticatorExample.java PROPERTIES CALL
  * </pre>
  *
- * Calls: available (is a smart card in the card reader).
+ * Calls: available (is a smart card in the card reader), init (the login wizard; prints true once
+ * the user has logged in).
  */
 public class SecAuthenticatorExample {
 
@@ -34,6 +35,10 @@ public class SecAuthenticatorExample {
             switch (args[1]) {
             case "available":
                 System.out.println(authenticator.isSmartCardAvailable());
+                break;
+            case "init":
+                authenticator.initSignUnits();
+                System.out.println(true);
                 break;
             default:
                 System.err.println("Unknown call: " + args[1]);

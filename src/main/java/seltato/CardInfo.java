@@ -7,7 +7,7 @@ public interface CardInfo {
 
 	int getMaxRetries();
 
-	int getRetriesLeft();
+	int getRetriesLeft() throws SeltaToException;
 
 	String getCardName();
 }

@@ -348,8 +348,15 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		setSize(650, 550);
 		getController().setListener(this);
 		SeltaToSession session = getController().getSession();
-		// refresh card info and status
-		if (session.hasCard()) {
+		// refresh card info and status of a card the session holds open; one that is only in the
+		// reader is read by Search
+		SmartCard openCard = null;
+		try {
+			openCard = session.getSmartCard();
+		} catch (SeltaToException e) {
+			Logger.logException(e);
+		}
+		if (null != openCard) {
 			refreshCardInfo();
 			updateCertificate();
 			refreshCardState();
@@ -634,6 +641,8 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 				session.authenticateWithPin(pin);
 			} catch (Exception e) {
 				Logger.logException(e);
+				// the status shows the tries left after the failed check
+				refreshCardState();
 				return false;
 			}
 			// The field is cleared only after a successful PIN check. A failed check returns
@@ -1163,7 +1172,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 											+ " ";
 								}
 							} else {
-								CardLoginPanel.this.preferredReader = "PCSC :";
+								CardLoginPanel.this.preferredReader = "PCSC: ";
 							}
 							if (!invalid) {
 								CardLoginPanel.this.preferredReader += (String) CardLoginPanel.this.readerNameBox

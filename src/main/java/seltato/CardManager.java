@@ -139,7 +139,7 @@ public class CardManager {
 	 *
 	 * @param readerName
 	 *            "CT-API Port&lt;n&gt; &lt;Modell&gt;" (the model as in
-	 *            {@link ReaderNames}), "PCSC :&lt;name&gt;" or "PKCS#11"
+	 *            {@link ReaderNames}), "PCSC: &lt;name&gt;" or "PKCS#11"
 	 * @param updatePreferredReader
 	 *            true to keep the reader as the user's preferred one
 	 * @throws SeltaToException

@@ -12,7 +12,7 @@ import java.util.LinkedList;
  * card (HBA) and the electronic health card (eGK).
  */
 public class SignatureCard extends SmartCard implements SignatureCapable, CertificateReader, PinManaging, Identifiable, Restorable,
-		Decipherable, CertificateSource {
+		Decipherable, CertificateSource, CardInfo {
 
 	/** Starcos image ID of a single signature HBA. */
 	private static final byte EGK_IMAGE_ID_A[] = { 0x02, 0x00, 0x00, 0x0B };
@@ -1233,6 +1233,28 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	@Override
 	public boolean isPinVerified() {
 		return pinSet;
+	}
+
+	/**
+	 * Gets the max retries.
+	 *
+	 * @return the tries of the PIN on a new card
+	 */
+	public int getMaxRetries() {
+		return 3;
+	}
+
+	/**
+	 * Asks the card for the tries left of the PIN that setQesPin verifies (VERIFY without data).
+	 *
+	 * @return the tries left, all of them once the PIN is verified, 0 if it is blocked
+	 * @throws SeltaToException
+	 *             the card cannot be asked
+	 */
+	public int getRetriesLeft() throws SeltaToException {
+		final byte[] result = sendCommand(new byte[] { 0x00, 0x20, 0x00, pinReference });
+		final int sw = (result[result.length - 2] & 0xFF) << 8 | result[result.length - 1] & 0xFF;
+		return sw == 0x9000 ? getMaxRetries() : (sw & 0xFFF0) == 0x63C0 ? sw & 0x0F : 0;
 	}
 
 	/**
