@@ -64,10 +64,10 @@ public class PcscReader extends CardReader {
 	}
 
 	/**
-	 * @return "PCSC :&lt;Name des Lesers&gt;"
+	 * @return "PCSC: &lt;Name des Lesers&gt;"
 	 */
 	@Override
 	public String getDescription() {
-		return "PCSC :" + terminal.getName();
+		return "PCSC: " + terminal.getName();
 	}
 }

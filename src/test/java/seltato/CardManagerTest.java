@@ -161,7 +161,7 @@ class CardManagerTest {
 				.getStatus());
 		assertEquals(605, assertThrows(SeltaToException.class, () -> login(manager, "CT-API PortPort3 Towitoko"))
 				.getStatus());
-		assertThrows(SeltaToException.class, () -> login(manager, "PCSC :Reader A"));
+		assertThrows(SeltaToException.class, () -> login(manager, "PCSC: Reader A"));
 	}
 
 	@Test
@@ -235,7 +235,7 @@ class CardManagerTest {
 		try {
 			assertTrue(TerminalFactory.getInstance("PC/SC", null).terminals().getTerminal("Virtual PCD 00 00")
 					.waitForCardPresent(10000));
-			login(manager, "PCSC :Virtual PCD 00 00");
+			login(manager, "PCSC: Virtual PCD 00 00");
 			// the reader has no keypad: the PIN is typed in the PIN dialog
 			assertTrue(verifies(manager, manager.sign(DATA, false)));
 			assertDecrypts(manager);
