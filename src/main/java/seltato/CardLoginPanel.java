@@ -711,14 +711,14 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		try {
 			SeltaToSession session = getController().getSession();
 			if (null != session) {
-				// An NpaCard is never treated as authenticated here. The card monitor is restarted
-				// and a message is shown.
+				// An NpaCard is never treated as authenticated here. A message is shown, then the
+				// eID pages follow with the card kept open.
 				if (session.getSmartCard() instanceof NpaCard) {
-					session.startCardMonitor();
 					authenticated = false;
 					session.getDialogFactory().createDialog(getWindow(),
 							session.getText(93070026)).setVisible(
 							true);
+					showMessage("DlgEpaPermisCertDetails");
 				} else {
 					// obtain certificate from card
 					CardCertificate cert = null;

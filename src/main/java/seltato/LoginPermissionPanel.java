@@ -51,6 +51,7 @@ public class LoginPermissionPanel extends DialogPanel {
 				// The session's card must be an NpaCard. Any other card makes the cast throw,
 				// which leads to the error dialog below.
 				SessionToken token = session.performAuthentication((NpaCard) smartcard);
+				session.startSessionLogin(token);
 				getController().finish(token);
 			}
 			catch (Exception e) {
@@ -584,6 +585,8 @@ public class LoginPermissionPanel extends DialogPanel {
 			session.runTerminalAuth(permissionHolder, pin);
 		} catch (Exception e) {
 			Logger.logException(e);
+			// A wrong PIN fails here: the status shows the tries left.
+			updateStatus();
 			return false;
 		}
 

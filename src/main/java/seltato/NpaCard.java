@@ -13,7 +13,7 @@ import java.text.ParseException;
  * Supports PACE (through a comfort reader or in software), EAC terminal
  * and chip authentication, and the eSign application.
  */
-public class NpaCard extends AbstractCard implements CertificateReader, CardOperations {
+public class NpaCard extends AbstractCard implements CertificateReader, CardOperations, CardInfo {
 
 	private int secureMessagingState = 0;
 
@@ -930,8 +930,11 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 			output.write(derTemplate, 0, lenTemplate);
 		}
 		byte[] rsp = card.sendCommand(output.toByteArray());
-		if ((rsp[rsp.length - 2] != (byte) 0x90) ||
-			(rsp[rsp.length - 1] != (byte) 0x00)) {
+		// 63Cx is a warning: the PIN of PACE has x tries left.
+		if (((rsp[rsp.length - 2] != (byte) 0x90) ||
+			(rsp[rsp.length - 1] != (byte) 0x00)) &&
+			((rsp[rsp.length - 2] != (byte) 0x63) ||
+			((rsp[rsp.length - 1] & 0xF0) != 0xC0))) {
 			throw new CardStatusException(rsp[rsp.length - 2],
 				rsp[rsp.length - 1], "MSE failed.");
 		}
@@ -1021,6 +1024,27 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 	@Override
 	public String getCardName() {
 		return "Personalausweis";
+	}
+
+	@Override
+	public int getMaxRetries() {
+		return 3;
+	}
+
+	/**
+	 * Asks the card for the tries left of the PIN: MSE:Set AT for PACE with the PIN answers 63Cx
+	 * once tries have been used.
+	 *
+	 * @return the tries left, 0 if the PIN is blocked
+	 */
+	@Override
+	public int getRetriesLeft() throws SeltaToException {
+		byte[] oid = Asn1ObjectIdentifier.PACE_PROTOCOL;
+		byte[] rsp = sendCommand(ByteArrays.concat(ByteArrays.concat(new byte[] {
+			0x00, 0x22, (byte) 0xC1, (byte) 0xA4, (byte) (oid.length + 5),
+			(byte) 0x80, (byte) oid.length }, oid), new byte[] { (byte) 0x83, 0x01, 0x03 }));
+		int sw = (rsp[rsp.length - 2] & 0xFF) << 8 | rsp[rsp.length - 1] & 0xFF;
+		return sw == 0x9000 ? getMaxRetries() : (sw & 0xFFF0) == 0x63C0 ? sw & 0x0F : 0;
 	}
 
 	@Override

@@ -180,15 +180,14 @@ public class PermissionsPanel extends DialogPanel {
 			// Load the terminal certificates
 			try {
 				session.loadCvCertificates();
+				// Get the info
+				CvCertificate certificate = session.getCvCertificate();
+				dateFrom = certificate.getEffectiveDate(); 
+				dateTo = certificate.getExpirationDate(); 
 			} catch (Exception e) {
 				Logger.logException(e);
 				session.getDialogFactory().createDialog(getWindow(), getText(93150004) + e.getMessage()).setVisible(true);
 			}
-			
-			// Get the info
-			CvCertificate certificate = session.getCvCertificate();
-			dateFrom = certificate.getEffectiveDate(); 
-			dateTo = certificate.getExpirationDate(); 
 			
 			// Parse the fields
 			try {
@@ -215,8 +214,8 @@ public class PermissionsPanel extends DialogPanel {
 				Logger.logException(e);
 				session.getDialogFactory().createDialog(getWindow(), getText(93150005) + e.getMessage()).setVisible(true);
 			}
+			session.setUserName(name);
 		} 
-		session.setUserName(name);
 		
 		if (null != description) {
 			description = Util.replace(description, "\r\n\r\n", "\r\n");

@@ -431,16 +431,16 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
             {
             // A null value here is the only way out of the loop; SecRouter decides when it is
             // done.
-            byte[] command = epaProResp.getSessionCookie();
+            byte[] command = epaProResp.getNextApdu();
 
             if (null == command)
                 {
                 Logger.info(
                         "SecRouter has finished reading the electronic identity card.");
                 // The token's session ID is the ephemeral public key, and its session key is the
-                // final getNextApdu() value.
+                // session cookie of the last answer.
                 return new SessionToken(_authResult.getEphemeralPublicKey(),
-                                        epaProResp.getNextApdu());
+                                        epaProResp.getSessionCookie());
                 }
 
             // Each command from SecRouter goes through card.sendCommand(), and the result is sent

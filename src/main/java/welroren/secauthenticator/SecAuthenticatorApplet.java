@@ -114,7 +114,9 @@ public class SecAuthenticatorApplet extends JApplet implements Runnable
 	@Override
 	public void stop ()
 	{
-		authenticator.close ();
+		// The authenticator stays null when run has not built it (yet).
+		if (null != authenticator)
+		{ authenticator.close (); }
 		authenticator = null;
 		super.stop ();
 	}

@@ -144,7 +144,7 @@ class LoginWizardTest {
 	/**
 	 * @return the first showing component of the type that matches, waited for
 	 */
-	private static <T extends Component> T find(Class<T> type, Predicate<T> test) throws Exception {
+	static <T extends Component> T find(Class<T> type, Predicate<T> test) throws Exception {
 		List<T> found = new ArrayList<T>();
 		for (int i = 0; i < 100; i++) {
 			SwingUtilities.invokeAndWait(() -> {
@@ -164,7 +164,7 @@ class LoginWizardTest {
 		throw new AssertionError("No " + type.getSimpleName() + " to be seen");
 	}
 
-	private static void click(String text) throws Exception {
+	static void click(String text) throws Exception {
 		AbstractButton button = find(AbstractButton.class, b -> text.equals(b.getText()) && b.isEnabled());
 		SwingUtilities.invokeLater(button::doClick);
 	}
@@ -181,14 +181,14 @@ class LoginWizardTest {
 	/**
 	 * @return the text of the message dialog shown, which is then closed
 	 */
-	private static String message() throws Exception {
+	static String message() throws Exception {
 		MessageDialog d = find(MessageDialog.class, w -> true);
 		String text = all(JTextArea.class, d.getContentPane(), new ArrayList<JTextArea>()).get(0).getText();
 		SwingUtilities.invokeAndWait(d::dispose);
 		return text;
 	}
 
-	private static JLabel label(String part) throws Exception {
+	static JLabel label(String part) throws Exception {
 		return find(JLabel.class, l -> null != l.getText() && l.getText().contains(part));
 	}
 
@@ -207,7 +207,7 @@ class LoginWizardTest {
 		assertEquals("[93070023] 9 [93070024]", message());
 	}
 
-	private static void enter(String text) throws Exception {
+	static void enter(String text) throws Exception {
 		JPasswordField field = find(JPasswordField.class, f -> true);
 		SwingUtilities.invokeLater(() -> {
 			field.setText(text);

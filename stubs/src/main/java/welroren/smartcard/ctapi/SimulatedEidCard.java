@@ -57,7 +57,7 @@ import org.bouncycastle.math.ec.ECPoint;
  * <ul>
  * <li>PACE-ECDH-GM-AES-CBC-CMAC-128 with the PIN (password 3), three tries; a
  * wrong PIN fails the last GENERAL AUTHENTICATE with 63Cx (x tries left), none
- * left gives 6983. After PACE every command must come under secure messaging (a
+ * left gives 6983. MSE:Set AT for PACE answers 63Cx while tries are used. After PACE every command must come under secure messaging (a
  * plain one ends it with 6988).</li>
  * <li>RESET RETRY COUNTER 00 2C 02 03 with a new PIN after PACE with the PIN.</li>
  * <li>Terminal authentication: MSE:Set DST, PSO:Verify Certificate (each CV
@@ -340,7 +340,7 @@ public class SimulatedEidCard implements SimulatedCard {
 			terminalAuthenticated = false;
 			chipAuthenticated = false;
 			paceStep = 1;
-			return OK;
+			return retries < 3 ? CtApi.sw(0x63C0 | retries) : OK;
 		case 0x81B6: // the key that verifies the next CV certificate
 			verifierName = new String(dos.get(0x83), StandardCharsets.ISO_8859_1);
 			verifier = keys.get(verifierName);
