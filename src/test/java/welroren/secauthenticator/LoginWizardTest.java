@@ -13,6 +13,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -29,6 +30,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import javax.smartcardio.TerminalFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JApplet;
 import javax.swing.JComboBox;
@@ -47,10 +49,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import seltato.ImagePanel;
 import seltato.MessageDialog;
+import welroren.smartcard.ctapi.CtApi;
+import welroren.smartcard.vpcd.VpcdCardLauncher;
 
 /**
  * The login wizard of initSignUnits, driven through its components, in an applet whose browser
- * records the pages shown; the card is the CT-API stand-in's signature card.
+ * records the pages shown; the card is the CT-API stand-in's signature card, also in the PC/SC
+ * reader (pcscd with vpcd), and the softhsm2 token is the PKCS#11 reader.
  */
 class LoginWizardTest {
 
@@ -307,5 +312,48 @@ class LoginWizardTest {
 		failing.get(10, TimeUnit.SECONDS);
 		assertEquals(List.of(base + "abbruch.html _top", base + "fehler.html _self"), shown);
 		a.close();
+	}
+
+	@Test
+	void pcscReaderAndPkcs11TokenAreChosen() throws Exception {
+		for (String host : new String[] { "stubs/pcsc/start-pcscd.sh", "stubs/pkcs11/setup-token.sh" }) {
+			assertEquals(0, new ProcessBuilder(host).redirectError(Redirect.INHERIT).start().waitFor());
+		}
+		SecAuthenticator a = authenticator("dataDirectory", Files.createDirectories(dir.resolve("j3b")).toString(),
+				"readerSelection", "true", "pkcs11Module", "/usr/lib/softhsm/libsofthsm2.so");
+		VpcdCardLauncher card = new VpcdCardLauncher(CtApi.card(), VpcdCardLauncher.PORT);
+		card.start();
+		try {
+			assertTrue(TerminalFactory.getInstance("PC/SC", null).terminals().getTerminal("Virtual PCD 00 00")
+					.waitForCardPresent(10000));
+			FutureTask<Void> wizard = start(a);
+			List<JComboBox> boxes = readerBoxes();
+			SwingUtilities.invokeAndWait(() -> {
+				boxes.get(0).setSelectedItem("PC/SC");
+				boxes.get(1).setSelectedItem("Virtual PCD 00 00");
+			});
+			click("[91000029]");
+			assertEquals("[93070023] 9 [93070024]", message());
+			assertEquals("[93100017]", message());
+			enter("123456");
+			wizard.get(10, TimeUnit.SECONDS);
+			assertFalse(a.getEngine().needsPin());
+
+			// the card held is shown in the preselected PC/SC reader; the token's PIN is asked in the PIN
+			// dialog (one session, so that no monitor of a closed session probes the PC/SC reader)
+			wizard = start(a);
+			assertEquals("[93070023] 9 [93070024]", message());
+			List<JComboBox> preselected = readerBoxes();
+			assertEquals("Virtual PCD 00 00", preselected.get(1).getSelectedItem());
+			SwingUtilities.invokeAndWait(() -> preselected.get(0).setSelectedItem("PKCS#11"));
+			click("[91000029]");
+			enter("123456");
+			click("[91000032]");
+			wizard.get(10, TimeUnit.SECONDS);
+			assertEquals("CN=Token Holder", a.getEngine().getCardCertificates()[0].getSubject().getName());
+		} finally {
+			a.close();
+			card.stop();
+		}
 	}
 }
