@@ -27,7 +27,7 @@ import welroren.windows.WinTools;
 /** The card-id look-up of J10-J12 through the registry stand-in and UnboundID's in-memory LDAP server. */
 class LdapRegistryLookupTest {
 
-    private static final String CHIP_ID = "0123456789ABCDEF";
+    private static final String CHIP_ID = "1500000001234567";
     private static final String WINLOGON = "HKEY_LOCAL_MACHINE\\SOFTWARE\\WelroRen\\SecAuthenticator\\WinLogon\\";
     private static final String[] PROPERTIES = {
         "welroren.windows.registry", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword" };
