@@ -19,12 +19,13 @@ import welroren.secauthenticator.SecAuthenticatorException;
  * java -cp target/classes examples/SecAuthenticatorExample.java PROPERTIES CALL [ARGUMENTS]
  * </pre>
  *
- * Calls: available (is a smart card in the card reader); login and ltpa (log in at SecRouter
- * with the card, print its session cookie or the LTPA token of the redirect target); encrypt
- * TEXT FILE (encrypt the text for the card into the file, print it as Base64); decrypt FILE
- * (decrypt the file with the card, print the text); ldap PIN (verify the PIN, look the card id
- * up on the LDAP servers and cache the user's short name, print the card id); registry PIN (the
- * same with the cache only); shortname CARDID (print the cached short name); changepin OLD NEW.
+ * Calls: available (is a smart card in the card reader); init (the login wizard; prints true once
+ * the user has logged in); login and ltpa (log in at SecRouter with the card, print its session
+ * cookie or the LTPA token of the redirect target); encrypt TEXT FILE (encrypt the text for the
+ * card into the file, print it as Base64); decrypt FILE (decrypt the file with the card, print the
+ * text); ldap PIN (verify the PIN, look the card id up on the LDAP servers and cache the user's
+ * short name, print the card id); registry PIN (the same with the cache only); shortname CARDID
+ * (print the cached short name); changepin OLD NEW.
  * The calls that need the card run the login wizard first.
  */
 public class SecAuthenticatorExample {
@@ -44,6 +45,10 @@ public class SecAuthenticatorExample {
             switch (args[1]) {
             case "available":
                 System.out.println(authenticator.isSmartCardAvailable());
+                break;
+            case "init":
+                authenticator.initSignUnits();
+                System.out.println(true);
                 break;
             case "login":
                 authenticator.initSignUnits();

@@ -89,9 +89,9 @@ class SecAuthenticatorTest {
 		System.setProperty("user.home", dir.toString());
 		frame = new JFrame();
 		frame.pack();
-		// the wizard opens the card in this reader, whose PIN pad gives the card's PIN (ctapi.pin)
+		// the wizard opens the card in this reader
 		Files.write(Files.createDirectories(dir.resolve("data")).resolve("preferredCardReader"),
-				"CT-API Port1 Kobil Kaan".getBytes());
+				"CT-API Port1 Towitoko Chipdrive".getBytes());
 
 		Process keys = new ProcessBuilder("sh", "stubs/secrouter/make-keys.sh", dir.resolve("secrouter").toString())
 				.inheritIO().start();
