@@ -57,8 +57,9 @@ import org.bouncycastle.math.ec.ECPoint;
  * <ul>
  * <li>PACE-ECDH-GM-AES-CBC-CMAC-128 with the PIN (password 3), three tries; a
  * wrong PIN fails the last GENERAL AUTHENTICATE with 63Cx (x tries left), none
- * left gives 6983. MSE:Set AT for PACE answers 63Cx while tries are used. After PACE every command must come under secure messaging (a
- * plain one ends it with 6988).</li>
+ * left gives 6983; MSE:Set AT for PACE answers 63Cx once tries are used. After
+ * PACE every command must come under secure messaging (a plain one ends it with
+ * 6988).</li>
  * <li>RESET RETRY COUNTER 00 2C 02 03 with a new PIN after PACE with the PIN.</li>
  * <li>Terminal authentication: MSE:Set DST, PSO:Verify Certificate (each CV
  * certificate checked with the key of its CAR, ECDSA SHA-256), GET CHALLENGE,
