@@ -171,6 +171,10 @@ public class AuthenticationTerminalRights extends AuthorizationBits {
         return getBit(24);
     }
 
+    public void setTerminalRight25(boolean newValue) {
+        setBit(25, newValue);
+    }
+
     public boolean isTerminalRight25() {
         return getBit(25);
     }

@@ -74,7 +74,7 @@ public class CardAccessData {
     }
 
     public void setPublicKey(byte[] value) {
-        this.signatureCert = value;
+        this.publicKey = value;
     }
 
     public byte[] getSignatureCert() {
@@ -130,11 +130,11 @@ public class CardAccessData {
     }
 
     public String getSubject() {
-        return this.issuer;
+        return this.subject;
     }
 
     public String getIssuer() {
-        return this.subject;
+        return this.issuer;
     }
 
     public void setDescription(String signatureCertDescription) {
@@ -150,7 +150,7 @@ public class CardAccessData {
     }
 
     public void setHash(byte[] digestValue) {
-        this.hash = digestValue;
+        this.hashValue = digestValue;
     }
 
     public void setRevoked(boolean revoked) {

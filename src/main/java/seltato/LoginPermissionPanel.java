@@ -570,6 +570,7 @@ public class LoginPermissionPanel extends DialogPanel {
 		rights.setTerminalRight15(permissionBox16.isSelected());
 		rights.setTerminalRight16(permissionBox17.isSelected());
 		rights.setTerminalRight24(permissionBox18.isSelected());
+		rights.setTerminalRight25(permissionBox19.isSelected());
 		rights.setTerminalRight36(permissionBox20.isSelected());
 		rights.setTerminalRight37(permissionBox21.isSelected());
 		rights.setTerminalRight0(permissionBox1.isSelected());

@@ -182,16 +182,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 			throw new SeltaToException("Could not encode the ephemeral "+
 				"map key pair during PACE: " + e.getMessage());
 		}
-		byte[] sentEphemeralMapKeys = new byte[codedEphemeralMapKeys.length + 2];
-		sentEphemeralMapKeys[0] = (byte) 0x81;
-		// The length is one byte, so an encoded key of 256 bytes or more would wrap around.
-		sentEphemeralMapKeys[1] = (byte) codedEphemeralMapKeys.length;
-		System.arraycopy(
-			codedEphemeralMapKeys,
-			0,
-			sentEphemeralMapKeys,
-			2,
-			codedEphemeralMapKeys.length);
+		byte[] sentEphemeralMapKeys = new TlvNode(0x81, codedEphemeralMapKeys).encode();
 		AuthResponse receivedEphemeralMapKeys;
 		try {
 			receivedEphemeralMapKeys = generalAuthenticate(
@@ -242,16 +233,8 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 				"during PACE: " + e.getMessage());
 		}
 
-		// Tag 0x83 with a one-byte length, framed the same way as the map key above.
-		byte[] sentEphemeralKeys = new byte[codedEphemeralKeys.length + 2];
-		sentEphemeralKeys[0] = (byte) 0x83;
-		sentEphemeralKeys[1] = (byte) codedEphemeralKeys.length;
-		System.arraycopy(
-			codedEphemeralKeys,
-			0,
-			sentEphemeralKeys,
-			2,
-			codedEphemeralKeys.length);
+		// Tag 0x83, framed the same way as the map key above.
+		byte[] sentEphemeralKeys = new TlvNode(0x83, codedEphemeralKeys).encode();
 
 		AuthResponse ephemeralKeyResponse;
 		try {
@@ -485,11 +468,8 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 				"authentication: " + m.getMessage());
 		}
 
-		// Tag 0x80 with a one-byte length wraps the data for chip authentication.
-		byte[] sentKey = new byte[domainParamData.length + 2];
-		sentKey[0] = (byte) 0x80;
-		sentKey[1] = (byte) domainParamData.length;
-		System.arraycopy(domainParamData, 0, sentKey, 2, domainParamData.length);
+		// Tag 0x80 wraps the data for chip authentication.
+		byte[] sentKey = new TlvNode(0x80, domainParamData).encode();
 		AuthResponse generalAuthenticateResponse;
 		byte[] authToken;
 		byte[] uncompressedCardEphemeralPublicKey;

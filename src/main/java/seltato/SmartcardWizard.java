@@ -95,7 +95,7 @@ public final class SmartcardWizard extends ProcessManager implements CardListene
     LoginPermissionPanel panel = new LoginPermissionPanel();
     panel.setContext(this);
     panel.layoutComponents();
-    panel.setDialogTitle(getSession().getText(93150010));
+    panel.setDialogTitle(getSession().getText(93160029));
     panel.setParentPanel("SelectInitSmartcard");
     panel.setMode(0);
     return panel;
@@ -105,7 +105,7 @@ public final class SmartcardWizard extends ProcessManager implements CardListene
     PermissionsPanel panel = new PermissionsPanel();
     panel.setContext(this);
     panel.layoutComponents();
-    panel.setDialogTitle(getSession().getText(93160029));
+    panel.setDialogTitle(getSession().getText(93150010));
     panel.setParentPanel("SelectInitSmartcard");
     panel.setMode(0);
     return panel;

@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
@@ -153,9 +154,11 @@ class AppletHostTest {
 		assertEquals("[93070026]", message());
 		// the permission page: name and organisation from SecRouter's description
 		label("SecRouter stand-in on 127.0.0.1");
+		find(JDialog.class, d -> d.getTitle().contains("[93150010]"));
 		click("[93150001]");
 		// the rights page
 		label("SecRouter[93160001]");
+		find(JDialog.class, d -> d.getTitle().contains("[93160029]"));
 		label("[90000302] 3,");
 		enter("111111");
 		assertTrue(message().startsWith("[93000001]PACE failed"));
