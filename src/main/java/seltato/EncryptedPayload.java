@@ -116,9 +116,7 @@ public class EncryptedPayload extends Asn1Object {
                 recipientInfos.add (recipient);
             }
 
-            String name = cipherId == 0 ? "DESede" : "AES";
-            Cipher cipher = Cipher.getInstance (name + "/CBC/PKCS5Padding");
-            cipher.init (Cipher.ENCRYPT_MODE, new SecretKeySpec (key, name), new IvParameterSpec (iv));
+            Cipher cipher = getContentCipher (cipherId, Cipher.ENCRYPT_MODE, key, iv);
 
             Asn1Sequence contentAlgorithm = new Asn1Sequence (true);
             contentAlgorithm.add (new Asn1ObjectIdentifier (CONTENT_ALGORITHMS[cipherId]));
@@ -136,6 +134,20 @@ public class EncryptedPayload extends Asn1Object {
         envelope.add (contentInfo);
         return envelope;
     } // encrypt
+
+
+    /**
+    * @param   cipherId   the content cipher: 0 = 3DES, else AES
+    * @param   mode       Cipher.ENCRYPT_MODE or Cipher.DECRYPT_MODE
+    * @return  the content cipher in CBC mode with PKCS#5 padding, set up with key and IV
+    */
+    private static Cipher getContentCipher (int cipherId, int mode, byte[] key, byte[] iv)
+                                           throws GeneralSecurityException {
+        String name = cipherId == 0 ? "DESede" : "AES";
+        Cipher cipher = Cipher.getInstance (name + "/CBC/PKCS5Padding");
+        cipher.init (mode, new SecretKeySpec (key, name), new IvParameterSpec (iv));
+        return cipher;
+    } // getContentCipher
 
 
 
@@ -190,10 +202,7 @@ public class EncryptedPayload extends Asn1Object {
     public byte[] decrypt (byte[] contentKey) throws ParseException, GeneralSecurityException {
         for (int cipherId = 0; cipherId < CONTENT_ALGORITHMS.length; cipherId++) {
             if (null != CONTENT_ALGORITHMS[cipherId] && contentAlgorithm.isEqual (CONTENT_ALGORITHMS[cipherId])) {
-                String name = cipherId == 0 ? "DESede" : "AES";
-                Cipher cipher = Cipher.getInstance (name + "/CBC/PKCS5Padding");
-                cipher.init (Cipher.DECRYPT_MODE, new SecretKeySpec (contentKey, name), new IvParameterSpec (iv));
-                return cipher.doFinal (encryptedContent);
+                return getContentCipher (cipherId, Cipher.DECRYPT_MODE, contentKey, iv).doFinal (encryptedContent);
             }
         }
         throw new ParseException ("Unsupported content encryption algorithm " + contentAlgorithm.getId (), 0);
