@@ -19,8 +19,6 @@ public class LittleEndianStream extends RandomAccessStream
 
   public short readShort() throws IOException
   {
-    byte[] b = new byte[2];
-    input.readFully(b);
-    return (short)((b[1]&0xFF)<<8 | b[0]&0xFF);
+    return Short.reverseBytes(input.readShort());
   }
 }

@@ -73,7 +73,17 @@ public class SeekableInput implements Closeable
   {
     byte[] b = new byte[4];
     readFully(b);
-    return (b[0]&0xFF)<<24 | (b[1]&0xFF)<<16 | (b[2]&0xFF)<<8 | b[3]&0xFF;
+    return ByteArrays.toNumber(b,0,4);
+  }
+
+  /**
+   * @return die naechsten zwei Bytes, big-endian gelesen
+   */
+  public short readShort() throws IOException
+  {
+    byte[] b = new byte[2];
+    readFully(b);
+    return (short)ByteArrays.toNumber(b,0,2);
   }
 
   /**
