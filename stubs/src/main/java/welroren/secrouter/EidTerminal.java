@@ -12,7 +12,6 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +42,7 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
 
 /**
@@ -104,7 +104,7 @@ final class EidTerminal {
 				text(3, "SecRouter"), text(4, "SecRouter stand-in on 127.0.0.1"),
 				text(5, "Login with the eID card: document type, names and date of birth are read.") })
 				.getEncoded(ASN1Encoding.DER);
-		byte[] extension = tlv(0x65, tlv(0x73, concat(tlv(0x06, DESCRIPTION_OID),
+		byte[] extension = tlv(0x65, tlv(0x73, Arrays.concatenate(tlv(0x06, DESCRIPTION_OID),
 				tlv(0x80, MessageDigest.getInstance("SHA-256").digest(description)))));
 		cvca = certificate("DESRCVCA00001", "DESRCVCA00001", cvcaKey, cvcaKey, 0xC0, new byte[0]);
 		certificates = new byte[][] {
@@ -172,7 +172,7 @@ final class EidTerminal {
 		byte[] x = Arrays.copyOfRange(s.publicKey, 1, 33);
 		sessions.put(Base64.getEncoder().encodeToString(idPicc), s);
 		return message(3, new DEROctetString(s.publicKey), new DEROctetString(x),
-				new DEROctetString(sign(terminalKey, concat(concat(idPicc, challenge), x))));
+				new DEROctetString(sign(terminalKey, Arrays.concatenate(idPicc, challenge, x))));
 	}
 
 	/**
@@ -213,8 +213,9 @@ final class EidTerminal {
 			if (i.getObjectAt(0).equals(CA_PUBLIC_KEY)) {
 				byte[] k = CURVE.getCurve().decodePoint(SubjectPublicKeyInfo.getInstance(i.getObjectAt(1))
 						.getPublicKeyData().getBytes()).multiply(s.key).normalize().getAffineXCoord().getEncoded();
-				byte[] kdf = MessageDigest.getInstance("SHA-1").digest(concat(concat(k, nonce), new byte[] { 0, 0, 0, 2 }));
-				byte[] data = tlv(0x7F49, concat(tlv(0x06, CA_OID), tlv(0x86, s.publicKey)));
+				byte[] kdf = MessageDigest.getInstance("SHA-1").digest(
+						Arrays.concatenate(k, nonce, new byte[] { 0, 0, 0, 2 }));
+				byte[] data = tlv(0x7F49, Arrays.concatenate(tlv(0x06, CA_OID), tlv(0x86, s.publicKey)));
 				CMac cmac = new CMac(AESEngine.newInstance());
 				cmac.init(new KeyParameter(Arrays.copyOf(kdf, 16)));
 				cmac.update(data, 0, data.length);
@@ -287,13 +288,14 @@ final class EidTerminal {
 	 */
 	private byte[] certificate(String car, String chr, BigInteger holderKey, BigInteger signerKey, int role,
 			byte[] extensions) throws GeneralSecurityException {
-		byte[] chat = tlv(0x7F4C, concat(tlv(0x06, AT_OID), tlv(0x53, new byte[] { (byte) role, 0, 0, (byte) 0x99, 0 })));
-		byte[] body = tlv(0x7F4E, concat(concat(concat(tlv(0x5F29, new byte[] { 0 }), tlv(0x42, ascii(car))),
-				concat(tlv(0x7F49, concat(tlv(0x06, TA_OID), tlv(0x86, CURVE.getG().multiply(holderKey).getEncoded(false)))),
-						tlv(0x5F20, ascii(chr)))),
-				concat(concat(chat, tlv(0x5F25, date(LocalDate.now()))),
-						concat(tlv(0x5F24, date(LocalDate.now().plusYears(1))), extensions))));
-		return tlv(0x7F21, concat(body, tlv(0x5F37, sign(signerKey, body))));
+		byte[] chat = tlv(0x7F4C, Arrays.concatenate(tlv(0x06, AT_OID),
+				tlv(0x53, new byte[] { (byte) role, 0, 0, (byte) 0x99, 0 })));
+		byte[] body = tlv(0x7F4E, Arrays.concatenate(new byte[][] { tlv(0x5F29, new byte[] { 0 }), tlv(0x42, ascii(car)),
+				tlv(0x7F49, Arrays.concatenate(tlv(0x06, TA_OID),
+						tlv(0x86, CURVE.getG().multiply(holderKey).getEncoded(false)))),
+				tlv(0x5F20, ascii(chr)), chat, tlv(0x5F25, date(LocalDate.now())),
+				tlv(0x5F24, date(LocalDate.now().plusYears(1))), extensions }));
+		return tlv(0x7F21, Arrays.concatenate(body, tlv(0x5F37, sign(signerKey, body))));
 	}
 
 	/** YYMMDD, one digit a byte */
@@ -308,7 +310,7 @@ final class EidTerminal {
 		ECDSASigner ecdsa = new ECDSASigner();
 		ecdsa.init(true, new ECPrivateKeyParameters(key, new ECDomainParameters(CURVE)));
 		BigInteger[] rs = ecdsa.generateSignature(MessageDigest.getInstance("SHA-256").digest(data));
-		return concat(BigIntegers.asUnsignedByteArray(32, rs[0]), BigIntegers.asUnsignedByteArray(32, rs[1]));
+		return Arrays.concatenate(BigIntegers.asUnsignedByteArray(32, rs[0]), BigIntegers.asUnsignedByteArray(32, rs[1]));
 	}
 
 	private BigInteger privateKey() {
@@ -320,13 +322,7 @@ final class EidTerminal {
 		byte[] t = tag > 0xFF ? new byte[] { (byte) (tag >> 8), (byte) tag } : new byte[] { (byte) tag };
 		byte[] l = value.length > 0xFF ? new byte[] { (byte) 0x82, (byte) (value.length >> 8), (byte) value.length }
 				: value.length > 0x7F ? new byte[] { (byte) 0x81, (byte) value.length } : new byte[] { (byte) value.length };
-		return concat(concat(t, l), value);
-	}
-
-	private static byte[] concat(byte[] a, byte[] b) {
-		byte[] c = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, c, a.length, b.length);
-		return c;
+		return Arrays.concatenate(t, l, value);
 	}
 
 	private static byte[] ascii(String s) {
