@@ -269,7 +269,7 @@ public class CardManager {
 		if (null != slots[0].softCertificate) {
 			return slots[0].softCertificate;
 		}
-		return certificate(((CertificateSource) card(CertificateSource.class)).readAuthCertificate());
+		return card(CertificateSource.class).getAuthCertificate();
 	}
 
 	/**

@@ -18,6 +18,9 @@ public abstract class SmartCard {
 	/** The card number from EF.GDO, null if the card has none. */
 	private final byte[] cardNumber;
 
+	/** The authentication certificate, null until it has been read. */
+	private CardCertificate authCertificate;
+
 	/**
 	 * Creates the card on the connection and reads its card number.
 	 *
@@ -279,14 +282,24 @@ public abstract class SmartCard {
 	 *             the certificate cannot be read
 	 */
 	public String getCardSubject() throws SeltaToException {
-		if (!(this instanceof CertificateSource)) {
-			return "";
+		return this instanceof CertificateSource ? getAuthCertificate().getSubject().getName() : "";
+	}
+
+	/**
+	 * @return the authentication certificate of a {@link CertificateSource},
+	 *         read from the card the first time it is asked for
+	 * @throws SeltaToException
+	 *             the certificate cannot be read
+	 */
+	CardCertificate getAuthCertificate() throws SeltaToException {
+		if (null == authCertificate) {
+			try {
+				authCertificate = new CardCertificate(((CertificateSource) this).readAuthCertificate());
+			} catch (ParseException e) {
+				throw new SeltaToException("The authentication certificate cannot be read: " + e.getMessage());
+			}
 		}
-		try {
-			return new CardCertificate(((CertificateSource) this).readAuthCertificate()).getSubject().getName();
-		} catch (ParseException e) {
-			throw new SeltaToException("The authentication certificate cannot be read: " + e.getMessage());
-		}
+		return authCertificate;
 	}
 
 	/**
