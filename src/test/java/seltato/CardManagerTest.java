@@ -48,13 +48,7 @@ class CardManagerTest {
 
 	@BeforeAll
 	static void makeCardKey() throws Exception {
-		p12 = dir.resolve("card.p12").toString();
-		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "card", "-dname", "CN=Card Holder",
-				"-validity", "30", "-storetype", "PKCS12", "-keystore", p12, "-storepass", "changeit").inheritIO()
-				.start();
-		assertEquals(0, keytool.waitFor());
-		System.setProperty("ctapi.p12", p12);
+		p12 = CtApiCardTest.makeCardKey(dir);
 	}
 
 	@AfterEach

@@ -31,7 +31,7 @@ import welroren.smartcard.ctapi.SimulatedSignatureCard;
 /**
  * The CT-API readers and the signature card on the CT-API stand-in.
  */
-class CtApiCardTest {
+public class CtApiCardTest {
 
 	private static final byte[] PIN = "123456".getBytes();
 
@@ -49,8 +49,14 @@ class CtApiCardTest {
 		CtApiReader open(ApduChannel channel, CtApi api, int port) throws SeltaToException;
 	}
 
-	@BeforeAll
-	static void makeCardKey() throws Exception {
+	/**
+	 * Makes the key and certificate of the simulated signature card with keytool
+	 * (alias card, password changeit, valid for 30 days) and points the card
+	 * stand-in at them.
+	 *
+	 * @return the PKCS#12 file, card.p12 in the directory
+	 */
+	public static String makeCardKey(Path dir) throws Exception {
 		String p12 = dir.resolve("card.p12").toString();
 		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "card", "-dname", "CN=Card Holder",
@@ -58,6 +64,12 @@ class CtApiCardTest {
 				.start();
 		assertEquals(0, keytool.waitFor());
 		System.setProperty("ctapi.p12", p12);
+		return p12;
+	}
+
+	@BeforeAll
+	static void loadCardKey() throws Exception {
+		String p12 = makeCardKey(dir);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(p12)) {
 			ks.load(in, "changeit".toCharArray());
