@@ -13,6 +13,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -72,15 +73,8 @@ class LoginWizardTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		// a card certificate that expires in 10 days
-		System.setProperty("ctapi.p12", keyStore("card.p12", "CN=Card Holder", "changeit", "10"));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", x -> {
-			byte[] jar = Files.readAllBytes(Paths.get("target/classes/SecAuthenticator.jar"));
-			x.sendResponseHeaders(200, jar.length);
-			x.getResponseBody().write(jar);
-			x.close();
-		});
-		server.start();
+		System.setProperty("ctapi.p12", keyStore(dir, "card.p12", "CN=Card Holder", "changeit", "10"));
+		server = archiveServer();
 		base = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
 	}
 
@@ -89,13 +83,32 @@ class LoginWizardTest {
 		server.stop(0);
 	}
 
-	private static String keyStore(String name, String subject, String password, String days) throws Exception {
+	/**
+	 * @return the path of a new PKCS#12 file in the directory with an RSA key and its certificate, valid for
+	 *         the days given
+	 */
+	static String keyStore(Path dir, String name, String subject, String password, String days) throws Exception {
 		String file = dir.resolve(name).toString();
 		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "key", "-dname", subject, "-validity",
 				days, "-storetype", "PKCS12", "-keystore", file, "-storepass", password).inheritIO().start();
 		assertEquals(0, keytool.waitFor());
 		return file;
+	}
+
+	/**
+	 * @return a server on 127.0.0.1, started, that answers every request with the program archive
+	 */
+	static HttpServer archiveServer() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			byte[] jar = Files.readAllBytes(Paths.get("target/classes/SecAuthenticator.jar"));
+			x.sendResponseHeaders(200, jar.length);
+			x.getResponseBody().write(jar);
+			x.close();
+		});
+		server.start();
+		return server;
 	}
 
 	private static <T> T proxy(Class<T> type, InvocationHandler h) {
@@ -263,7 +276,7 @@ class LoginWizardTest {
 
 	@Test
 	void softwareKeyIsImportedAndOfferedAgain() throws Exception {
-		File key = new File(keyStore("soft.p12", "CN=Soft Key", "secret", "90"));
+		File key = new File(keyStore(dir, "soft.p12", "CN=Soft Key", "secret", "90"));
 		String data = dir.resolve("j4").toString();
 		for (int run = 0; run < 2; run++) {
 			SecAuthenticator a = authenticator("dataDirectory", data);

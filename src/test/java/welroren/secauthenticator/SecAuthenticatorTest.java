@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secauthenticator.LoginWizardTest.archiveServer;
+import static welroren.secauthenticator.LoginWizardTest.keyStore;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -14,7 +16,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,12 +79,7 @@ class SecAuthenticatorTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		String p12 = dir.resolve("card.p12").toString();
-		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "card", "-dname", "CN=Card Holder",
-				"-storetype", "PKCS12", "-keystore", p12, "-storepass", "changeit").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		System.setProperty("ctapi.p12", p12);
+		System.setProperty("ctapi.p12", keyStore(dir, "card.p12", "CN=Card Holder", "changeit", "90"));
 		// the data directory of the constructors without properties lies in the home directory
 		home = System.getProperty("user.home");
 		System.setProperty("user.home", dir.toString());
@@ -209,14 +205,7 @@ class SecAuthenticatorTest {
 		assertTrue(frame.isDisplayable());
 
 		// the applet's program archive comes from its code base
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", x -> {
-			byte[] jar = Files.readAllBytes(Paths.get("target/classes/SecAuthenticator.jar"));
-			x.sendResponseHeaders(200, jar.length);
-			x.getResponseBody().write(jar);
-			x.close();
-		});
-		server.start();
+		HttpServer server = archiveServer();
 		final URL base = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		JApplet applet = new JApplet();
 		applet.setStub(new AppletStub() {
@@ -320,7 +309,7 @@ class SecAuthenticatorTest {
 		// a server certificate other than the trusted one is refused
 		Path other = dir.resolve("other.der");
 		Files.write(other, KeyStore.getInstance(new File(System.getProperty("ctapi.p12")), "changeit".toCharArray())
-				.getCertificate("card").getEncoded());
+				.getCertificate("key").getEncoded());
 		SecAuthenticator b = new SecAuthenticator(frame, atSecRouter(other.toString()));
 		wizard(PIN, () -> {
 			b.initSignUnits();
