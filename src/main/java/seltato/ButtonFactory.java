@@ -32,25 +32,9 @@ public class ButtonFactory {
      * @param font the font to use when none is configured
      * @return the configured font ("fontName") in the style and size of the given one
      */
-    private Font font(Font font) {
+    public Font font(Font font) {
         String name = config.getFontName();
         return null == name ? font : new Font(name, font.getStyle(), font.getSize());
-    }
-
-    public Font regular(Font font) {
-        return font(font);
-    }
-
-    public Font italic(Font font) {
-        return font(font);
-    }
-
-    public Font bold(Font font) {
-        return font(font);
-    }
-
-    public Font smallBold(Font font) {
-        return font(font);
     }
 
     private ImageIcon icon(String name) {

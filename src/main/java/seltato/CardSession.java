@@ -120,8 +120,9 @@ class CardSession {
 	 * unverändert an die Chipkarte. CT-BCS überträgt keine PIN-Längen: die prüft
 	 * das Terminal selbst.
 	 *
-	 * @return Antwort der Chipkarte, oder 64 00 (Zeitüberschreitung) bzw. 64 01
-	 *         (Abbruch) vom Terminal
+	 * @return Antwort der Chipkarte
+	 * @throws SeltaToException Status 602 bei Abbruch (64 01) oder
+	 *         Zeitüberschreitung (64 00) am Terminal
 	 */
 	byte[] transmitSecure(byte[] apdu, int slot, byte remoteAddress, int imin, int imax, byte flags)
 			throws SeltaToException {
@@ -140,7 +141,11 @@ class CardSession {
 		cmd.write(0x06);
 		cmd.write(apdu, 0, apdu.length);
 		cmd.write(0x00);
-		return transceiver.transmit(cmd.toByteArray(), ApduChannel.CT, remoteAddress);
+		byte[] rsp = transceiver.transmit(cmd.toByteArray(), ApduChannel.CT, remoteAddress);
+		if (rsp.length == 2 && rsp[0] == 0x64) {
+			throw new SeltaToException(602, "The PIN entry was cancelled at the card reader.");
+		}
+		return rsp;
 	}
 
 	/**

@@ -44,10 +44,10 @@ public class DialogPanel extends BasePanel
 
         fontFactory = getContext().getSession().getButtonFactory();
 
-        regularFont = fontFactory.regular(new Font("Dialog", Font.PLAIN, 12));
-        italicFont = fontFactory.italic(new Font("Dialog", Font.ITALIC, 12));
-        boldFont = fontFactory.bold(new Font("Dialog", Font.BOLD, 12));
-        smallBoldFont = fontFactory.smallBold(new Font("Dialog", Font.BOLD, 11));
+        regularFont = fontFactory.font(new Font("Dialog", Font.PLAIN, 12));
+        italicFont = fontFactory.font(new Font("Dialog", Font.ITALIC, 12));
+        boldFont = fontFactory.font(new Font("Dialog", Font.BOLD, 12));
+        smallBoldFont = fontFactory.font(new Font("Dialog", Font.BOLD, 11));
         // The large fonts are not passed through fontFactory.
         largeFont = new Font("Dialog", Font.PLAIN, 14);
         largeBoldFont = new Font("Dialog", Font.BOLD, 14);

@@ -103,7 +103,7 @@ public class TiffDecoder implements ImageDecoder
       // compression 1: uncompressed
       if(compression==1 && bytecount<rowsPerStrip)
       {
-        int validBytecount = width*height*samplesPerPixel*(rowsPerStrip/height);
+        int validBytecount = width*Math.min(rowsPerStrip,height-i*rowsPerStrip)*samplesPerPixel;
         Logger.log("noncompressed strip has bytecount of "+bytecount+" instead of "+validBytecount); 
         bytecount = validBytecount;
       }

@@ -53,7 +53,7 @@ class CardManagerTest {
 
 	@AfterEach
 	void clearSettings() {
-		for (String s : new String[] { "ctapi.card", "ctapi.confirm", "javax.net.ssl.trustStore",
+		for (String s : new String[] { "ctapi.card", "ctapi.confirm", "ctapi.pin", "javax.net.ssl.trustStore",
 				"javax.net.ssl.trustStorePassword" }) {
 			System.clearProperty(s);
 		}
@@ -193,8 +193,16 @@ class CardManagerTest {
 		assertNull(slot.getSignatureCertCheck());
 		assertNull(slot.getCard());
 
-		// confirmed and PIN verified at the reader, the certificate (trusted here) is checked at once
+		// confirmed, but the PIN entry is cancelled on the pad: no mass-signature question follows
 		System.clearProperty("ctapi.confirm");
+		System.setProperty("ctapi.pin", "");
+		login(manager, "CT-API Port1 Kobil Kaan");
+		new SignatureClearanceThread(slot, 90, true, 0, false, null, false, prompt, config).run();
+		assertEquals("Freig. 1h:30min", api.getDisplay(2));
+		assertNull(slot.getCard());
+		System.clearProperty("ctapi.pin");
+
+		// confirmed and PIN verified at the reader, the certificate (trusted here) is checked at once
 		login(manager, "CT-API Port1 Kobil Kaan");
 		System.setProperty("javax.net.ssl.trustStore", p12);
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");

@@ -75,20 +75,17 @@ class TiffDecoderTest {
     @Test
     void shortStripTagsPackedInTheEntryGiveBothStrips() throws Exception {
         for (ByteOrder order : new ByteOrder[] { ByteOrder.LITTLE_ENDIAN, ByteOrder.BIG_ENDIAN }) {
-            // 4x4 gray 8 bit, uncompressed, two strips of two rows; offsets and byte counts are SHORT x2
-            ByteBuffer b = ByteBuffer.allocate(114).order(order);
+            // 1x4 gray 8 bit, uncompressed, strips of three rows and of one; offsets and byte counts are SHORT x2
+            ByteBuffer b = ByteBuffer.allocate(102).order(order);
             b.put((byte) (order == ByteOrder.BIG_ENDIAN ? 'M' : 'I')).put(b.get(0)).putShort((short) 42).putInt(8);
             b.putShort((short) 7);
-            int[][] tags = { { 256, 1, 4 }, { 257, 1, 4 }, { 258, 1, 8 }, { 259, 1, 1 }, { 273, 2, 98, 106 }, { 278, 1, 2 },
-                { 279, 2, 8, 8 } };
+            int[][] tags = { { 256, 1, 1 }, { 257, 1, 4 }, { 258, 1, 8 }, { 259, 1, 1 }, { 273, 2, 98, 101 }, { 278, 1, 3 },
+                { 279, 2, 3, 1 } };
             for (int[] t : tags) {
                 b.putShort((short) t[0]).putShort((short) 3).putInt(t[1]).putShort((short) t[2]).putShort((short) (t[1] == 2 ? t[3] : 0));
             }
             b.putInt(0);
-            byte[] expected = new byte[16];
-            for (int i = 0; i < 16; i++) {
-                expected[i] = (byte) (17 * i);
-            }
+            byte[] expected = { 17, 34, 51, 68 };
             b.put(expected);
             TiffDecoder decoder = new TiffDecoder();
             decoder.decode(new SeekableInput(b.array()));
