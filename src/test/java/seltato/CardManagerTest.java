@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secauthenticator.LoginWizardTest.keyStore;
 
 import java.awt.Frame;
 import java.awt.Window;
@@ -16,14 +17,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
-import javax.smartcardio.TerminalFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,11 +30,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.smartcard.ctapi.CtApi;
-import welroren.smartcard.vpcd.VpcdCardLauncher;
 
 /**
- * The card manager and the signature clearance on the CT-API stand-in; the
- * PC/SC reader (pcscd with vpcd) and the PKCS#11 token (softhsm2).
+ * The card manager and the signature clearance on the CT-API stand-in; a wrong
+ * PIN for the PKCS#11 token (softhsm2).
  */
 class CardManagerTest {
 
@@ -48,7 +46,8 @@ class CardManagerTest {
 
 	@BeforeAll
 	static void makeCardKey() throws Exception {
-		p12 = CtApiCardTest.makeCardKey(dir);
+		p12 = keyStore(dir, "card.p12", "CN=Card Holder", "changeit", "30");
+		System.setProperty("ctapi.p12", p12);
 	}
 
 	@AfterEach
@@ -226,41 +225,11 @@ class CardManagerTest {
 	}
 
 	@Test
-	void pcscReaderWithTheSimulatedSignatureCard() throws Exception {
-		// pcscd with vpcd's readers, started if it does not run
-		assertEquals(0, new ProcessBuilder("stubs/pcsc/start-pcscd.sh").redirectError(Redirect.INHERIT).start()
-				.waitFor());
-		CardManager manager = new CardManager(session(null, null, "123456"));
-		assertTrue(Arrays.asList(manager.listCardReaders()).contains("Virtual PCD 00 00"));
-		VpcdCardLauncher card = new VpcdCardLauncher(CtApi.card(), VpcdCardLauncher.PORT);
-		card.start();
-		try {
-			assertTrue(TerminalFactory.getInstance("PC/SC", null).terminals().getTerminal("Virtual PCD 00 00")
-					.waitForCardPresent(10000));
-			login(manager, "PCSC: Virtual PCD 00 00");
-			// the reader has no keypad: the PIN is typed in the PIN dialog
-			assertTrue(verifies(manager, manager.sign(DATA, false)));
-			assertDecrypts(manager);
-		} finally {
-			manager.getSlot(0).release();
-			card.stop();
-		}
-	}
-
-	@Test
-	void pkcs11TokenSignsAndDecrypts() throws Exception {
+	void pkcs11TokenRefusesAWrongPin() throws Exception {
 		// the softhsm2 token in target/softhsm, where SOFTHSM2_CONF (pom.xml) points
 		assertEquals(0, new ProcessBuilder("stubs/pkcs11/setup-token.sh").redirectError(Redirect.INHERIT).start()
 				.waitFor());
-		String module = "/usr/lib/softhsm/libsofthsm2.so";
-		CardManager manager = new CardManager(session(null, module, "123456"));
-		login(manager, "PKCS#11");
-		assertTrue(verifies(manager, manager.sign(DATA, false)));
-		assertDecrypts(manager);
-
-		// released, the token asks for the PIN again: a wrong one is refused
-		manager.getSlot(0).release();
-		assertEquals(603, assertThrows(SeltaToException.class,
-				() -> login(new CardManager(session(null, module, "654321")), "PKCS#11")).getStatus());
+		assertEquals(603, assertThrows(SeltaToException.class, () -> login(new CardManager(session(null,
+				"/usr/lib/softhsm/libsofthsm2.so", "654321")), "PKCS#11")).getStatus());
 	}
 }

@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secauthenticator.LoginWizardTest.keyStore;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -31,7 +31,7 @@ import welroren.smartcard.ctapi.SimulatedSignatureCard;
 /**
  * The CT-API readers and the signature card on the CT-API stand-in.
  */
-public class CtApiCardTest {
+class CtApiCardTest {
 
 	private static final byte[] PIN = "123456".getBytes();
 
@@ -49,32 +49,15 @@ public class CtApiCardTest {
 		CtApiReader open(ApduChannel channel, CtApi api, int port) throws SeltaToException;
 	}
 
-	/**
-	 * Makes the key and certificate of the simulated signature card with keytool
-	 * (alias card, password changeit, valid for 30 days) and points the card
-	 * stand-in at them.
-	 *
-	 * @return the PKCS#12 file, card.p12 in the directory
-	 */
-	public static String makeCardKey(Path dir) throws Exception {
-		String p12 = dir.resolve("card.p12").toString();
-		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "card", "-dname", "CN=Card Holder",
-				"-validity", "30", "-storetype", "PKCS12", "-keystore", p12, "-storepass", "changeit").inheritIO()
-				.start();
-		assertEquals(0, keytool.waitFor());
-		System.setProperty("ctapi.p12", p12);
-		return p12;
-	}
-
 	@BeforeAll
 	static void loadCardKey() throws Exception {
-		String p12 = makeCardKey(dir);
+		String p12 = keyStore(dir, "card.p12", "CN=Card Holder", "changeit", "30");
+		System.setProperty("ctapi.p12", p12);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(p12)) {
 			ks.load(in, "changeit".toCharArray());
 		}
-		cert = (X509Certificate) ks.getCertificate("card");
+		cert = (X509Certificate) ks.getCertificate("key");
 		byte[] prefix = { 0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02,
 				0x01, 0x05, 0x00, 0x04, 0x20 };
 		digestInfo = ByteArrays.concat(prefix, MessageDigest.getInstance("SHA-256").digest(CHALLENGE));

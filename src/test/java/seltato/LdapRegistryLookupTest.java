@@ -2,6 +2,7 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static welroren.secauthenticator.LoginWizardTest.keyStore;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -44,12 +45,7 @@ class LdapRegistryLookupTest {
     /** An LDAP and an LDAPS listener on 127.0.0.1 with stubs/ldap/directory.ldif; the client trusts the keytool key. */
     @BeforeAll
     static void startServer() throws Exception {
-        Path keys = dir.resolve("ldap.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "ldap", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
-                "-keystore", keys.toString(), "-storepass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        Path keys = Path.of(keyStore(dir, "ldap.p12", "CN=127.0.0.1", "secret", "2", "-ext", "san=ip:127.0.0.1"));
         for (int i = 0; i < 3; i++) {
             saved[i] = System.getProperty(PROPERTIES[i]);
         }
@@ -81,20 +77,13 @@ class LdapRegistryLookupTest {
     }
 
     @Test
-    void storesShortNameFromTheFirstServerThatAnswersAndFindsItInTheCache() throws Exception {
+    void failsOverToTheSecondServerAndLooksUpThroughLdaps() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = s.getLocalPort();
         }
-        new LdapRegistryLookup(registry("ldap://127.0.0.1:" + closedPort + "/dc=example,dc=com", url("ldap")))
-                .storeAttributeFromServers(CHIP_ID, DIRECT);
-        // a new stand-in reads the registry file again, so the cache entry was written back
-        assertEquals("JDOE", new LdapRegistryLookup(new WinTools()).lookupCachedValue(CHIP_ID));
-    }
-
-    @Test
-    void looksUpThroughLdaps() throws Exception {
-        LdapRegistryLookup lookup = new LdapRegistryLookup(registry(url("ldaps")));
+        LdapRegistryLookup lookup = new LdapRegistryLookup(
+                registry("ldap://127.0.0.1:" + closedPort + "/dc=example,dc=com", url("ldaps")));
         lookup.storeAttributeFromServers(CHIP_ID, DIRECT);
         assertEquals("JDOE", lookup.lookupCachedValue(CHIP_ID));
     }

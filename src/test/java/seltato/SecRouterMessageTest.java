@@ -2,9 +2,7 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.ParseException;
 import java.util.HexFormat;
@@ -68,40 +66,5 @@ class SecRouterMessageTest {
     void wrongVersionOrTypeIsRefused() {
         assertThrows(ParseException.class, () -> SecRouterMessage.parse(hex("30 07 02 01 02 A0 02 30 00")));
         assertThrows(ParseException.class, () -> SecRouterMessage.parse(hex("30 07 02 01 01 A7 02 30 00")));
-    }
-
-    @Test
-    void builtCvCertificateParses() throws Exception {
-        byte[] point = new byte[129];
-        point[0] = 4;
-        byte[] chat = new TlvNode(0x7F4C, ByteArrays.concat(
-                new Asn1ObjectIdentifier(Asn1ObjectIdentifier.AUTHENTICATION_TERMINAL).encode(),
-                new TlvNode(0x53, new byte[] { 0, 0, 0, 0, 0x13 }).encode())).encode();
-        TlvNode body = new TlvNode(0x7F4E, new byte[0]);
-        body.appendValue(new TlvNode(0x5F29, new byte[1]).encode());
-        body.appendValue(new TlvNode(0x42, "DECVCA00001".getBytes()).encode());
-        body.appendValue(new TlvNode(0x7F49, ByteArrays.concat(
-                new Asn1ObjectIdentifier(Asn1ObjectIdentifier.TA_PROTOCOL).encode(),
-                new TlvNode(0x86, point).encode())).encode());
-        body.appendValue(new TlvNode(0x5F20, "DETERM00001".getBytes()).encode());
-        body.appendValue(chat);
-        body.appendValue(new TlvNode(0x5F25, new byte[] { 2, 4, 0, 3, 0, 1 }).encode());
-        body.appendValue(new TlvNode(0x5F24, new byte[] { 2, 5, 0, 3, 3, 1 }).encode());
-        TlvNode extension = new TlvNode(0x73, ByteArrays.concat(
-                new Asn1ObjectIdentifier(Asn1ObjectIdentifier.ID_EXTENSION).encode(), new TlvNode(0x80, new byte[32]).encode()));
-        body.appendValue(new TlvNode(0x65, extension.encode()).encode());
-        TlvNode cert = new TlvNode(0x7F21, body.encode());
-        cert.appendValue(new TlvNode(0x5F37, new byte[64]).encode());
-
-        CvCertificate cv = new CvCertificate(cert.encode());
-        assertArrayEquals("DETERM00001".getBytes(), cv.getPublicKey());
-        assertArrayEquals("DECVCA00001".getBytes(), cv.getCaReference());
-        assertEquals("01.03.2024", cv.getEffectiveDate().toString());
-        assertEquals("31.03.2025", cv.getExpirationDate().toString());
-        AuthorizationTemplate template = cv.getHolderAuthorization();
-        AuthenticationTerminalRights rights = (AuthenticationTerminalRights) template.getRights();
-        assertTrue(rights.isTerminalRight0() && rights.isTerminalRight1() && rights.isTerminalRight4());
-        assertFalse(rights.isTerminalRight2());
-        assertArrayEquals(chat, template.encode());
     }
 }

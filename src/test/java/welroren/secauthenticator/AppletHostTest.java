@@ -3,6 +3,7 @@ package welroren.secauthenticator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secauthenticator.LoginWizardTest.all;
 import static welroren.secauthenticator.LoginWizardTest.click;
 import static welroren.secauthenticator.LoginWizardTest.enter;
 import static welroren.secauthenticator.LoginWizardTest.find;
@@ -17,9 +18,14 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -152,13 +158,20 @@ class AppletHostTest {
 		open();
 		click("[91000029]");
 		assertEquals("[93070026]", message());
-		// the permission page: name and organisation from SecRouter's description
+		// the permission page: name and organisation from SecRouter's description, validity from its certificate
 		label("SecRouter stand-in on 127.0.0.1");
+		DateTimeFormatter day = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+		label(LocalDate.now().format(day) + "[93150008]" + LocalDate.now().plusYears(1).format(day) + ".");
 		find(JDialog.class, d -> d.getTitle().contains("[93150010]"));
 		click("[93150001]");
-		// the rights page
+		// the rights page: the data groups the certificate's CHAT allows (rights 8, 11, 12 and 15)
 		label("SecRouter[93160001]");
-		find(JDialog.class, d -> d.getTitle().contains("[93160029]"));
+		JDialog rights = find(JDialog.class, d -> d.getTitle().contains("[93160029]"));
+		List<String> boxes = new ArrayList<String>();
+		for (JCheckBox box : all(JCheckBox.class, rights, new ArrayList<JCheckBox>())) {
+			boxes.add(box.getText());
+		}
+		assertEquals(List.of("[93160011]", "[93160014]", "[93160015]", "[93160018]"), boxes);
 		label("[90000302] 3,");
 		enter("111111");
 		assertTrue(message().startsWith("[93000001]PACE failed"));

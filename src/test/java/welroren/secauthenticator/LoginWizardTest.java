@@ -1,5 +1,6 @@
 package welroren.secauthenticator;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,6 +23,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -58,7 +60,7 @@ import welroren.smartcard.vpcd.VpcdCardLauncher;
  * records the pages shown; the card is the CT-API stand-in's signature card, also in the PC/SC
  * reader (pcscd with vpcd), and the softhsm2 token is the PKCS#11 reader.
  */
-class LoginWizardTest {
+public class LoginWizardTest {
 
 	@TempDir
 	static Path dir;
@@ -84,15 +86,18 @@ class LoginWizardTest {
 	}
 
 	/**
-	 * @return the path of a new PKCS#12 file in the directory with an RSA key and its certificate, valid for
-	 *         the days given
+	 * @param options further keytool options, e.g. an extension
+	 * @return the path of a new PKCS#12 file in the directory with an RSA key (alias key) and its certificate,
+	 *         valid for the days given
 	 */
-	static String keyStore(Path dir, String name, String subject, String password, String days) throws Exception {
+	public static String keyStore(Path dir, String name, String subject, String password, String days,
+			String... options) throws Exception {
 		String file = dir.resolve(name).toString();
-		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "key", "-dname", subject, "-validity",
-				days, "-storetype", "PKCS12", "-keystore", file, "-storepass", password).inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		List<String> command = new ArrayList<String>(List.of(Paths.get(System.getProperty("java.home"), "bin",
+				"keytool").toString(), "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "key", "-dname",
+				subject, "-validity", days, "-storetype", "PKCS12", "-keystore", file, "-storepass", password));
+		command.addAll(List.of(options));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
 		return file;
 	}
 
@@ -147,7 +152,7 @@ class LoginWizardTest {
 		return wizard;
 	}
 
-	private static <T extends Component> List<T> all(Class<T> type, Container c, List<T> found) {
+	static <T extends Component> List<T> all(Class<T> type, Container c, List<T> found) {
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k) && k.isShowing()) {
 				found.add(type.cast(k));
@@ -231,6 +236,18 @@ class LoginWizardTest {
 			field.setText(text);
 			field.postActionEvent();
 		});
+	}
+
+	/**
+	 * The card or token signs, and decrypts what is encrypted for it.
+	 */
+	private static void assertSignsAndDecrypts(SecAuthenticator a) throws Exception {
+		byte[] data = "login challenge".getBytes();
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(a.getEngine().getCardCertificates()[0].getPublicKey());
+		verifier.update(data);
+		assertTrue(verifier.verify(a.getEngine().signData(data, false)));
+		assertArrayEquals(data, a.decrypt(a.encryptForInsertedSmartCard(data), true));
 	}
 
 	@Test
@@ -351,6 +368,7 @@ class LoginWizardTest {
 			enter("123456");
 			wizard.get(10, TimeUnit.SECONDS);
 			assertFalse(a.getEngine().needsPin());
+			assertSignsAndDecrypts(a);
 
 			// the card held is shown in the preselected PC/SC reader; the token's PIN is asked in the PIN
 			// dialog (one session, so that no monitor of a closed session probes the PC/SC reader)
@@ -364,6 +382,7 @@ class LoginWizardTest {
 			click("[91000032]");
 			wizard.get(10, TimeUnit.SECONDS);
 			assertEquals("CN=Token Holder", a.getEngine().getCardCertificates()[0].getSubject().getName());
+			assertSignsAndDecrypts(a);
 		} finally {
 			a.close();
 			card.stop();
