@@ -546,7 +546,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 	 */
 	private final byte[] readCardAccess() throws SeltaToException {
 		try {
-			int sw = selectFile(0xC011C, (byte) 0x02, (byte) 0x04);
+			int sw = selectFile(0x011C, (byte) 0x02, (byte) 0x04);
 			return readFile(sw);
 		} catch (Exception e) {
 			throw new SeltaToException("Could not read EF.CardAccess: " +

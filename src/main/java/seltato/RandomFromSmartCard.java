@@ -47,12 +47,9 @@ public final class RandomFromSmartCard extends SecureRandomBase {
         if (debug)
             System.out.println("smart card random called with " + bits);
 
-        // Only whole bytes are supported. Random asks for at most 32 bits, so at most four bytes
-        // are packed into result.
-        if (bits % 8 != 0)
-            throw new IllegalArgumentException("bits = " + bits);
-
-        int byteCount = bits / 8;
+        // Whole bytes are read and the result is cut to the bits asked for. Random asks for at
+        // most 32 bits, so at most four bytes are packed into result.
+        int byteCount = (bits + 7) / 8;
         int buffSize = card.getBufferSize();
 
         int result = 0;
@@ -109,6 +106,6 @@ public final class RandomFromSmartCard extends SecureRandomBase {
             System.out.println("number of random bytes from smart card = " +
                     totalBytes);
 
-        return result;
+        return bits < 32 ? result & ((1 << bits) - 1) : result;
     }
 }

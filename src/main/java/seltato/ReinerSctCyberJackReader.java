@@ -40,9 +40,9 @@ public class ReinerSctCyberJackReader extends AbstractCtApiReader implements
 		super(transceiver, ctApi, port);
 		String mi = null;
 
-		// Any failure is logged with the raw identification string and does not abort
-		// construction. The reader stays usable with whatever firmwareInfo and batchSigner hold at
-		// that point.
+		// Any failure is logged, while reading the version with the raw identification string,
+		// and does not abort construction. The reader stays usable with whatever firmwareInfo and
+		// batchSigner hold at that point.
 		try {
 			// Firmware Version aus dem Identification-String lesen.
 			mi = getSession().getIdentification();
@@ -75,9 +75,14 @@ public class ReinerSctCyberJackReader extends AbstractCtApiReader implements
 					}					
 				}
 			}
+		} catch (Exception e) {
+			Logger.logException(e);
+			Logger.log("mi=" + mi);
+		}
 
-			// The probe runs only if everything above succeeded; otherwise batchSigner stays false
-			// and display output goes to the reader.
+		// The probe runs also when the firmware version could not be read; if it fails,
+		// batchSigner stays false and display output goes to the reader.
+		try {
 			batchSigner = detectBatchSigner(transceiver);
 			if (batchSigner) {
 				// The suffix is appended so that getDescription shows the mode.
@@ -85,7 +90,6 @@ public class ReinerSctCyberJackReader extends AbstractCtApiReader implements
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
-			Logger.log("mi=" + mi);
 		}
 	}
 

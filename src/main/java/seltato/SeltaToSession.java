@@ -334,6 +334,15 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
                     lw.start();
                     _pinUi.show();
                     }
+                // The dialog may close before PACE is done, so the worker is waited for.
+                try
+                    {
+                    lw.join();
+                    }
+                catch (InterruptedException e)
+                    {
+                    throw new SeltaToException("Interrupted while waiting for PACE: " + e.getMessage());
+                    }
                 // Rethrows on this thread a SeltaToException that the worker caught.
                 _authResult = lw.getResult();
                 }

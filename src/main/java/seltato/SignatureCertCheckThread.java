@@ -11,7 +11,7 @@ class SignatureCertCheckThread extends Thread {
     private CardSlot signatureCard;
 
     private long deadline;
-    private boolean running = true;
+    private volatile boolean running = true;
     private long expiryMillis;
     private long lastCheckTime;
     private long lastWarningTime;
@@ -196,17 +196,16 @@ class SignatureCertCheckThread extends Thread {
 
             try {
                 this.signatureCard.lockSignUnit();
-                this.signatureCard.setClearanceEnd(null);
-                synchronized (this) {
-                    // Set here too, so a waiter is released when no check succeeded, e.g. a
-                    // 0-minute clearance whose deadline has passed; a throwing lockSignUnit skips
-                    // it.
-                    this.resultReady = true;
-                    this.notifyAll();
-                }
             } catch (Exception e) {
                 Logger.error("Cannot lock sign unit, but signature clearance time has ended." + e);
                 Logger.logException(e);
+            }
+            this.signatureCard.setClearanceEnd(null);
+            synchronized (this) {
+                // Set here too, so a waiter is released when no check succeeded, e.g. a 0-minute
+                // clearance whose deadline has passed, also when lockSignUnit throws.
+                this.resultReady = true;
+                this.notifyAll();
             }
         }
     }

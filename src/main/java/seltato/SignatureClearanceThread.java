@@ -10,7 +10,7 @@ import java.util.Date;
 public class SignatureClearanceThread extends Thread {
 
     private CardSlot signatureCard;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private long clearanceMinutes; // in minutes
     private int signatureCount;
     private boolean signatureClearance;

@@ -163,6 +163,10 @@ class CtApiCardTest {
 
 		RandomFromSmartCard random = new RandomFromSmartCard(null, card, null);
 		assertFalse(random.nextLong() == random.nextLong());
+		// draws of 31, 1, 26 and 27 bits
+		assertTrue(random.nextInt(10) < 10);
+		random.nextBoolean();
+		assertTrue(random.nextDouble() < 1);
 	}
 
 	private static boolean verifies(byte[] signature) throws Exception {
