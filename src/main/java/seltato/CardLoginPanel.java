@@ -1016,7 +1016,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		}
 		try {
 			// When not quiet, this panel stops receiving card events while loginToCard runs and is
-			// reattached after it returns.
+			// reattached after it returns or throws.
 			if (!quiet) {
 				getController().setListener(null);
 			}
@@ -1031,6 +1031,9 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 						this.keyFilePath, this.softKeyDataPath);
 			}
 		} catch (Exception e) {
+			if (!quiet) {
+				getController().setListener(this);
+			}
 			return "Error: " + e;
 		}
 		return null;

@@ -38,6 +38,11 @@ public class LoginPermissionPanel extends DialogPanel {
 	private AuthorizationTemplate permissionHolder;
 
 	/**
+	 * Shown by startLogin in place of the login button while LoginThread runs, which removes it.
+	 */
+	private ProgressIndicator indicator;
+
+	/**
 	 * Runs the session login off the event thread, so the card exchange does not freeze the
 	 * dialog.
 	 */
@@ -68,6 +73,7 @@ public class LoginPermissionPanel extends DialogPanel {
 			// to the event thread.
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
+					remove(indicator);
 					setButtonsVisible(true);
 				}
 			});
@@ -604,7 +610,7 @@ public class LoginPermissionPanel extends DialogPanel {
 		setButtonsVisible(false);
 		if (savePermissions(requestPin)) {
 			statusLabel.setText(getText(93160027));
-			ProgressIndicator indicator = new ProgressIndicator();
+			indicator = new ProgressIndicator();
 			indicator.setIndeterminate(true);
 			// The progress indicator takes the place of the hidden login button.
 			indicator.setBounds(loginButton.getBounds());
