@@ -133,6 +133,17 @@ public class CountingInputStream extends InputStream {
     } // reset
 
 
+    /**
+     * Closes the stream counted.
+     *
+     * @exception  IOException  if an I/O error occurs.
+     */
+    @Override
+    public void close () throws IOException {
+        stream.close ();
+    } // close
+
+
 
     //  Access methods
 

@@ -20,6 +20,10 @@ public class Element extends ContainerNode implements Qualified {
         this.tag = tag;
 
         this.tag.setElement(this);
+
+        if (null != value) {
+            addText(new TextNode(value));
+        }
     }
 
     public Element(String prefix, String localName) {
@@ -342,6 +346,8 @@ public class Element extends ContainerNode implements Qualified {
         e.children = new NodeList();
         for (it = this.children.iterator(); it.hasNext(); ) {
             Node n = (Node) it.next();
+
+            n = (Node) ((n instanceof Element) ? ((Element) n).clone() : ((TextNode) n).clone());
 
             e.children.add(n);
 

@@ -169,6 +169,9 @@ public class LdapConnection {
 				Logger.fine("LDAP search finished with result code "
 						+ res.getResultCode());
 				seenResult = true;
+				if (0 != res.getResultCode()) {
+					throw new SeltaToException("LDAP search ended with result code " + res.getResultCode());
+				}
 			} else {
 				Logger.warning(
 						"Ignored LDAP response message type "

@@ -58,7 +58,7 @@ public class ResultResponse extends LdapMessage
 
     result[0] = 0x0A;
     result[1] = 0x01;
-    result[2] = 0x00;
+    result[2] = (byte) resultCode;
     result[3] = 0x04;
     result[4] = 0x00;
     result[5] = 0x04;

@@ -318,10 +318,11 @@ public class SearchRequest extends LdapMessage
 
       op.add(new Asn1Boolean(isTypesOnly()));
 
-      // Without a filter the element is left out, so the attribute list moves to index 6.
-      if ( getFilter() != null ) {
-        op.add(getFilter());
+      // The filter is mandatory; a request without one is not sent.
+      if ( getFilter() == null ) {
+        throw( new LdapException("Filter not set for search.") );
       }
+      op.add(getFilter());
 
       Asn1Sequence attrs = new Asn1Sequence(true);
       

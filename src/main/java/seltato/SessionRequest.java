@@ -2,6 +2,7 @@ package seltato;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Eine LDAP-Nachricht mit einer Zahl sowie optional einem Namen und einem Wert.
@@ -89,17 +90,19 @@ public class SessionRequest extends LdapMessage
     Asn1OctetString name = new Asn1OctetString("".getBytes());
     Asn1OctetString value = new Asn1OctetString("".getBytes());
     
-    op.add(baseValue);
-    op.add(name);
-    op.add(value);
-    
+    // A name or value that is set takes the place of its empty placeholder, as UTF-8 like parse
+    // reads it.
     if ( this.name != null ) {
-      op.add(new Asn1OctetString(this.name.getBytes()));
+      name = new Asn1OctetString(this.name.getBytes(StandardCharsets.UTF_8));
     }
 
     if ( this.value != null ) {
-      op.add(new Asn1OctetString(this.value.getBytes()));
+      value = new Asn1OctetString(this.value.getBytes(StandardCharsets.UTF_8));
     }
+
+    op.add(baseValue);
+    op.add(name);
+    op.add(value);
 
     return( new Asn1Tagged(
         op,

@@ -147,8 +147,9 @@ public class StreamUtils
 				{
 					work[count++] = (byte) one_byte;
 
-					// The buffer grows fivefold when full, e.g. from 0x2710 to 5 * 0x2710 bytes.
-					if (count >= work.length)
+					// The buffer grows fivefold when it has no room left for a CR LF after this byte,
+					// e.g. from 0x2710 to 5 * 0x2710 bytes.
+					if (count + 1 >= work.length)
 					{
 						final byte tmp[] = new byte[5 * work.length];
 						System.arraycopy(work, 0, tmp, 0, work.length);

@@ -63,7 +63,9 @@ public class UrlHttpConnection
     if (null != postData)
     {
       // The body goes out here. Without a body nothing is written, and the request is sent when
-      // the reader calls getInputStream.
+      // the reader calls getInputStream. getOutputStream opens the connection, so every request
+      // property has to be set before it.
+      output = connection.getOutputStream();
       output.write(postData);
       output.close();
     }
@@ -71,8 +73,7 @@ public class UrlHttpConnection
 
   public void addHeader(String name, String value)
   {
-    // This only works before the connection is opened, and connect already opens it when there is
-    // post data.
+    // This only works before the connection is opened, so before sendRequest.
     connection.addRequestProperty(name, value);
   }
 
@@ -180,15 +181,11 @@ public class UrlHttpConnection
     // cookie now points to a cookie value within a string.
     // trim out what's after the trailing semicolon:
     int iEnd = cookie.indexOf(';');
-    // The value must be followed by ';'; a cookie without one makes this throw.
+    // A cookie without attributes has no ';' and ends with its value.
     if (0 <= iEnd)
       return cookie.substring(0, iEnd);
     else
-    {
-      Logger.error("cookie without ';': \"" + cookie + "\"");
-      throw new SeltaToException("Did not find the end of the cookie \"" +
-        selection + "\" in the HTTP response.");
-    }
+      return cookie;
   }
 
   protected void connect()
@@ -252,9 +249,6 @@ public class UrlHttpConnection
     String contentType = getContentType();
     if (null != contentType)
       connection.setRequestProperty("Content-Type", contentType);
-    // getOutputStream opens the connection, so every request property has to be set before it.
-    if (null != postData)
-      output = connection.getOutputStream();
   }
 
   // Returns the encoded certificate of the HTTPS server:

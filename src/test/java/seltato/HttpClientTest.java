@@ -118,18 +118,21 @@ class HttpClientTest {
     void urlConnectionPostsOverHttpsAndReadsCookies() throws Exception {
         try (Server server = new Server(true, req -> req.startsWith("POST ")
                 ? answer("200 OK", "Set-Cookie: secrouter-session=S1; path=/\r\n"
-                        + "Set-Cookie: secrouter-username=jdoe; path=/\r\n", "challenge for " + body(req))
+                        + "Set-Cookie: secrouter-username=jdoe; path=/\r\nSet-Cookie: plain=P\r\n", "challenge for " + body(req))
                 : req.contains("\r\nCookie: secrouter-username=jdoe\r\n")
                 ? answer("302 Found", "Location: /other\r\nSet-Cookie: LtpaToken=L1; path=/\r\n", "")
                 : answer("200 OK", "Set-Cookie: other=1; path=/\r\n", ""))) {
             UrlHttpConnection login = new UrlHttpConnection(server.url("/~~~secAuthenticator~~~Login2~~~"), 5,
                     "CERT".getBytes(ISO_8859_1), "application/octet-stream");
+            login.addHeader("X-Card", "1");
             login.sendRequest();
             assertArrayEquals(serverCert, login.getServerCertificate());
             assertEquals("challenge for CERT", new String(login.readResponse().getBody(), ISO_8859_1));
             assertTrue(server.requests.get(0).contains("\r\nContent-Type: application/octet-stream\r\n"));
+            assertTrue(server.requests.get(0).contains("\r\nX-Card: 1\r\n"));
             assertEquals("S1", login.getCookie("secrouter-session"));
             assertEquals("jdoe", login.getCookie("secrouter-username"));
+            assertEquals("P", login.getCookie("plain"));
 
             UrlHttpConnection ltpa = new UrlHttpConnection(server.url("/ltpa"), 5, null, null);
             ltpa.addHeader("Cookie", "secrouter-username=jdoe");
@@ -157,6 +160,20 @@ class HttpClientTest {
         assertEquals(200, reader.getStatusCode());
         assertEquals("Report-A.PDF", reader.getContentDisposition());
         assertThrows(EOFException.class, () -> new HttpResponseReader(stream("HTTP/1.0 200 OK\r\nContent-Length: 3\r\n")));
+    }
+
+    @Test
+    void aLineThatFillsTheBufferKeepsItsCrLfAndCloseReachesTheCountedStream() throws Exception {
+        String line = "x".repeat(0x270F);
+        assertEquals(line + "\r\n", StreamUtils.readLine(stream(line + "\r\nnext"), true, false));
+        boolean[] closed = { false };
+        new CountingInputStream(new ByteArrayInputStream(new byte[0]) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        }).close();
+        assertTrue(closed[0]);
     }
 
     private static void assertTakesAboutOneSecond(Class<? extends Throwable> expected, Executable call) {

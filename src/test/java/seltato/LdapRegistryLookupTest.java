@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static welroren.secauthenticator.LoginWizardTest.keyStore;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -98,6 +102,20 @@ class LdapRegistryLookupTest {
                 () -> lookup.storeAttributeFromServers("FEDCBA9876543210", DIRECT)).getCode());
         assertEquals(-7, assertThrows(SecAuthenticatorException.class,
                 () -> lookup.lookupCachedValue("FEDCBA9876543210")).getCode());
+    }
+
+    @Test
+    void anExtendedResponseKeepsItsNameAndValue() throws Exception {
+        Asn1Sequence op = new Asn1Sequence(true);
+        op.add(new BigIntegerValue(BigInteger.valueOf(53)));
+        op.add(new Asn1OctetString("dc=example,dc=com".getBytes(StandardCharsets.UTF_8)));
+        op.add(new Asn1OctetString("busy".getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new SessionRequest(7, op).write(out);
+        SessionRequest read = (SessionRequest) LdapMessage.read(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(53, read.getMessageId());
+        assertEquals("dc=example,dc=com", read.getName());
+        assertEquals("busy", read.getValue());
     }
 
     private static String url(String listener) {

@@ -1,7 +1,9 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,6 +36,16 @@ class XmlParserTest {
         assertEquals("<r xmlns=\"urn:d\" xmlns:ds=\"urn:ds\" Id=\"a1\" n=\"x &amp; y\">\n"
                 + " <ds:Sig ds:alg=\"rsa\">t &lt;1&gt;</ds:Sig>\n<e/>\n"
                 + " <d><![CDATA[<raw>]]></d>\n</r>", r.getDocument().toXml());
+    }
+
+    @Test
+    void aCloneHasItsOwnChildren() throws Exception {
+        Element a = XmlParser.parse("<a><b>t</b></a>".getBytes(StandardCharsets.UTF_8));
+        Element copy = (Element) a.clone();
+        Element b = a.getChild(null, "b");
+        assertSame(a, b.getParent());
+        assertNotSame(b, copy.getChild(null, "b"));
+        assertEquals("<a><b>t</b></a>", copy.toXml());
     }
 
     @Test
