@@ -32,8 +32,7 @@ public class PackBitsDecompressor extends TiffDecoder {
                     decompressed[writeOffset++] = pattern;
                 }
             } else {
-                // -128: skips the following byte as well
-                readOffset++;
+                // -128: no operation, the following byte is the next header
             }
         }
     }

@@ -22,7 +22,7 @@ public class PredictorInflater
     this.samplesPerPixel = samplesPerPixel;
   }
   
-  public void inflatePredicted(byte[] compressed, byte[] inflated)
+  public void inflatePredicted(byte[] compressed, byte[] inflated) throws ImageException
   {
 	Inflater inflater = new Inflater();
 	inflater.setInput(compressed);
@@ -34,6 +34,8 @@ public class PredictorInflater
 	{
 	  Logger.log("TIFF inflater failed: "+ex.getMessage());
 	  Logger.logException(ex);
+	  inflater.end();
+	  throw new ImageException("TIFF inflater failed: "+ex.getMessage());
 	}
 	inflater.reset();
 	inflater.end();

@@ -217,7 +217,7 @@ public class TiffDecoder implements ImageDecoder
           offsetOrValue = (val >> 16) & 0xFF | ((val >> 24) & 0xFF) << 8;
       }
     }
-    else if(count<=4 && type==1)
+    else if(count<=4 && (type==1 || type==2 || type==7))
     {
       // special case: field takes only 4 byte of total 8 byte
       // and the offset/value field contains some values
@@ -225,7 +225,7 @@ public class TiffDecoder implements ImageDecoder
       byte[] ibytes = new byte[count];
       for(int i=0; i<count; i++)
         ibytes[i] = (byte)(offsetOrValue >> (magic==0x4D4D002A ? 24-(i<<3) : i<<3));
-      values.add(ibytes); 
+      values.add(type==2 ? new String(ibytes,"UTF-8") : ibytes); 
     }
     else if(count==2 && type==3)
     {
@@ -243,7 +243,7 @@ public class TiffDecoder implements ImageDecoder
       long oldpos = stream.position();
       // offsetOrValue is offset when
       // - count>4 (all types)
-      // - count<=4 and type>BYTE
+      // - count<=4 and the values take more than the 4 bytes of the entry
       if(offsetOrValue>=0 && offsetOrValue<stream.length())
       {
         if((long)count*typeSize(type)>stream.length()-offsetOrValue)
@@ -293,6 +293,7 @@ public class TiffDecoder implements ImageDecoder
     {
       // values are offsets to 64 byte tables
       long oldpos = stream.position();
+      if(count==1) values.add(new Integer(offsetOrValue)); // a single offset is in the entry
       for(int i=0; i<values.size(); i++)
       {
         Integer offset = (Integer)values.get(i);
@@ -308,6 +309,7 @@ public class TiffDecoder implements ImageDecoder
     {
       long oldpos = stream.position();
       Vector expandedValues = new Vector();
+      if(count==1) values.add(new Integer(offsetOrValue)); // a single offset is in the entry
       for(int i=0; i<values.size(); i++)
       {
         Integer offset = (Integer)values.get(i);
