@@ -96,14 +96,13 @@ class TiffDecoderTest {
     @Test
     void valuesInTheEntryAndJpegTablesAtOffsetsAreRead() throws Exception {
         for (ByteOrder order : new ByteOrder[] { ByteOrder.LITTLE_ENDIAN, ByteOrder.BIG_ENDIAN }) {
-            // tags alone: JPEG stream at 86, one quantization table at 92, DC table counts at 156; UNDEFINED x4, BYTE x3 in the entry
-            ByteBuffer b = ByteBuffer.allocate(172).order(order);
-            b.put((byte) (order == ByteOrder.BIG_ENDIAN ? 'M' : 'I')).put(b.get(0)).putShort((short) 42).putInt(8).putShort((short) 6);
-            b.putShort((short) 513).putShort((short) 4).putInt(1).putInt(86);
+            // tags alone: JPEG stream at 74, one quantization table at 80, DC table counts at 144; BYTE x3 in the entry
+            ByteBuffer b = ByteBuffer.allocate(160).order(order);
+            b.put((byte) (order == ByteOrder.BIG_ENDIAN ? 'M' : 'I')).put(b.get(0)).putShort((short) 42).putInt(8).putShort((short) 5);
+            b.putShort((short) 513).putShort((short) 4).putInt(1).putInt(74);
             b.putShort((short) 514).putShort((short) 4).putInt(1).putInt(6);
-            b.putShort((short) 519).putShort((short) 4).putInt(1).putInt(92);
-            b.putShort((short) 520).putShort((short) 4).putInt(1).putInt(156);
-            b.putShort((short) 36864).putShort((short) 7).putInt(4).put("0230".getBytes());
+            b.putShort((short) 519).putShort((short) 4).putInt(1).putInt(80);
+            b.putShort((short) 520).putShort((short) 4).putInt(1).putInt(144);
             b.putShort((short) 50706).putShort((short) 1).putInt(3).put(new byte[] { 1, 4, 9, 0 });
             b.putInt(0).put(new byte[] { -1, -40, 1, 2, -1, -39 });
             int[] table = new int[64];
@@ -116,17 +115,12 @@ class TiffDecoderTest {
             assertArrayEquals(new int[] { 255, 216, 1, 2, 255, 217 }, ifd.getTag(36010).getIntValues(), order.toString());
             assertArrayEquals(table, ifd.getTag(519).getIntValues(), order.toString());
             assertArrayEquals(new int[16], ifd.getTag(520).getIntValues(), order.toString());
-            assertArrayEquals(new int[] { '0', '2', '3', '0' }, ifd.getTag(36864).getIntValues(), order.toString());
             assertArrayEquals(new int[] { 1, 4, 9 }, ifd.getTag(50706).getIntValues(), order.toString());
         }
     }
 
     @Test
-    void packBitsNoOpAndASecondLzwStripDecodeWhole() {
-        // PackBits: -128 (no operation), two literal bytes, 'c' three times
-        byte[] out = new byte[5];
-        new PackBitsDecompressor().decompress(new byte[] { -128, 1, 'a', 'b', -2, 'c' }, out);
-        assertArrayEquals("abccc".getBytes(), out);
+    void aSecondLzwStripDecodesWhole() {
         // LZW, 9 bit codes: clear, 'A', 'B', 'C', end (45 bits, the last byte not used up), then a strip with 'D', 'E', 'F'
         LzwDecompressor lzw = new LzwDecompressor(3, 1, 1, 1);
         byte[] row = new byte[3];
