@@ -40,7 +40,7 @@ public class ReinerSctCyberJackReader extends AbstractCtApiReader implements
 		super(transceiver, ctApi, port);
 		String mi = null;
 
-		// Any failure is logged, while reading the version with the raw identification string,
+		// Any failure is logged (one while reading the version with the raw identification string)
 		// and does not abort construction. The reader stays usable with whatever firmwareInfo and
 		// batchSigner hold at that point.
 		try {
