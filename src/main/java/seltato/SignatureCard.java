@@ -604,7 +604,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			selectApplication();
 		} catch (Exception e) {
 			Logger.warning("There is no signature certificate and hence no attribute certificate on this HBA or eGK.");
-			return (byte[][]) null;
+			return null;
 		}
 
 		final LinkedList<byte[]> attrs = new LinkedList<byte[]>();
@@ -620,7 +620,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		}
 
 		// The method returns null instead of an empty array when no certificate could be read.
-		return attrs.isEmpty() ? (byte[][]) null : (byte[][]) attrs.toArray(new byte[attrs.size()][]);
+		return attrs.isEmpty() ? null : attrs.toArray(new byte[attrs.size()][]);
 	}
 
 	/**
@@ -1008,7 +1008,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		boolean extendedAPDU = ((tbssha1.length + 1) >= 256);
 		final byte output[] = new byte[7 + (extendedAPDU ? 3 : 0) + tbssha1.length];
 		output[0x00] = 0x00;
-		output[0x01] = (byte) 0x2A;
+		output[0x01] = 0x2A;
 		output[0x02] = (byte) 0x80;
 		output[0x03] = (byte) 0x86;
 		int offset = 0x05;
