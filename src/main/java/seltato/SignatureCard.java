@@ -290,8 +290,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		}
 
 		// readSignatureCount gives 1 when the record holds no count.
-		final int maxPerPin = readSignatureCount(certev);
-		return maxPerPin;
+		return readSignatureCount(certev);
 	}
 
 	/**
@@ -355,10 +354,8 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @return the int
 	 */
 	private int readSignatureCount(byte[] tlvs) {
-		final byte[] bcdVersion = tlvs;
-
 		// search the TLV tree for tag 0x9F22 below tag 0x7B
-		TlvNode top = new TlvNode(bcdVersion);
+		TlvNode top = new TlvNode(tlvs);
 		// The loop walks the top-level siblings looking for tag 0x7B. Inside it, the children are
 		// walked for 0x9F22.
 		while (true) {
