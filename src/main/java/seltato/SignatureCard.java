@@ -941,7 +941,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * Sends the data (at most 120 bytes) in an INTERNAL AUTHENTICATE command
 	 * with the given key.
 	 *
-	 * @param modPinS
+	 * @param data
 	 *            the data
 	 * @param sigcmd
 	 *            the key reference
@@ -951,12 +951,12 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @throws SeltaToException
 	 *             the sec auth exception
 	 */
-	private byte[] decryptData(byte[] modPinS, int sigcmd) throws CardStatusException, SeltaToException {
+	private byte[] decryptData(byte[] data, int sigcmd) throws CardStatusException, SeltaToException {
 
-		int length = modPinS.length;
+		int length = data.length;
 		// 0x78 is 120, the most data this command accepts here.
 		if (length > 0x78) {
-			throw new SeltaToException(Messages.get(13000019, "" + modPinS.length));
+			throw new SeltaToException(Messages.get(13000019, "" + data.length));
 		}
 		// 164 is 0xA4. On a card that is neither eGK nor multi signature, the environment then
 		// carries only the key reference.
@@ -967,7 +967,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		output[0x02] = 0x00;
 		output[0x03] = 0x00;
 		output[0x04] = (byte) length;
-		System.arraycopy(modPinS, 0x00, output, 0x05, length);
+		System.arraycopy(data, 0x00, output, 0x05, length);
 		output[0x05 + length] = 0x00;
 		final byte[] intbuffer = sendCommand(output);
 		if (intbuffer[intbuffer.length - 2] == (byte) 0x90 && intbuffer[intbuffer.length - 1] == 0x00) {
@@ -978,14 +978,14 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			return getResponse(intbuffer[intbuffer.length - 1] & 0xff);
 		}
 		throw new CardStatusException(intbuffer[intbuffer.length - 2], intbuffer[intbuffer.length - 1],
-				Messages.get(13000021, "" + modPinS.length));
+				Messages.get(13000021, "" + data.length));
 	}
 
 	/**
 	 * Sends the data in a PSO DECIPHER command with the given key. An
 	 * extended length APDU is used for longer data.
 	 *
-	 * @param tbssha1
+	 * @param data
 	 *            the data
 	 * @param sigcmd
 	 *            the key reference
@@ -995,15 +995,15 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @throws SeltaToException
 	 *             the sec auth exception
 	 */
-	private byte[] computeSignatureRaw(byte[] tbssha1, int sigcmd) throws CardStatusException, SeltaToException {
+	private byte[] computeSignatureRaw(byte[] data, int sigcmd) throws CardStatusException, SeltaToException {
 
 		// 184 is 0xB8. On an eGK without multi signature, this adds algorithm byte 0x81.
 		setSecurityEnvironment(184, sigcmd, false);
 
 		// Lc counts the data plus one leading 00 byte. Extended length is used from Lc 256 upward,
 		// e.g. 256 data bytes give Lc 257, sent as 00 01 01.
-		boolean extendedAPDU = ((tbssha1.length + 1) >= 256);
-		final byte output[] = new byte[7 + (extendedAPDU ? 3 : 0) + tbssha1.length];
+		boolean extendedAPDU = ((data.length + 1) >= 256);
+		final byte output[] = new byte[7 + (extendedAPDU ? 3 : 0) + data.length];
 		output[0x00] = 0x00;
 		output[0x01] = 0x2A;
 		output[0x02] = (byte) 0x80;
@@ -1011,19 +1011,19 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		int offset = 0x05;
 		if (extendedAPDU) {
 			output[0x04] = 0x00;
-			output[0x05] = (byte) ((tbssha1.length + 1) >> 8);
-			output[0x06] = (byte) ((tbssha1.length + 1) & 0xff);
+			output[0x05] = (byte) ((data.length + 1) >> 8);
+			output[0x06] = (byte) ((data.length + 1) & 0xff);
 			offset += 2;
 		} else {
-			output[0x04] = (byte) (tbssha1.length + 1);
+			output[0x04] = (byte) (data.length + 1);
 		}
 		// Short form is 4 header bytes, Lc, 00, the data and Le: 7 + n bytes. Extended form has a
 		// 3-byte Lc and a 2-byte Le: 10 + n bytes.
 		output[offset] = 0x00;
-		System.arraycopy(tbssha1, 0x00, output, offset + 1, tbssha1.length);
-		output[offset + 1 + tbssha1.length] = 0x00;
+		System.arraycopy(data, 0x00, output, offset + 1, data.length);
+		output[offset + 1 + data.length] = 0x00;
 		if (extendedAPDU) {
-			output[offset + 2 + tbssha1.length] = 0x00;
+			output[offset + 2 + data.length] = 0x00;
 		}
 
 		final byte[] intbuffer = sendCommand(output);
@@ -1042,7 +1042,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * Sends a MANAGE SECURITY ENVIRONMENT command for the given template and
 	 * key reference.
 	 *
-	 * @param tagB6
+	 * @param template
 	 *            the template tag
 	 * @param sigcmd
 	 *            the key reference
@@ -1053,7 +1053,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @throws SeltaToException
 	 *             the sec auth exception
 	 */
-	private void setSecurityEnvironment(int tagB6, int sigcmd, boolean use1) throws CardStatusException,
+	private void setSecurityEnvironment(int template, int sigcmd, boolean use1) throws CardStatusException,
 			SeltaToException {
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -1062,7 +1062,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		os.write(0x00);
 		os.write(0x22);
 		os.write(0x41);
-		os.write(tagB6);
+		os.write(template);
 
 		ByteArrayOutputStream tlv = new ByteArrayOutputStream();
 
@@ -1078,18 +1078,18 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			tlv.write(0x13);
 			tlv.write(0x33);
 			tlv.write(0x30);
-		} else if (multiSignature && tagB6 == 164) {
+		} else if (multiSignature && template == 164) {
 			tlv.write(0x89);
 			tlv.write(0x02);
 			tlv.write(0x23);
 			tlv.write(0x13);
-		} else if (egk || tagB6 == 0xB6) {
+		} else if (egk || template == 0xB6) {
 			tlv.write(0x80);
 			tlv.write(0x01);
 			// The algorithm byte is 2 for 0xB6 on an eGK and 0x12 for 0xB6 otherwise. For 164 it
 			// is 5, which can only occur on an eGK, and 0x81 otherwise. For example, a plain card
 			// signing sends 00 22 41 B6 06 84 01 84 80 01 12.
-			tlv.write(tagB6 == 0xB6 ? (egk ? 2 : 0x12) : (tagB6 == 164 ? 5 : 0x81));
+			tlv.write(template == 0xB6 ? (egk ? 2 : 0x12) : (template == 164 ? 5 : 0x81));
 		}
 
 		byte tlvs[] = tlv.toByteArray();
