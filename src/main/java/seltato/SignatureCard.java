@@ -929,9 +929,9 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		// The signature is the response minus its two status bytes.
 		if (intbuffer[intbuffer.length - 2] == (byte) 0x90 && intbuffer[intbuffer.length - 1] == 0x00) {
 			// The returned data is just the signature
-			byte[] encrypted = new byte[intbuffer.length - 2];
-			System.arraycopy(intbuffer, 0, encrypted, 0, intbuffer.length - 2);
-			return encrypted;
+			byte[] signature = new byte[intbuffer.length - 2];
+			System.arraycopy(intbuffer, 0, signature, 0, intbuffer.length - 2);
+			return signature;
 		}
 		throw new CardStatusException(intbuffer[intbuffer.length - 2], intbuffer[intbuffer.length - 1],
 				Messages.get(13000022));
@@ -971,9 +971,9 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		output[0x05 + length] = 0x00;
 		final byte[] intbuffer = sendCommand(output);
 		if (intbuffer[intbuffer.length - 2] == (byte) 0x90 && intbuffer[intbuffer.length - 1] == 0x00) {
-			byte[] decrypted = new byte[intbuffer.length - 2];
-			System.arraycopy(intbuffer, 0, decrypted, 0, intbuffer.length - 2);
-			return decrypted;
+			byte[] signature = new byte[intbuffer.length - 2];
+			System.arraycopy(intbuffer, 0, signature, 0, intbuffer.length - 2);
+			return signature;
 		} else if (intbuffer[intbuffer.length - 2] == (byte) 0x61) {
 			return getResponse(intbuffer[intbuffer.length - 1] & 0xff);
 		}
@@ -1028,9 +1028,9 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 
 		final byte[] intbuffer = sendCommand(output);
 		if (intbuffer[intbuffer.length - 2] == (byte) 0x90 && intbuffer[intbuffer.length - 1] == 0x00) {
-			byte[] signature = new byte[intbuffer.length - 2];
-			System.arraycopy(intbuffer, 0x00, signature, 0x00, intbuffer.length - 2);
-			return signature;
+			byte[] deciphered = new byte[intbuffer.length - 2];
+			System.arraycopy(intbuffer, 0x00, deciphered, 0x00, intbuffer.length - 2);
+			return deciphered;
 		} else if (intbuffer[intbuffer.length - 2] == (byte) 0x61) {
 			return getResponse(intbuffer[intbuffer.length - 1] & 0xff);
 		}
@@ -1313,15 +1313,15 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		if (cardType == 1) {
 			// VERIFY is sent with no PIN data. Only SW1 0x62 counts as the transport PIN still
 			// being set, and SW2 is ignored.
-			final byte[] inputP3 = { (byte) 0x80, 0x20, 0x00, pinReference };
-			final byte[] result = sendCommand(inputP3);
+			final byte[] command = { (byte) 0x80, 0x20, 0x00, pinReference };
+			final byte[] result = sendCommand(command);
 			return (result[result.length - 2] == (byte) 0x62);
 		}
 
 		// Here 69 84 means true and every other status means false.
-		final byte[] inputP4 = { 0x00, 0x20, 0x00, (byte) 0x81 };
+		final byte[] command = { 0x00, 0x20, 0x00, (byte) 0x81 };
 
-		final byte[] result = sendCommand(inputP4);
+		final byte[] result = sendCommand(command);
 
 		if (result[result.length - 2] == (byte) 0x69 && result[result.length - 1] == (byte) 0x84) {
 			return true;
