@@ -522,7 +522,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			return signApdu(data, data, 0x82, false);
 		}
 		// Other cards use INTERNAL AUTHENTICATE, which is limited to 120 bytes of data.
-		return decryptData(data, 0x82);
+		return internalAuthenticate(data, 0x82);
 	}
 
 	/**
@@ -718,7 +718,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	public byte[] decipher(byte[] data) throws CardStatusException, SeltaToException {
 		selectSignatureApplication();
 		// 131 is 0x83, the key reference named in the method comment.
-		return computeSignatureRaw(data, 131);
+		return decipherData(data, 131);
 	}
 
 	/**
@@ -951,7 +951,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @throws SeltaToException
 	 *             the sec auth exception
 	 */
-	private byte[] decryptData(byte[] data, int sigcmd) throws CardStatusException, SeltaToException {
+	private byte[] internalAuthenticate(byte[] data, int sigcmd) throws CardStatusException, SeltaToException {
 
 		int length = data.length;
 		// 0x78 is 120, the most data this command accepts here.
@@ -995,7 +995,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @throws SeltaToException
 	 *             the sec auth exception
 	 */
-	private byte[] computeSignatureRaw(byte[] data, int sigcmd) throws CardStatusException, SeltaToException {
+	private byte[] decipherData(byte[] data, int sigcmd) throws CardStatusException, SeltaToException {
 
 		// 184 is 0xB8. On an eGK without multi signature, this adds algorithm byte 0x81.
 		setSecurityEnvironment(184, sigcmd, false);
