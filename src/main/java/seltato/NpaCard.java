@@ -15,7 +15,7 @@ import java.text.ParseException;
  */
 public class NpaCard extends AbstractCard implements CertificateReader, CardOperations, CardInfo {
 
-	private int secureMessagingState = 0;
+	private int selectedState = 0;
 
     private static final byte[] eSignAid = {
     	(byte) 0xA0, 0x00, 0x00, 0x01, 0x67, 0x45, 0x53, 0x49, 0x47, 0x4E
@@ -572,7 +572,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		SeltaToException {
 		// The state is cleared with the secure messaging, so after a reset the application will be
 		// selected again.
-		secureMessagingState = 0;
+		selectedState = 0;
 		applySecureMessaging(null);
 		super.resetSession();
 	}
@@ -588,7 +588,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		SeltaToException {
 
 		// Skip the selection if the application is already selected.
-		if (secureMessagingState != 1) {
+		if (selectedState != 1) {
 			byte[] cmd = new byte[5 + eSignAid.length];
 			cmd[0] = (byte) 0x00;
 			// SELECT by DF name (P1 04) with no response data requested (P2 0C); only the status
@@ -607,7 +607,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 					Messages.get(13000069, HexUtil.toHex(eSignAid)));
 			}
 		}
-		secureMessagingState = 1;
+		selectedState = 1;
 	}
 
 	private final void selectFullApplication() throws CardStatusException,
@@ -630,7 +630,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		}
 		// Selecting the full AID clears the state, so the next selectApplication call sends its
 		// SELECT again.
-		secureMessagingState = 0;
+		selectedState = 0;
 	}
 
 	@Override
