@@ -546,8 +546,8 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 	 */
 	private final byte[] readCardAccess() throws SeltaToException {
 		try {
-			int sw = selectFile(0x011C, (byte) 0x02, (byte) 0x04);
-			return readFile(sw);
+			int size = selectFile(0x011C, (byte) 0x02, (byte) 0x04);
+			return readFile(size);
 		} catch (Exception e) {
 			throw new SeltaToException("Could not read EF.CardAccess: " +
 				e.getMessage());
@@ -559,8 +559,8 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 	 */
 	public byte[] readCardSecurity() throws SeltaToException {
 		try {
-			int status = selectFile(0x011D, (byte) 0x02, (byte) 0x04);
-			return readFile(status);
+			int size = selectFile(0x011D, (byte) 0x02, (byte) 0x04);
+			return readFile(size);
 		} catch (Exception e) {
 			throw new SeltaToException("Could not read EF.CardSecurity: " +
 				e.getMessage());
