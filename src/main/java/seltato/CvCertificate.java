@@ -20,7 +20,7 @@ public class CvCertificate {
 
     private byte[] publicKeyPoint;
 
-    private byte[] publicKey;
+    private byte[] holderReference;
 
     private byte[] caReference;
 
@@ -113,8 +113,8 @@ public class CvCertificate {
                     + "has wrong tag " + Integer.toHexString(node.getTag()), 0);
         }
 
-        // publicKey holds the value of the 5F20 element.
-        publicKey = node.getValue();
+        // holderReference holds the value of the 5F20 element.
+        holderReference = node.getValue();
         node = new TlvNode(node.getRemainder());
         // This element is stored encoded and its tag is not checked here. It is only parsed, with
         // its 7F4C tag checked, when getHolderAuthorization is called.
@@ -218,9 +218,9 @@ public class CvCertificate {
         return body;
     }
 
-    public byte[] getPublicKey() {
+    public byte[] getHolderReference() {
 
-        return publicKey;
+        return holderReference;
     }
 
     public byte[] getCaReference() {

@@ -385,7 +385,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 					"authentication: " + m.getMessage());
 			}
             Logger.fine("Having the card verify CV cert \"" +
-                new String(cvc.getPublicKey()) + "\".");
+                new String(cvc.getHolderReference()) + "\".");
 			try {
 				verifyCvCertificate(cvc);
 			} catch (CardStatusException m) {
@@ -413,12 +413,12 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		byte[] authRef, byte[] signature, CvCertificate[] chain) throws
 			SeltaToException {
 
-		// chain[0] is taken as the terminal certificate; its public key goes in as the 0x83
+		// chain[0] is taken as the terminal certificate; its holder reference goes in as the 0x83
 		// reference.
-		byte[] pubKey = chain[0].getPublicKey();
+		byte[] holderReference = chain[0].getHolderReference();
 
         Logger.fine("Initializing TA with terminal's public key \"" +
-            new String(pubKey) + "\" " +
+            new String(holderReference) + "\" " +
             HexUtil.toHex(terminalAuthDomainOid) + ".");
 		try {
 			// The domain OID travels in the 0x91 slot and authRef in the raw chat slot of
@@ -428,7 +428,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 				0xA4,
 				Asn1ObjectIdentifier.TA_PROTOCOL,
 				-1,
-				pubKey,
+				holderReference,
 				terminalAuthDomainOid,
 				-1,
 				null,
