@@ -34,7 +34,7 @@ public class CvCertificate {
 
     public CvCertificate(byte[] rawCert) throws ParseException {
         TlvNode node;
-        byte[] l;
+        byte[] rest;
 
         rawCertificate = rawCert;
 
@@ -86,8 +86,8 @@ public class CvCertificate {
         }
         TlvNode keyNode = node;
 
-        l = node.getValue();
-        node = new TlvNode(l);
+        rest = node.getValue();
+        node = new TlvNode(rest);
         if (0x06 != node.getTag()) {
             throw new ParseException("Public key OID "
                     + "has wrong tag " + Integer.toHexString(node.getTag()), 0);
@@ -96,14 +96,14 @@ public class CvCertificate {
         // The remaining key elements are scanned and only 86 is kept. A later 86 overwrites an
         // earlier one, and without any 86 publicKeyPoint stays null.
         publicKeyOid = (Asn1ObjectIdentifier) Asn1Reader.read(node.encode());
-        l = node.getRemainder();
-        while (null != l) {
-            node = new TlvNode(l);
+        rest = node.getRemainder();
+        while (null != rest) {
+            node = new TlvNode(rest);
             if (0x86 == node.getTag()) {
                 publicKeyPoint = node.getValue();
             }
 
-            l = node.getRemainder();
+            rest = node.getRemainder();
         }
 
         // Parsing continues after the whole 7F49 element, not inside it.
@@ -153,34 +153,34 @@ public class CvCertificate {
                                     + Integer.toHexString(node.getTag()), 0);
                 }
 
-                TlvNode n2 = new TlvNode(node.getValue());
-                if (0x06 != n2.getTag()) {
+                TlvNode inner = new TlvNode(node.getValue());
+                if (0x06 != inner.getTag()) {
                     throw new ParseException(
                             "Certificate extension OID has wrong tag "
-                                    + Integer.toHexString(n2.getTag()), 0);
+                                    + Integer.toHexString(inner.getTag()), 0);
                 }
 
                 Asn1ObjectIdentifier extensionId = (Asn1ObjectIdentifier) Asn1Reader
-                        .read(n2.encode());
+                        .read(inner.encode());
 
-                n2 = new TlvNode(n2.getRemainder());
-                if (0x80 != n2.getTag()) {
+                inner = new TlvNode(inner.getRemainder());
+                if (0x80 != inner.getTag()) {
                     throw new ParseException(
                             "Certificate extension value has wrong tag "
-                                    + Integer.toHexString(n2.getTag()), 0);
+                                    + Integer.toHexString(inner.getTag()), 0);
                 }
 
-                byte[] eV = n2.getValue();
+                byte[] value = inner.getValue();
                 if (extensionId.isEqual(Asn1ObjectIdentifier.ID_EXTENSION)) {
-                    idExtension = eV;
+                    idExtension = value;
                 } else if (extensionId.isEqual(Asn1ObjectIdentifier.AUX_EXTENSION)) {
-                    auxExtension = eV;
+                    auxExtension = value;
                 } else {
                     Logger.warning("Unknown CV cert extension " + extensionId);
                 }
 
-                l = node.getRemainder();
-                if (null == l) {
+                rest = node.getRemainder();
+                if (null == rest) {
                     // The 65 element must be the last element in the body.
                     if (extensionsNode.getRemainder() != null) {
                         throw new ParseException(
@@ -189,7 +189,7 @@ public class CvCertificate {
                     }
                     break;
                 }
-                node = new TlvNode(l);
+                node = new TlvNode(rest);
             }
         }
 
