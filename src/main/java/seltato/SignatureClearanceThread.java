@@ -226,7 +226,7 @@ public class SignatureClearanceThread extends Thread {
             }
         }
 
-        Exception vpde = null;
+        Exception decryptionException = null;
         // Runs only when the card needs a decryption PIN and decryption is allowed; a failed
         // signature PIN does not skip these steps.
         if (!this.cancelled && this.signatureCard.isDecryptionPinRequired() && this.decryptionAllowed) {
@@ -257,12 +257,12 @@ public class SignatureClearanceThread extends Thread {
                 }
             }
 
-            // Same three-attempt rule as the signature PIN, with vpde holding the last failure.
+            // Same three-attempt rule as the signature PIN, with decryptionException holding the last failure.
             for (int i = 0; i < 3 && !this.cancelled; i++) {
                 Logger.info(" ********   ATTENTION: please enter the PIN of your DECRYPTION key on " +
                         this.signatureCard);
 
-                vpde = null;
+                decryptionException = null;
                 try {
                     this.signatureCard.verifyDecryptionPin(null);
                     Logger.info("Decryption PIN ok for smart card in " + signatureCard);
@@ -278,14 +278,14 @@ public class SignatureClearanceThread extends Thread {
                         this.cancelled = true;
                         break;
                     }
-                    vpde = e;
+                    decryptionException = e;
                 } catch (Exception e) {
                     Logger.logException(e);
-                    vpde = e;
+                    decryptionException = e;
                 }
 
                 Logger.warning("Cannot verify decryption PIN of smart card in " + signatureCard +
-                        ", because of a technical problem " + vpde + ". Retrying.");
+                        ", because of a technical problem " + decryptionException + ". Retrying.");
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -334,7 +334,7 @@ public class SignatureClearanceThread extends Thread {
             // signature PIN verification failed due to an exception
             Logger.error("Failed 3 times to verify signature PIN of smart card in " +
                     this.signatureCard + ". Remove the card and reinsert to try again.");
-        } else if (vpde != null) {
+        } else if (decryptionException != null) {
             // decryption PIN verification failed due to an exception
             Logger.error("Failed 3 times to verify decryption PIN of smart card in " +
                     this.signatureCard + ". Remove the card and reinsert to try again.");
