@@ -38,21 +38,21 @@ public class ReinerSctCyberJackReader extends AbstractCtApiReader implements
 	protected ReinerSctCyberJackReader(ApduChannel transceiver, CtApi ctApi,
 			int port) throws SeltaToException {
 		super(transceiver, ctApi, port);
-		String mi = null;
+		String identification = null;
 
 		// Any failure is logged (one while reading the version with the raw identification string)
 		// and does not abort construction. The reader stays usable with whatever firmwareInfo and
 		// batchSigner hold at that point.
 		try {
 			// Firmware Version aus dem Identification-String lesen.
-			mi = getSession().getIdentification();
+			identification = getSession().getIdentification();
 			// The version sits between "XXV" and the next ';', e.g. "...XXV3.1.5;..." gives
 			// "3.1.5".
-			int xxv = mi.indexOf("XXV");
+			int xxv = identification.indexOf("XXV");
 			if (xxv > 0) {
-				int xxvEnd = mi.indexOf(';', xxv);
+				int xxvEnd = identification.indexOf(';', xxv);
 				if (xxvEnd > 0) {
-					firmwareInfo = mi.substring(xxv + 3, xxvEnd);
+					firmwareInfo = identification.substring(xxv + 3, xxvEnd);
 					
 					// maybe we have to update the firmware
 					StringTokenizer st = new StringTokenizer(firmwareInfo, ".");
@@ -77,7 +77,7 @@ public class ReinerSctCyberJackReader extends AbstractCtApiReader implements
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
-			Logger.log("mi=" + mi);
+			Logger.log("mi=" + identification);
 		}
 
 		// The probe runs also when the firmware version could not be read; if it fails,
