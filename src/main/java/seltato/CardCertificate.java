@@ -97,7 +97,7 @@ public class CardCertificate {
     /**
     * @return  the subject, with the common name and the name to show for the holder
     */
-    public X500Name getCert () { return subjectName; }
+    public X500Name getSubjectName () { return subjectName; }
 
 
     private static X500Name toName (X500Principal principal) throws ParseException {

@@ -743,7 +743,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 												getWindow(),
 												session
 														.getText(93070015)
-														+ cert.getCert().getCommonName()
+														+ cert.getSubjectName().getCommonName()
 														+ session
 																.getText(93070016))
 										.setVisible(true);
@@ -769,7 +769,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 										.setVisible(true);
 							}
 							if (certOk) {
-								certNameLabel.setText(cert.getCert().getDisplayName());
+								certNameLabel.setText(cert.getSubjectName().getDisplayName());
 								certNameLabel.setVisible(true);
 								authenticated = true;
 							}
@@ -979,7 +979,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 				this.softCertData = null;
 				CardCertificate[] certs = reader.getCertificates();
 				if (null != certs && certs.length > 0) {
-					subjectName = certs[0].getCert().getCommonName();
+					subjectName = certs[0].getSubjectName().getCommonName();
 				}
 			} catch (Exception e1) {
 				// key file cannot be parsed
@@ -1009,7 +1009,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 			}
 			try {
 				// If this parse fails, subjectName keeps its previous value.
-				subjectName = new CardCertificate(this.softCertData).getCert().getDisplayName();
+				subjectName = new CardCertificate(this.softCertData).getSubjectName().getDisplayName();
 			} catch (Exception e) {
 				// no certificate yet
 			}

@@ -135,6 +135,6 @@ class CardCertificateTest {
         assertThrows(Exception.class, () -> KeyStoreLoader.load(new ByteArrayInputStream(p12.toByteArray()), "pw"));
         CardCertificate[] certs = new KeyStoreReader(new ByteArrayInputStream(p12.toByteArray()), "pw").getCertificates();
         assertEquals(1, certs.length);
-        assertEquals("Soft Key", certs[0].getCert().getCommonName());
+        assertEquals("Soft Key", certs[0].getSubjectName().getCommonName());
     }
 }
