@@ -104,7 +104,7 @@ public class ReinerSctCyberJackReader extends AbstractCtApiReader implements
 
 		byte[] apdu = { (byte) 0x80, 0x61, (byte) 0x82, 0, 0 };
 		// The probe is sent directly on the transceiver, not through the session.
-		byte[] result = transceiver.transmit(apdu, (byte) 1);
+		byte[] result = transceiver.transmit(apdu, ApduChannel.CT);
 		// The last two bytes are the status word, and only 90 00 marks a batch signer. A response
 		// shorter than two bytes throws, and the constructor catches that.
 		byte sw1 = result[result.length - 2];
