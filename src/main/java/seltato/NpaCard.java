@@ -280,13 +280,13 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		//Send an authentication token.
 		MacEngine mac;
 		byte[] message, sentAuthToken;
-		byte[] intendedAuthToken;
+		byte[] idPicc;
 		try {
 			mac = new MacEngine(secureMessagingKeyMac);
 			message = cardEphemeralKeys.encodeWithOid(
 				new Asn1ObjectIdentifier(Asn1ObjectIdentifier.PACE_PROTOCOL));
 			// The card key's x-coordinate is returned as the first AuthResult field.
-			intendedAuthToken = cardEphemeralKeys.getXCoordinate();
+			idPicc = cardEphemeralKeys.getXCoordinate();
 		} catch (Exception e) {
 			throw new SeltaToException("Could not prepare the auth token " +
 				"during PACE: " + e.getMessage());
@@ -347,7 +347,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		}
 
 		return new AuthResult(
-			intendedAuthToken,
+			idPicc,
 			cardAccessBytes,
 			secureMessagingKeyEnc,
 			secureMessagingKeyMac,
