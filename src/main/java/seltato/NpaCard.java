@@ -838,15 +838,15 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 			lenTemplate = derTemplate.length;
 		}
 
-		int lenClaim = 0;
-		byte[] claimBytes = null;
+		int lenEphemeralKey = 0;
+		byte[] ephemeralKeyBytes = null;
 		if (null != ephemeralPubKey) {
 			int lenHeader = 2;
-			lenClaim = lenHeader + ephemeralPubKey.length;
-			claimBytes = new byte[lenClaim];
-			claimBytes[0] = (byte) 0x91;
-			claimBytes[1] = (byte) ephemeralPubKey.length;
-			System.arraycopy(ephemeralPubKey, 0, claimBytes, 2,
+			lenEphemeralKey = lenHeader + ephemeralPubKey.length;
+			ephemeralKeyBytes = new byte[lenEphemeralKey];
+			ephemeralKeyBytes[0] = (byte) 0x91;
+			ephemeralKeyBytes[1] = (byte) ephemeralPubKey.length;
+			System.arraycopy(ephemeralPubKey, 0, ephemeralKeyBytes, 2,
 				ephemeralPubKey.length);
 		}
 
@@ -859,7 +859,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		//(auxiliary data).
 		int lenData = (protocolOid == null ? 0 : 2 + protocolOid.length) +
             ((null == referenceBytes && passwordType <= 0) ? 0 : 2 + lenReference) +
-			lenClaim + lenTemplate + lenChat + (privateKeyRef > 0 ? 3 : 0);
+			lenEphemeralKey + lenTemplate + lenChat + (privateKeyRef > 0 ? 3 : 0);
 
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		output.write(0x00);
@@ -903,8 +903,8 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		if (lenChat > 0) {
 			output.write(chat, 0, lenChat);
 		}
-		if (lenClaim > 0) {
-			output.write(claimBytes, 0, lenClaim);
+		if (lenEphemeralKey > 0) {
+			output.write(ephemeralKeyBytes, 0, lenEphemeralKey);
 		}
 		if (lenTemplate > 0) {
 			output.write(derTemplate, 0, lenTemplate);
