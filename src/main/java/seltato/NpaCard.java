@@ -15,7 +15,7 @@ import java.text.ParseException;
  */
 public class NpaCard extends AbstractCard implements CertificateReader, CardOperations, CardInfo {
 
-	private int secureMessagingState = 0;
+	private int selectedState = 0;
 
     private static final byte[] eSignAid = {
     	(byte) 0xA0, 0x00, 0x00, 0x01, 0x67, 0x45, 0x53, 0x49, 0x47, 0x4E
@@ -280,13 +280,13 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		//Send an authentication token.
 		MacEngine mac;
 		byte[] message, sentAuthToken;
-		byte[] intendedAuthToken;
+		byte[] idPicc;
 		try {
 			mac = new MacEngine(secureMessagingKeyMac);
 			message = cardEphemeralKeys.encodeWithOid(
 				new Asn1ObjectIdentifier(Asn1ObjectIdentifier.PACE_PROTOCOL));
 			// The card key's x-coordinate is returned as the first AuthResult field.
-			intendedAuthToken = cardEphemeralKeys.getXCoordinate();
+			idPicc = cardEphemeralKeys.getXCoordinate();
 		} catch (Exception e) {
 			throw new SeltaToException("Could not prepare the auth token " +
 				"during PACE: " + e.getMessage());
@@ -347,7 +347,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		}
 
 		return new AuthResult(
-			intendedAuthToken,
+			idPicc,
 			cardAccessBytes,
 			secureMessagingKeyEnc,
 			secureMessagingKeyMac,
@@ -385,7 +385,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 					"authentication: " + m.getMessage());
 			}
             Logger.fine("Having the card verify CV cert \"" +
-                new String(cvc.getPublicKey()) + "\".");
+                new String(cvc.getHolderReference()) + "\".");
 			try {
 				verifyCvCertificate(cvc);
 			} catch (CardStatusException m) {
@@ -413,12 +413,12 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		byte[] authRef, byte[] signature, CvCertificate[] chain) throws
 			SeltaToException {
 
-		// chain[0] is taken as the terminal certificate; its public key goes in as the 0x83
+		// chain[0] is taken as the terminal certificate; its holder reference goes in as the 0x83
 		// reference.
-		byte[] pubKey = chain[0].getPublicKey();
+		byte[] holderReference = chain[0].getHolderReference();
 
         Logger.fine("Initializing TA with terminal's public key \"" +
-            new String(pubKey) + "\" " +
+            new String(holderReference) + "\" " +
             HexUtil.toHex(terminalAuthDomainOid) + ".");
 		try {
 			// The domain OID travels in the 0x91 slot and authRef in the raw chat slot of
@@ -428,7 +428,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 				0xA4,
 				Asn1ObjectIdentifier.TA_PROTOCOL,
 				-1,
-				pubKey,
+				holderReference,
 				terminalAuthDomainOid,
 				-1,
 				null,
@@ -546,8 +546,8 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 	 */
 	private final byte[] readCardAccess() throws SeltaToException {
 		try {
-			int sw = selectFile(0x011C, (byte) 0x02, (byte) 0x04);
-			return readFile(sw);
+			int size = selectFile(0x011C, (byte) 0x02, (byte) 0x04);
+			return readFile(size);
 		} catch (Exception e) {
 			throw new SeltaToException("Could not read EF.CardAccess: " +
 				e.getMessage());
@@ -559,8 +559,8 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 	 */
 	public byte[] readCardSecurity() throws SeltaToException {
 		try {
-			int status = selectFile(0x011D, (byte) 0x02, (byte) 0x04);
-			return readFile(status);
+			int size = selectFile(0x011D, (byte) 0x02, (byte) 0x04);
+			return readFile(size);
 		} catch (Exception e) {
 			throw new SeltaToException("Could not read EF.CardSecurity: " +
 				e.getMessage());
@@ -572,7 +572,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		SeltaToException {
 		// The state is cleared with the secure messaging, so after a reset the application will be
 		// selected again.
-		secureMessagingState = 0;
+		selectedState = 0;
 		applySecureMessaging(null);
 		super.resetSession();
 	}
@@ -588,41 +588,41 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		SeltaToException {
 
 		// Skip the selection if the application is already selected.
-		if (secureMessagingState != 1) {
+		if (selectedState != 1) {
 			byte[] cmd = new byte[5 + eSignAid.length];
-			cmd[0] = (byte) 0x00;
+			cmd[0] = 0x00;
 			// SELECT by DF name (P1 04) with no response data requested (P2 0C); only the status
 			// word is checked.
 			cmd[1] = (byte) 0xA4;
-			cmd[2] = (byte) 0x04;
-			cmd[3] = (byte) 0x0C;
+			cmd[2] = 0x04;
+			cmd[3] = 0x0C;
 			cmd[4] = (byte) eSignAid.length;
 			System.arraycopy(eSignAid, 0, cmd, 5, eSignAid.length);
 			byte[] rsp = sendCommand(cmd);
 			if ((rsp[rsp.length - 2] != (byte) 0x90) ||
-				(rsp[rsp.length - 1] != (byte) 0x00)) {
+				(rsp[rsp.length - 1] != 0x00)) {
 				throw new CardStatusException(
 					rsp[rsp.length - 2],
 					rsp[rsp.length - 1],
 					Messages.get(13000069, HexUtil.toHex(eSignAid)));
 			}
 		}
-		secureMessagingState = 1;
+		selectedState = 1;
 	}
 
 	private final void selectFullApplication() throws CardStatusException,
 		SeltaToException {
 
 		byte[] cmd = new byte[5 + eSignFullAid.length];
-		cmd[0] = (byte) 0x00;
+		cmd[0] = 0x00;
 		cmd[1] = (byte) 0xA4;
-		cmd[2] = (byte) 0x04;
-		cmd[3] = (byte) 0x0C;
+		cmd[2] = 0x04;
+		cmd[3] = 0x0C;
 		cmd[4] = (byte) eSignFullAid.length;
 		System.arraycopy(eSignFullAid, 0, cmd, 5, eSignFullAid.length);
 		byte[] rsp = sendCommand(cmd);
 		if ((rsp[rsp.length - 2] != (byte) 0x90) ||
-			(rsp[rsp.length - 1] != (byte) 0x00)) {
+			(rsp[rsp.length - 1] != 0x00)) {
 			throw new CardStatusException(
 				rsp[rsp.length - 2],
 				rsp[rsp.length - 1],
@@ -630,7 +630,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		}
 		// Selecting the full AID clears the state, so the next selectApplication call sends its
 		// SELECT again.
-		secureMessagingState = 0;
+		selectedState = 0;
 	}
 
 	@Override
@@ -646,18 +646,18 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		byte[] pinValue = authObj.getValue();
 		int pinLen = pinValue.length;
 		byte[] cmd = new byte[7 + pinLen];
-		cmd[0] = (byte) 0x00;
-		cmd[1] = (byte) 0x2C;
-		cmd[2] = (byte) 0x02;
+		cmd[0] = 0x00;
+		cmd[1] = 0x2C;
+		cmd[2] = 0x02;
 		cmd[3] = (byte) authObj.getPasswordType();
-		cmd[4] = (byte) 0x00;
+		cmd[4] = 0x00;
 		// Extended Lc: a 0x00 marker and then the PIN length in two bytes.
 		cmd[5] = (byte) ((pinLen >> 8) & 0xFF);
 		cmd[6] = (byte) (pinLen & 0xFF);
 		System.arraycopy(pinValue, 0, cmd, 7, pinValue.length);
 		byte[] rsp = sendCommand(cmd);
 		if ((rsp[rsp.length - 2] != (byte) 0x90) ||
-			(rsp[rsp.length - 1] != (byte) 0x00)) {
+			(rsp[rsp.length - 1] != 0x00)) {
 			throw new CardStatusException(
 				rsp[rsp.length - 2],
 				rsp[rsp.length - 1],
@@ -788,7 +788,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		byte[] resp = sendCommand(cmd.toByteArray());
 		byte sw1 = resp[resp.length - 2];
 		byte sw2 = resp[resp.length - 1];
-		if (sw1 != (byte) 0x90 || sw2 != (byte) 0x00) {
+		if (sw1 != (byte) 0x90 || sw2 != 0x00) {
 			throw new CardStatusException(sw1, sw2,
 				Messages.get(13000076));
 		}
@@ -799,18 +799,18 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 
 		int sigLen = taSignature.length;
 		byte[] cmd = new byte[7 + sigLen];
-		cmd[0] = (byte) 0x00;
+		cmd[0] = 0x00;
 		cmd[1] = (byte) 0x82;
-		cmd[2] = (byte) 0x00;
-		cmd[3] = (byte) 0x00;
-		cmd[4] = (byte) 0x00;
+		cmd[2] = 0x00;
+		cmd[3] = 0x00;
+		cmd[4] = 0x00;
 		// The signature length goes into two bytes after the 0x00 extended-length marker.
 		cmd[5] = (byte) ((sigLen >> 8) & 0xFF);
 		cmd[6] = (byte) (sigLen & 0xFF);
 		System.arraycopy(taSignature, 0, cmd, 7, sigLen);
 		byte[] rsp = sendCommand(cmd);
 		if ((rsp[rsp.length - 2] != (byte) 0x90) ||
-			(rsp[rsp.length - 1] != (byte) 0x00)) {
+			(rsp[rsp.length - 1] != 0x00)) {
 			throw new CardStatusException(rsp[rsp.length - 2],
 				rsp[rsp.length - 1], "External authenticate failed");
 		}
@@ -838,15 +838,15 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 			lenTemplate = derTemplate.length;
 		}
 
-		int lenClaim = 0;
-		byte[] claimBytes = null;
+		int lenEphemeralKey = 0;
+		byte[] ephemeralKeyBytes = null;
 		if (null != ephemeralPubKey) {
 			int lenHeader = 2;
-			lenClaim = lenHeader + ephemeralPubKey.length;
-			claimBytes = new byte[lenClaim];
-			claimBytes[0] = (byte) 0x91;
-			claimBytes[1] = (byte) ephemeralPubKey.length;
-			System.arraycopy(ephemeralPubKey, 0, claimBytes, 2,
+			lenEphemeralKey = lenHeader + ephemeralPubKey.length;
+			ephemeralKeyBytes = new byte[lenEphemeralKey];
+			ephemeralKeyBytes[0] = (byte) 0x91;
+			ephemeralKeyBytes[1] = (byte) ephemeralPubKey.length;
+			System.arraycopy(ephemeralPubKey, 0, ephemeralKeyBytes, 2,
 				ephemeralPubKey.length);
 		}
 
@@ -859,7 +859,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		//(auxiliary data).
 		int lenData = (protocolOid == null ? 0 : 2 + protocolOid.length) +
             ((null == referenceBytes && passwordType <= 0) ? 0 : 2 + lenReference) +
-			lenClaim + lenTemplate + lenChat + (privateKeyRef > 0 ? 3 : 0);
+			lenEphemeralKey + lenTemplate + lenChat + (privateKeyRef > 0 ? 3 : 0);
 
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		output.write(0x00);
@@ -903,8 +903,8 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		if (lenChat > 0) {
 			output.write(chat, 0, lenChat);
 		}
-		if (lenClaim > 0) {
-			output.write(claimBytes, 0, lenClaim);
+		if (lenEphemeralKey > 0) {
+			output.write(ephemeralKeyBytes, 0, lenEphemeralKey);
 		}
 		if (lenTemplate > 0) {
 			output.write(derTemplate, 0, lenTemplate);
@@ -912,8 +912,8 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		byte[] rsp = card.sendCommand(output.toByteArray());
 		// 63Cx is a warning: the PIN of PACE has x tries left.
 		if (((rsp[rsp.length - 2] != (byte) 0x90) ||
-			(rsp[rsp.length - 1] != (byte) 0x00)) &&
-			((rsp[rsp.length - 2] != (byte) 0x63) ||
+			(rsp[rsp.length - 1] != 0x00)) &&
+			((rsp[rsp.length - 2] != 0x63) ||
 			((rsp[rsp.length - 1] & 0xF0) != 0xC0))) {
 			throw new CardStatusException(rsp[rsp.length - 2],
 				rsp[rsp.length - 1], "MSE failed.");
@@ -939,11 +939,11 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		SeltaToException {
 
 		byte[] cmd = new byte[5];
-		cmd[0] = (byte) 0;
+		cmd[0] = 0;
 		cmd[1] = (byte) 0x84;
-		cmd[2] = (byte) 0;
-		cmd[3] = (byte) 0;
-		cmd[4] = (byte) 8;
+		cmd[2] = 0;
+		cmd[3] = 0;
+		cmd[4] = 8;
 		byte[] response = sendCommand(cmd);
 		int rlen = response.length;
 		byte sw1 = response[rlen - 2];
@@ -987,7 +987,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		byte[] rsp = card.sendCommand(output.toByteArray());
 
 		if ((rsp[rsp.length - 2] != (byte) 0x90) ||
-			(rsp[rsp.length - 1] != (byte) 0x00)) {
+			(rsp[rsp.length - 1] != 0x00)) {
 			throw new CardStatusException(rsp[rsp.length - 2],
 				rsp[rsp.length - 1], "GeneralAuthenticate failed.");
 		}

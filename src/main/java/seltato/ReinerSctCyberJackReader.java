@@ -38,21 +38,21 @@ public class ReinerSctCyberJackReader extends AbstractCtApiReader implements
 	protected ReinerSctCyberJackReader(ApduChannel transceiver, CtApi ctApi,
 			int port) throws SeltaToException {
 		super(transceiver, ctApi, port);
-		String mi = null;
+		String identification = null;
 
 		// Any failure is logged (one while reading the version with the raw identification string)
 		// and does not abort construction. The reader stays usable with whatever firmwareInfo and
 		// batchSigner hold at that point.
 		try {
 			// Firmware Version aus dem Identification-String lesen.
-			mi = getSession().getIdentification();
+			identification = getSession().getIdentification();
 			// The version sits between "XXV" and the next ';', e.g. "...XXV3.1.5;..." gives
 			// "3.1.5".
-			int xxv = mi.indexOf("XXV");
+			int xxv = identification.indexOf("XXV");
 			if (xxv > 0) {
-				int xxvEnd = mi.indexOf(';', xxv);
+				int xxvEnd = identification.indexOf(';', xxv);
 				if (xxvEnd > 0) {
-					firmwareInfo = mi.substring(xxv + 3, xxvEnd);
+					firmwareInfo = identification.substring(xxv + 3, xxvEnd);
 					
 					// maybe we have to update the firmware
 					StringTokenizer st = new StringTokenizer(firmwareInfo, ".");
@@ -77,7 +77,7 @@ public class ReinerSctCyberJackReader extends AbstractCtApiReader implements
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
-			Logger.log("mi=" + mi);
+			Logger.log("mi=" + identification);
 		}
 
 		// The probe runs also when the firmware version could not be read; if it fails,
@@ -104,12 +104,11 @@ public class ReinerSctCyberJackReader extends AbstractCtApiReader implements
 
 		byte[] apdu = { (byte) 0x80, 0x61, (byte) 0x82, 0, 0 };
 		// The probe is sent directly on the transceiver, not through the session.
-		byte[] result = transceiver.transmit(apdu, (byte) 1);
-		int absolutlength = result.length;
+		byte[] result = transceiver.transmit(apdu, ApduChannel.CT);
 		// The last two bytes are the status word, and only 90 00 marks a batch signer. A response
 		// shorter than two bytes throws, and the constructor catches that.
-		byte sw1 = result[absolutlength - 2];
-		byte sw2 = result[absolutlength - 1];
+		byte sw1 = result[result.length - 2];
+		byte sw2 = result[result.length - 1];
 		if ((sw1 == (byte) 0x90) && (sw2 == 0)) {
 			return true;
 		}

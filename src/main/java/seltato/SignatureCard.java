@@ -15,13 +15,13 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		Decipherable, CertificateSource, CardInfo {
 
 	/** Starcos image ID of a single signature HBA. */
-	private static final byte EGK_IMAGE_ID_A[] = { 0x02, 0x00, 0x00, 0x0B };
+	private static final byte SINGLE_SIGNATURE_IMAGE_ID_1[] = { 0x02, 0x00, 0x00, 0x0B };
 	/** Starcos image ID of a batch signature HBA. */
-	private static final byte EGK_IMAGE_ID_B[] = { 0x02, 0x00, 0x00, 0x0C };
+	private static final byte BATCH_SIGNATURE_IMAGE_ID_1[] = { 0x02, 0x00, 0x00, 0x0C };
 	/** Starcos image ID of a single signature HBA. */
-	private static final byte STARCOS_IMAGE_ID_C[] = { 0x00, (byte) 0xC0, (byte) 0x9B, 0x0B };
+	private static final byte SINGLE_SIGNATURE_IMAGE_ID_2[] = { 0x00, (byte) 0xC0, (byte) 0x9B, 0x0B };
 	/** Starcos image ID of a batch signature HBA. */
-	private static final byte STARCOS_IMAGE_ID_D[] = { 0x00, (byte) 0xC0, (byte) 0x9B, 0x0C };
+	private static final byte BATCH_SIGNATURE_IMAGE_ID_2[] = { 0x00, (byte) 0xC0, (byte) 0x9B, 0x0C };
 
 	/**
 	 * True if the card provides the HPC spec version file, which is how an
@@ -290,8 +290,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		}
 
 		// readSignatureCount gives 1 when the record holds no count.
-		final int maxPerPin = readSignatureCount(certev);
-		return maxPerPin;
+		return readSignatureCount(certev);
 	}
 
 	/**
@@ -322,9 +321,9 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 
 		// The batch pair goes on to read the key data and the single pair gives 1. An unknown
 		// image ID throws, which aborts create.
-		if (ByteArray.bytesEqual(imageID, EGK_IMAGE_ID_B) || ByteArray.bytesEqual(imageID, STARCOS_IMAGE_ID_D)) {
+		if (ByteArray.bytesEqual(imageID, BATCH_SIGNATURE_IMAGE_ID_1) || ByteArray.bytesEqual(imageID, BATCH_SIGNATURE_IMAGE_ID_2)) {
 			Logger.info("Detected DGNservice HBA Starcos 3.5 batch signature card.");
-		} else if (ByteArray.bytesEqual(imageID, EGK_IMAGE_ID_A) || ByteArray.bytesEqual(imageID, STARCOS_IMAGE_ID_C)) {
+		} else if (ByteArray.bytesEqual(imageID, SINGLE_SIGNATURE_IMAGE_ID_1) || ByteArray.bytesEqual(imageID, SINGLE_SIGNATURE_IMAGE_ID_2)) {
 			return 1;
 		} else {
 			throw new SeltaToException("Starcos 3.5 HBA with unknown imageID: " + HexUtil.toHex(imageID));
@@ -355,10 +354,8 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @return the int
 	 */
 	private int readSignatureCount(byte[] tlvs) {
-		final byte[] bcdVersion = tlvs;
-
 		// search the TLV tree for tag 0x9F22 below tag 0x7B
-		TlvNode top = new TlvNode(bcdVersion);
+		TlvNode top = new TlvNode(tlvs);
 		// The loop walks the top-level siblings looking for tag 0x7B. Inside it, the children are
 		// walked for 0x9F22.
 		while (true) {
@@ -525,7 +522,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			return signApdu(data, data, 0x82, false);
 		}
 		// Other cards use INTERNAL AUTHENTICATE, which is limited to 120 bytes of data.
-		return decryptData(data, 0x82);
+		return internalAuthenticate(data, 0x82);
 	}
 
 	/**
@@ -604,7 +601,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			selectApplication();
 		} catch (Exception e) {
 			Logger.warning("There is no signature certificate and hence no attribute certificate on this HBA or eGK.");
-			return (byte[][]) null;
+			return null;
 		}
 
 		final LinkedList<byte[]> attrs = new LinkedList<byte[]>();
@@ -620,7 +617,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		}
 
 		// The method returns null instead of an empty array when no certificate could be read.
-		return attrs.isEmpty() ? (byte[][]) null : (byte[][]) attrs.toArray(new byte[attrs.size()][]);
+		return attrs.isEmpty() ? null : attrs.toArray(new byte[attrs.size()][]);
 	}
 
 	/**
@@ -721,7 +718,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	public byte[] decipher(byte[] data) throws CardStatusException, SeltaToException {
 		selectSignatureApplication();
 		// 131 is 0x83, the key reference named in the method comment.
-		return computeSignatureRaw(data, 131);
+		return decipherData(data, 131);
 	}
 
 	/**
@@ -932,9 +929,9 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		// The signature is the response minus its two status bytes.
 		if (intbuffer[intbuffer.length - 2] == (byte) 0x90 && intbuffer[intbuffer.length - 1] == 0x00) {
 			// The returned data is just the signature
-			byte[] encrypted = new byte[intbuffer.length - 2];
-			System.arraycopy(intbuffer, 0, encrypted, 0, intbuffer.length - 2);
-			return encrypted;
+			byte[] signature = new byte[intbuffer.length - 2];
+			System.arraycopy(intbuffer, 0, signature, 0, intbuffer.length - 2);
+			return signature;
 		}
 		throw new CardStatusException(intbuffer[intbuffer.length - 2], intbuffer[intbuffer.length - 1],
 				Messages.get(13000022));
@@ -944,7 +941,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * Sends the data (at most 120 bytes) in an INTERNAL AUTHENTICATE command
 	 * with the given key.
 	 *
-	 * @param modPinS
+	 * @param data
 	 *            the data
 	 * @param sigcmd
 	 *            the key reference
@@ -954,12 +951,12 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @throws SeltaToException
 	 *             the sec auth exception
 	 */
-	private byte[] decryptData(byte[] modPinS, int sigcmd) throws CardStatusException, SeltaToException {
+	private byte[] internalAuthenticate(byte[] data, int sigcmd) throws CardStatusException, SeltaToException {
 
-		int length = modPinS.length;
+		int length = data.length;
 		// 0x78 is 120, the most data this command accepts here.
 		if (length > 0x78) {
-			throw new SeltaToException(Messages.get(13000019, "" + modPinS.length));
+			throw new SeltaToException(Messages.get(13000019, "" + data.length));
 		}
 		// 164 is 0xA4. On a card that is neither eGK nor multi signature, the environment then
 		// carries only the key reference.
@@ -970,25 +967,25 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		output[0x02] = 0x00;
 		output[0x03] = 0x00;
 		output[0x04] = (byte) length;
-		System.arraycopy(modPinS, 0x00, output, 0x05, length);
+		System.arraycopy(data, 0x00, output, 0x05, length);
 		output[0x05 + length] = 0x00;
 		final byte[] intbuffer = sendCommand(output);
 		if (intbuffer[intbuffer.length - 2] == (byte) 0x90 && intbuffer[intbuffer.length - 1] == 0x00) {
-			byte[] decrypted = new byte[intbuffer.length - 2];
-			System.arraycopy(intbuffer, 0, decrypted, 0, intbuffer.length - 2);
-			return decrypted;
+			byte[] signature = new byte[intbuffer.length - 2];
+			System.arraycopy(intbuffer, 0, signature, 0, intbuffer.length - 2);
+			return signature;
 		} else if (intbuffer[intbuffer.length - 2] == (byte) 0x61) {
 			return getResponse(intbuffer[intbuffer.length - 1] & 0xff);
 		}
 		throw new CardStatusException(intbuffer[intbuffer.length - 2], intbuffer[intbuffer.length - 1],
-				Messages.get(13000021, "" + modPinS.length));
+				Messages.get(13000021, "" + data.length));
 	}
 
 	/**
 	 * Sends the data in a PSO DECIPHER command with the given key. An
 	 * extended length APDU is used for longer data.
 	 *
-	 * @param tbssha1
+	 * @param data
 	 *            the data
 	 * @param sigcmd
 	 *            the key reference
@@ -998,42 +995,42 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @throws SeltaToException
 	 *             the sec auth exception
 	 */
-	private byte[] computeSignatureRaw(byte[] tbssha1, int sigcmd) throws CardStatusException, SeltaToException {
+	private byte[] decipherData(byte[] data, int sigcmd) throws CardStatusException, SeltaToException {
 
 		// 184 is 0xB8. On an eGK without multi signature, this adds algorithm byte 0x81.
 		setSecurityEnvironment(184, sigcmd, false);
 
 		// Lc counts the data plus one leading 00 byte. Extended length is used from Lc 256 upward,
 		// e.g. 256 data bytes give Lc 257, sent as 00 01 01.
-		boolean extendedAPDU = ((tbssha1.length + 1) >= 256);
-		final byte output[] = new byte[7 + (extendedAPDU ? 3 : 0) + tbssha1.length];
+		boolean extendedAPDU = ((data.length + 1) >= 256);
+		final byte output[] = new byte[7 + (extendedAPDU ? 3 : 0) + data.length];
 		output[0x00] = 0x00;
-		output[0x01] = (byte) 0x2A;
+		output[0x01] = 0x2A;
 		output[0x02] = (byte) 0x80;
 		output[0x03] = (byte) 0x86;
 		int offset = 0x05;
 		if (extendedAPDU) {
 			output[0x04] = 0x00;
-			output[0x05] = (byte) ((tbssha1.length + 1) >> 8);
-			output[0x06] = (byte) ((tbssha1.length + 1) & 0xff);
+			output[0x05] = (byte) ((data.length + 1) >> 8);
+			output[0x06] = (byte) ((data.length + 1) & 0xff);
 			offset += 2;
 		} else {
-			output[0x04] = (byte) (tbssha1.length + 1);
+			output[0x04] = (byte) (data.length + 1);
 		}
 		// Short form is 4 header bytes, Lc, 00, the data and Le: 7 + n bytes. Extended form has a
 		// 3-byte Lc and a 2-byte Le: 10 + n bytes.
 		output[offset] = 0x00;
-		System.arraycopy(tbssha1, 0x00, output, offset + 1, tbssha1.length);
-		output[offset + 1 + tbssha1.length] = 0x00;
+		System.arraycopy(data, 0x00, output, offset + 1, data.length);
+		output[offset + 1 + data.length] = 0x00;
 		if (extendedAPDU) {
-			output[offset + 2 + tbssha1.length] = 0x00;
+			output[offset + 2 + data.length] = 0x00;
 		}
 
 		final byte[] intbuffer = sendCommand(output);
 		if (intbuffer[intbuffer.length - 2] == (byte) 0x90 && intbuffer[intbuffer.length - 1] == 0x00) {
-			byte[] signature = new byte[intbuffer.length - 2];
-			System.arraycopy(intbuffer, 0x00, signature, 0x00, intbuffer.length - 2);
-			return signature;
+			byte[] deciphered = new byte[intbuffer.length - 2];
+			System.arraycopy(intbuffer, 0x00, deciphered, 0x00, intbuffer.length - 2);
+			return deciphered;
 		} else if (intbuffer[intbuffer.length - 2] == (byte) 0x61) {
 			return getResponse(intbuffer[intbuffer.length - 1] & 0xff);
 		}
@@ -1045,7 +1042,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * Sends a MANAGE SECURITY ENVIRONMENT command for the given template and
 	 * key reference.
 	 *
-	 * @param tagB6
+	 * @param template
 	 *            the template tag
 	 * @param sigcmd
 	 *            the key reference
@@ -1056,7 +1053,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 	 * @throws SeltaToException
 	 *             the sec auth exception
 	 */
-	private void setSecurityEnvironment(int tagB6, int sigcmd, boolean use1) throws CardStatusException,
+	private void setSecurityEnvironment(int template, int sigcmd, boolean use1) throws CardStatusException,
 			SeltaToException {
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -1065,7 +1062,7 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		os.write(0x00);
 		os.write(0x22);
 		os.write(0x41);
-		os.write(tagB6);
+		os.write(template);
 
 		ByteArrayOutputStream tlv = new ByteArrayOutputStream();
 
@@ -1081,18 +1078,18 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 			tlv.write(0x13);
 			tlv.write(0x33);
 			tlv.write(0x30);
-		} else if (multiSignature && tagB6 == 164) {
+		} else if (multiSignature && template == 164) {
 			tlv.write(0x89);
 			tlv.write(0x02);
 			tlv.write(0x23);
 			tlv.write(0x13);
-		} else if (egk || tagB6 == 0xB6) {
+		} else if (egk || template == 0xB6) {
 			tlv.write(0x80);
 			tlv.write(0x01);
 			// The algorithm byte is 2 for 0xB6 on an eGK and 0x12 for 0xB6 otherwise. For 164 it
 			// is 5, which can only occur on an eGK, and 0x81 otherwise. For example, a plain card
 			// signing sends 00 22 41 B6 06 84 01 84 80 01 12.
-			tlv.write(tagB6 == 0xB6 ? (egk ? 2 : 0x12) : (tagB6 == 164 ? 5 : 0x81));
+			tlv.write(template == 0xB6 ? (egk ? 2 : 0x12) : (template == 164 ? 5 : 0x81));
 		}
 
 		byte tlvs[] = tlv.toByteArray();
@@ -1316,15 +1313,15 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		if (cardType == 1) {
 			// VERIFY is sent with no PIN data. Only SW1 0x62 counts as the transport PIN still
 			// being set, and SW2 is ignored.
-			final byte[] inputP3 = { (byte) 0x80, 0x20, 0x00, pinReference };
-			final byte[] result = sendCommand(inputP3);
+			final byte[] command = { (byte) 0x80, 0x20, 0x00, pinReference };
+			final byte[] result = sendCommand(command);
 			return (result[result.length - 2] == (byte) 0x62);
 		}
 
 		// Here 69 84 means true and every other status means false.
-		final byte[] inputP4 = { 0x00, 0x20, 0x00, (byte) 0x81 };
+		final byte[] command = { 0x00, 0x20, 0x00, (byte) 0x81 };
 
-		final byte[] result = sendCommand(inputP4);
+		final byte[] result = sendCommand(command);
 
 		if (result[result.length - 2] == (byte) 0x69 && result[result.length - 1] == (byte) 0x84) {
 			return true;
