@@ -590,17 +590,17 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		// Skip the selection if the application is already selected.
 		if (selectedState != 1) {
 			byte[] cmd = new byte[5 + eSignAid.length];
-			cmd[0] = 0x00;
+			cmd[0] = (byte) 0x00;
 			// SELECT by DF name (P1 04) with no response data requested (P2 0C); only the status
 			// word is checked.
 			cmd[1] = (byte) 0xA4;
-			cmd[2] = 0x04;
-			cmd[3] = 0x0C;
+			cmd[2] = (byte) 0x04;
+			cmd[3] = (byte) 0x0C;
 			cmd[4] = (byte) eSignAid.length;
 			System.arraycopy(eSignAid, 0, cmd, 5, eSignAid.length);
 			byte[] rsp = sendCommand(cmd);
 			if ((rsp[rsp.length - 2] != (byte) 0x90) ||
-				(rsp[rsp.length - 1] != 0x00)) {
+				(rsp[rsp.length - 1] != (byte) 0x00)) {
 				throw new CardStatusException(
 					rsp[rsp.length - 2],
 					rsp[rsp.length - 1],
@@ -614,15 +614,15 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		SeltaToException {
 
 		byte[] cmd = new byte[5 + eSignFullAid.length];
-		cmd[0] = 0x00;
+		cmd[0] = (byte) 0x00;
 		cmd[1] = (byte) 0xA4;
-		cmd[2] = 0x04;
-		cmd[3] = 0x0C;
+		cmd[2] = (byte) 0x04;
+		cmd[3] = (byte) 0x0C;
 		cmd[4] = (byte) eSignFullAid.length;
 		System.arraycopy(eSignFullAid, 0, cmd, 5, eSignFullAid.length);
 		byte[] rsp = sendCommand(cmd);
 		if ((rsp[rsp.length - 2] != (byte) 0x90) ||
-			(rsp[rsp.length - 1] != 0x00)) {
+			(rsp[rsp.length - 1] != (byte) 0x00)) {
 			throw new CardStatusException(
 				rsp[rsp.length - 2],
 				rsp[rsp.length - 1],
@@ -646,18 +646,18 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		byte[] pinValue = authObj.getValue();
 		int pinLen = pinValue.length;
 		byte[] cmd = new byte[7 + pinLen];
-		cmd[0] = 0x00;
-		cmd[1] = 0x2C;
-		cmd[2] = 0x02;
+		cmd[0] = (byte) 0x00;
+		cmd[1] = (byte) 0x2C;
+		cmd[2] = (byte) 0x02;
 		cmd[3] = (byte) authObj.getPasswordType();
-		cmd[4] = 0x00;
+		cmd[4] = (byte) 0x00;
 		// Extended Lc: a 0x00 marker and then the PIN length in two bytes.
 		cmd[5] = (byte) ((pinLen >> 8) & 0xFF);
 		cmd[6] = (byte) (pinLen & 0xFF);
 		System.arraycopy(pinValue, 0, cmd, 7, pinValue.length);
 		byte[] rsp = sendCommand(cmd);
 		if ((rsp[rsp.length - 2] != (byte) 0x90) ||
-			(rsp[rsp.length - 1] != 0x00)) {
+			(rsp[rsp.length - 1] != (byte) 0x00)) {
 			throw new CardStatusException(
 				rsp[rsp.length - 2],
 				rsp[rsp.length - 1],
@@ -788,7 +788,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		byte[] resp = sendCommand(cmd.toByteArray());
 		byte sw1 = resp[resp.length - 2];
 		byte sw2 = resp[resp.length - 1];
-		if (sw1 != (byte) 0x90 || sw2 != 0x00) {
+		if (sw1 != (byte) 0x90 || sw2 != (byte) 0x00) {
 			throw new CardStatusException(sw1, sw2,
 				Messages.get(13000076));
 		}
@@ -799,18 +799,18 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 
 		int sigLen = taSignature.length;
 		byte[] cmd = new byte[7 + sigLen];
-		cmd[0] = 0x00;
+		cmd[0] = (byte) 0x00;
 		cmd[1] = (byte) 0x82;
-		cmd[2] = 0x00;
-		cmd[3] = 0x00;
-		cmd[4] = 0x00;
+		cmd[2] = (byte) 0x00;
+		cmd[3] = (byte) 0x00;
+		cmd[4] = (byte) 0x00;
 		// The signature length goes into two bytes after the 0x00 extended-length marker.
 		cmd[5] = (byte) ((sigLen >> 8) & 0xFF);
 		cmd[6] = (byte) (sigLen & 0xFF);
 		System.arraycopy(taSignature, 0, cmd, 7, sigLen);
 		byte[] rsp = sendCommand(cmd);
 		if ((rsp[rsp.length - 2] != (byte) 0x90) ||
-			(rsp[rsp.length - 1] != 0x00)) {
+			(rsp[rsp.length - 1] != (byte) 0x00)) {
 			throw new CardStatusException(rsp[rsp.length - 2],
 				rsp[rsp.length - 1], "External authenticate failed");
 		}
@@ -912,8 +912,8 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		byte[] rsp = card.sendCommand(output.toByteArray());
 		// 63Cx is a warning: the PIN of PACE has x tries left.
 		if (((rsp[rsp.length - 2] != (byte) 0x90) ||
-			(rsp[rsp.length - 1] != 0x00)) &&
-			((rsp[rsp.length - 2] != 0x63) ||
+			(rsp[rsp.length - 1] != (byte) 0x00)) &&
+			((rsp[rsp.length - 2] != (byte) 0x63) ||
 			((rsp[rsp.length - 1] & 0xF0) != 0xC0))) {
 			throw new CardStatusException(rsp[rsp.length - 2],
 				rsp[rsp.length - 1], "MSE failed.");
@@ -939,11 +939,11 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		SeltaToException {
 
 		byte[] cmd = new byte[5];
-		cmd[0] = 0;
+		cmd[0] = (byte) 0;
 		cmd[1] = (byte) 0x84;
-		cmd[2] = 0;
-		cmd[3] = 0;
-		cmd[4] = 8;
+		cmd[2] = (byte) 0;
+		cmd[3] = (byte) 0;
+		cmd[4] = (byte) 8;
 		byte[] response = sendCommand(cmd);
 		int rlen = response.length;
 		byte sw1 = response[rlen - 2];
@@ -987,7 +987,7 @@ public class NpaCard extends AbstractCard implements CertificateReader, CardOper
 		byte[] rsp = card.sendCommand(output.toByteArray());
 
 		if ((rsp[rsp.length - 2] != (byte) 0x90) ||
-			(rsp[rsp.length - 1] != 0x00)) {
+			(rsp[rsp.length - 1] != (byte) 0x00)) {
 			throw new CardStatusException(rsp[rsp.length - 2],
 				rsp[rsp.length - 1], "GeneralAuthenticate failed.");
 		}
