@@ -15,13 +15,13 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 		Decipherable, CertificateSource, CardInfo {
 
 	/** Starcos image ID of a single signature HBA. */
-	private static final byte SINGLE_SIGNATURE_IMAGE_ID_1[] = { 0x02, 0x00, 0x00, 0x0B };
+	private static final byte EGK_IMAGE_ID_A[] = { 0x02, 0x00, 0x00, 0x0B };
 	/** Starcos image ID of a batch signature HBA. */
-	private static final byte BATCH_SIGNATURE_IMAGE_ID_1[] = { 0x02, 0x00, 0x00, 0x0C };
+	private static final byte EGK_IMAGE_ID_B[] = { 0x02, 0x00, 0x00, 0x0C };
 	/** Starcos image ID of a single signature HBA. */
-	private static final byte SINGLE_SIGNATURE_IMAGE_ID_2[] = { 0x00, (byte) 0xC0, (byte) 0x9B, 0x0B };
+	private static final byte STARCOS_IMAGE_ID_C[] = { 0x00, (byte) 0xC0, (byte) 0x9B, 0x0B };
 	/** Starcos image ID of a batch signature HBA. */
-	private static final byte BATCH_SIGNATURE_IMAGE_ID_2[] = { 0x00, (byte) 0xC0, (byte) 0x9B, 0x0C };
+	private static final byte STARCOS_IMAGE_ID_D[] = { 0x00, (byte) 0xC0, (byte) 0x9B, 0x0C };
 
 	/**
 	 * True if the card provides the HPC spec version file, which is how an
@@ -321,9 +321,9 @@ public class SignatureCard extends SmartCard implements SignatureCapable, Certif
 
 		// The batch pair goes on to read the key data and the single pair gives 1. An unknown
 		// image ID throws, which aborts create.
-		if (ByteArray.bytesEqual(imageID, BATCH_SIGNATURE_IMAGE_ID_1) || ByteArray.bytesEqual(imageID, BATCH_SIGNATURE_IMAGE_ID_2)) {
+		if (ByteArray.bytesEqual(imageID, EGK_IMAGE_ID_B) || ByteArray.bytesEqual(imageID, STARCOS_IMAGE_ID_D)) {
 			Logger.info("Detected DGNservice HBA Starcos 3.5 batch signature card.");
-		} else if (ByteArray.bytesEqual(imageID, SINGLE_SIGNATURE_IMAGE_ID_1) || ByteArray.bytesEqual(imageID, SINGLE_SIGNATURE_IMAGE_ID_2)) {
+		} else if (ByteArray.bytesEqual(imageID, EGK_IMAGE_ID_A) || ByteArray.bytesEqual(imageID, STARCOS_IMAGE_ID_C)) {
 			return 1;
 		} else {
 			throw new SeltaToException("Starcos 3.5 HBA with unknown imageID: " + HexUtil.toHex(imageID));
