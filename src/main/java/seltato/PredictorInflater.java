@@ -39,7 +39,6 @@ public class PredictorInflater
 	}
 	inflater.reset();
 	inflater.end();
-    Object unused = null;
     if(predictor==2)
     {
       // horizontal differencing: add the previous pixel's sample along each row
