@@ -37,7 +37,6 @@ public class XmlParser {
             int state_PARSING = 0;
             int state_IN_COMMENT = 1;
 
-            char lastCharFromXmlStream = ' ';
             int posFromXmlStream = 0;
 
             while (posFromXmlStream < length) {
@@ -237,8 +236,6 @@ public class XmlParser {
 
     private static final int findTagEnd(String xml, int start) {
         int length = xml.length();
-        char lastChar = ' ';
-
         boolean inSingleQuote = false;
 
         boolean inDoubleQuote = false;
