@@ -134,9 +134,8 @@ public class XmlParser {
                             + documentEncoding + "), but original byte array is missing.", 0);
                 }
 
-                String oldEncoding = documentEncoding;
                 try {
-                    return decodeAndParse(new String(xmlBytes, documentEncoding), xmlBytes, oldEncoding,
+                    return decodeAndParse(new String(xmlBytes, documentEncoding), xmlBytes, documentEncoding,
                             retryIfEncodingNotUtf8);
                 } catch (UnsupportedEncodingException e) {
                     throw new ParseException("Unknown XML encoding " + documentEncoding + ": " + e, 0);
