@@ -208,11 +208,11 @@ public class XmlParser {
 
                         reducePos = i + "]]>".length();
                     } else {
-                        ParseResult cachedRoot = parseElement(rest);
+                        ParseResult child = parseElement(rest);
 
-                        root.addElement(cachedRoot.getElement());
+                        root.addElement(child.getElement());
 
-                        reducePos = cachedRoot.getPosition();
+                        reducePos = child.getPosition();
                     }
                 } else {
                     if (lt > 0)
