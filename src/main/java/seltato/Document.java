@@ -19,7 +19,7 @@ public class Document extends ContainerNode {
     public NodeList getChildren() {
         NodeList l = new NodeList();
 
-        l.add((Node) this.root);
+        l.add(this.root);
 
         return l;
     }

@@ -37,7 +37,7 @@ public class Element extends ContainerNode implements Qualified {
     }
 
     public void addElement(Element e) {
-        this.children.add((Node) e);
+        this.children.add(e);
 
         e.setParent(this);
 
@@ -99,7 +99,7 @@ public class Element extends ContainerNode implements Qualified {
                 boolean v2 = prefix != null ? prefix.equalsIgnoreCase(e.getPrefix()) : true;
 
                 if ((v1) && (v2)) {
-                    nl.add((Node) e);
+                    nl.add(e);
                 }
             }
         }
@@ -167,7 +167,7 @@ public class Element extends ContainerNode implements Qualified {
 
     @Override
     public String toXml() throws ParseException {
-        return serialize((NodeList) null, new HashMap(), 1);
+        return serialize(null, new HashMap(), 1);
     }
 
     public String serialize(NodeList filter, Map inScopeDefaultNamespaces, int mode) throws ParseException {
@@ -252,7 +252,7 @@ public class Element extends ContainerNode implements Qualified {
     }
 
     public String getInnerXml() throws ParseException {
-        return serializeChildren((NodeList) null, new HashMap(), 1);
+        return serializeChildren(null, new HashMap(), 1);
     }
 
     public String getText() {
