@@ -94,11 +94,11 @@ public class Element extends ContainerNode implements Qualified {
             if ((o instanceof Element)) {
                 Element e = (Element) o;
 
-                boolean v1 = localName != null ? localName.equalsIgnoreCase(e.getLocalName()) : true;
+                boolean nameMatches = localName != null ? localName.equalsIgnoreCase(e.getLocalName()) : true;
 
-                boolean v2 = prefix != null ? prefix.equalsIgnoreCase(e.getPrefix()) : true;
+                boolean prefixMatches = prefix != null ? prefix.equalsIgnoreCase(e.getPrefix()) : true;
 
-                if ((v1) && (v2)) {
+                if ((nameMatches) && (prefixMatches)) {
                     nl.add(e);
                 }
             }
