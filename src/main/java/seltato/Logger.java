@@ -50,7 +50,7 @@ public class Logger
     // before any Logger has been constructed.
     if ( null == instance ) {
       System.out.println( "Automatically creating a log object." );
-      instance = new Logger( (ClearanceSettings)null, (File)null, 20 );
+      instance = new Logger( null, null, 20 );
     }
     return( instance );
   }
