@@ -243,8 +243,7 @@ public class Logger
    */
   protected static String appendVersion( String msg )
   {
-    String version = " (Version " + Version.getVersion() + ")";
-    return( msg + version );
+    return( msg + " (Version " + Version.getVersion() + ")" );
   }
   
   /**
