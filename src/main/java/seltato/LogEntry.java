@@ -164,7 +164,7 @@ public class LogEntry implements LogRecord
    */
   public boolean isFlagged()
   {
-    // When true, Logger.format2 leaves out the ERROR or WARNING prefix.
+    // When true, Logger.formatRecord leaves out the ERROR or WARNING prefix.
     return( flagged );
   }
 }

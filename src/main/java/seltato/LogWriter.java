@@ -154,7 +154,7 @@ public class LogWriter implements Runnable
                          config.getLogLevel(20) + " " +
                          "according to " + config.getClass().getName() + ""
                        );
-      console.println(Logger.format2(record));
+      console.println(Logger.formatRecord(record));
       enqueue(record);
     }
   }
@@ -380,11 +380,11 @@ public class LogWriter implements Runnable
     byte b[] = null;
     try
     {
-      b = (Logger.format2(record) + ls).getBytes("UTF-8");
+      b = (Logger.formatRecord(record) + ls).getBytes("UTF-8");
     }
     catch ( UnsupportedEncodingException usee )
     {
-      b = (Logger.format2(record) + ls).getBytes();
+      b = (Logger.formatRecord(record) + ls).getBytes();
     }
     try
     {

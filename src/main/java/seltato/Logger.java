@@ -264,7 +264,7 @@ public class Logger
       LogRecord record = new LogEntry();
       fillRecord( record, new Integer(msgLvl), msg );
       record.setLevel( new Integer(msgLvl) );
-      result = format2(record);
+      result = formatRecord(record);
       // The console line is written on the caller's thread; the file is written later by the
       // writer thread from its queue.
       writer.println(result);
@@ -281,7 +281,7 @@ public class Logger
    * @param record Der Log-Datensatz
    * @return Die formatierte Nachricht
    */
-  protected static String format2( LogRecord record )
+  protected static String formatRecord( LogRecord record )
   {
     String result = new String(
         formatDate( record.getTimestamp() ) +
