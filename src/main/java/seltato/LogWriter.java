@@ -53,7 +53,7 @@ public class LogWriter implements Runnable
   /**
    * Auch Einträge aus dem Thread des Log-Writers selbst schreiben
    */
-  private boolean sameThreadOnly = false;
+  private boolean logSameThread = false;
 
   /**
    * Zeitpunkt, wann die Log-Datei geöffnet wurde
@@ -140,7 +140,7 @@ public class LogWriter implements Runnable
 
       dailyRotation = config.isDailyLogFile();
       fullDateSuffix = config.isFullDateSuffix();
-      sameThreadOnly = config.isLogSameThread();
+      logSameThread = config.isLogSameThread();
       
       // This message always goes to the console and the queue, whatever the log level. It is
       // queued before the thread starts and waits there.
@@ -555,9 +555,9 @@ public class LogWriter implements Runnable
         return;
       }
       
-      // Records whose thread name matches the writer thread are skipped unless sameThreadOnly is
+      // Records whose thread name matches the writer thread are skipped unless logSameThread is
       // set. With logToFile false, records are dequeued and dropped.
-      if ( (! isSameThread(record)) || sameThreadOnly )
+      if ( (! isSameThread(record)) || logSameThread )
       {
         if ( logToFile ) {
           writeRecord(record);
