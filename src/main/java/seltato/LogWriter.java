@@ -165,7 +165,7 @@ public class LogWriter implements Runnable
   private final void openFile()
   {
     // A stream already exists only when the file is reopened during rotation.
-    int append = out != null ? 1 : 0;
+    int reopen = out != null ? 1 : 0;
     
     File lFile;
     if ( dailyRotation )
@@ -186,12 +186,12 @@ public class LogWriter implements Runnable
     try
     {
       // The first open appends to the file; a reopen during rotation truncates it.
-      out = new FileOutputStream( lFile.getAbsolutePath(), (append != 0 ? false : true) );
+      out = new FileOutputStream( lFile.getAbsolutePath(), (reopen != 0 ? false : true) );
 
       if ( out != null )
       {
         // A reopened file starts with a "continued..." line and the stored header lines.
-        if ( append != 0 )
+        if ( reopen != 0 )
         {
           byte infbuf[] = null;
           try {
@@ -264,7 +264,7 @@ public class LogWriter implements Runnable
 
     // The start banner is written only on the first open; the Java version is written after every
     // open.
-    if ( append == 0 ) {
+    if ( reopen == 0 ) {
       writeRecord( startMessage() );
     }
     writeRecord( versionMessage() );
