@@ -511,17 +511,17 @@ public class LogWriter implements Runnable
     String theFile = new String( fileName );
     
     int i = theFile.lastIndexOf(".");
-    String suffixx = theFile.substring( i+1 );
+    String extension = theFile.substring( i+1 );
 
-    String returner;
+    String name;
     if ( i == -1 )
     {
-      returner = theFile + suf;
+      name = theFile + suf;
     }
     else {
-      returner = theFile.substring( 0, i ) + suf + "." + suffixx;
+      name = theFile.substring( 0, i ) + suf + "." + extension;
     }
-    return( new File(directory, returner ) );
+    return( new File(directory, name ) );
   }
 
   /**
