@@ -534,8 +534,7 @@ public class LogWriter implements Runnable
   {
     Thread current = Thread.currentThread();
     // Compared by name only, so two threads with equal names count as the same.
-    boolean equals = current.getName().equals(record.getThreadName());
-    return( equals );
+    return( current.getName().equals(record.getThreadName()) );
   }
 
   
