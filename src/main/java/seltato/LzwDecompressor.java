@@ -104,18 +104,18 @@ public class LzwDecompressor extends TiffDecoder {
         int data2;
         int oldCode = 0;
 
-        readIfd();
+        resetCodeTable();
 
         this.bytePos = 0;
         this.bitCount = 0;
         this.input = data;
 
-        while ((this.bytePos < data.length) && ((data2 = readTagEntry()) != this.endCode)) {
+        while ((this.bytePos < data.length) && ((data2 = readCode()) != this.endCode)) {
             // 256 is the clear code
             if (data2 == 256) {
-                readIfd();
+                resetCodeTable();
 
-                data2 = readTagEntry();
+                data2 = readCode();
 
                 if ((data2 == this.endCode) || (null == this.codeTable[data2])) {
                     break;
@@ -195,7 +195,7 @@ public class LzwDecompressor extends TiffDecoder {
     /**
      * Initializes the {@link #codeTable} with the 256 single-byte entries and resets the code size to 9 bits.
      */
-    private final void readIfd() {
+    private final void resetCodeTable() {
         this.codeTable = new byte[4096][];
 
         for (int i = 0; i < 256; ++i) {
@@ -212,7 +212,7 @@ public class LzwDecompressor extends TiffDecoder {
      * 
      * @return The next code, or the end code if the input is exhausted.
      */
-    private final int readTagEntry() {
+    private final int readCode() {
         int tagEntry;
 
         try {
