@@ -101,7 +101,7 @@ public class LzwDecompressor extends TiffDecoder {
      * @throws IOException if thrown during data exchange on the {@link OutputStream}.
      */
     public void decode(byte[] data, OutputStream output) throws IOException {
-        int data2;
+        int code;
         int oldCode = 0;
 
         resetCodeTable();
@@ -110,23 +110,23 @@ public class LzwDecompressor extends TiffDecoder {
         this.bitCount = 0;
         this.input = data;
 
-        while ((this.bytePos < data.length) && ((data2 = readCode()) != this.endCode)) {
+        while ((this.bytePos < data.length) && ((code = readCode()) != this.endCode)) {
             // 256 is the clear code
-            if (data2 == 256) {
+            if (code == 256) {
                 resetCodeTable();
 
-                data2 = readCode();
+                code = readCode();
 
-                if ((data2 == this.endCode) || (null == this.codeTable[data2])) {
+                if ((code == this.endCode) || (null == this.codeTable[code])) {
                     break;
                 }
 
-                output.write(this.codeTable[data2]);
+                output.write(this.codeTable[code]);
             } else {
                 // newer code, not initialization
-                if (data2 < this.nextCode) {
+                if (code < this.nextCode) {
                     // new code, not end code or out-of-table code
-                    byte[] arrayToWrite = this.codeTable[data2];
+                    byte[] arrayToWrite = this.codeTable[code];
                     output.write(arrayToWrite);
 
                     byte[] oldArray = this.codeTable[oldCode];
@@ -152,7 +152,7 @@ public class LzwDecompressor extends TiffDecoder {
 
                 widenCodes();
             }
-            oldCode = data2;
+            oldCode = code;
         }
     }
 
@@ -213,7 +213,7 @@ public class LzwDecompressor extends TiffDecoder {
      * @return The next code, or the end code if the input is exhausted.
      */
     private final int readCode() {
-        int tagEntry;
+        int code;
 
         try {
             this.bitBuffer = (this.bitBuffer << 8) | (this.input[this.bytePos++] & 0xff);
@@ -224,13 +224,13 @@ public class LzwDecompressor extends TiffDecoder {
                 this.bitCount += 8;
             }
 
-            tagEntry = (this.bitBuffer >> (this.bitCount - this.codeBits)) & this.codeMasks[this.codeBits - 9];
+            code = (this.bitBuffer >> (this.bitCount - this.codeBits)) & this.codeMasks[this.codeBits - 9];
             this.bitCount -= this.codeBits;
         } catch (ArrayIndexOutOfBoundsException e) {
-            tagEntry = this.endCode;
+            code = this.endCode;
         }
 
-        return tagEntry;
+        return code;
     }
 
     /**
