@@ -193,8 +193,8 @@ public class TiffDecoder implements ImageDecoder
   {
     // no sign to be considered!
     // 0x8769 >0x7fff => java short used signed int
-    int tag = 0x0000FFFF & (int)stream.readShort();
-    int type = 0x0000FFFF & (int)stream.readShort();
+    int tag = 0x0000FFFF & stream.readShort();
+    int type = 0x0000FFFF & stream.readShort();
     int count = stream.readInt();
     int offsetOrValue = stream.readInt();
     if(count<1) return null;
