@@ -40,7 +40,7 @@ public class MonetaryAmount extends ValueNode {
 	    super.content       = value;
 
         BigInteger am = null;
-        BigInteger b = null;
+        BigInteger exponent = null;
 
         if (value instanceof Asn1Sequence) {
 
@@ -51,7 +51,7 @@ public class MonetaryAmount extends ValueNode {
             Asn1Integer bi = (Asn1Integer)seq.get(2);
 
             am     = ai.getValue();
-            b      = bi.getValue();
+            exponent = bi.getValue();
 
 
         } else {
@@ -60,12 +60,12 @@ public class MonetaryAmount extends ValueNode {
 
             currency    = st.nextToken();
             am          = new BigInteger(st.nextToken());
-            b           = new BigInteger(st.nextToken());
+            exponent    = new BigInteger(st.nextToken());
 
         }
 
         byte[] ten = { 10 };
-        amount = am.multiply(new BigInteger(ten).pow (b.intValue()));
+        amount = am.multiply(new BigInteger(ten).pow (exponent.intValue()));
     } // MonetaryAmount
 
 
