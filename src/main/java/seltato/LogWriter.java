@@ -53,7 +53,7 @@ public class LogWriter implements Runnable
   /**
    * Auch Einträge aus dem Thread des Log-Writers selbst schreiben
    */
-  private boolean sameThreadOnly = false;
+  private boolean logSameThread = false;
 
   /**
    * Zeitpunkt, wann die Log-Datei geöffnet wurde
@@ -140,7 +140,7 @@ public class LogWriter implements Runnable
 
       dailyRotation = config.isDailyLogFile();
       fullDateSuffix = config.isFullDateSuffix();
-      sameThreadOnly = config.isLogSameThread();
+      logSameThread = config.isLogSameThread();
       
       // This message always goes to the console and the queue, whatever the log level. It is
       // queued before the thread starts and waits there.
@@ -154,7 +154,7 @@ public class LogWriter implements Runnable
                          config.getLogLevel(20) + " " +
                          "according to " + config.getClass().getName() + ""
                        );
-      console.println(Logger.format2(record));
+      console.println(Logger.formatRecord(record));
       enqueue(record);
     }
   }
@@ -165,7 +165,7 @@ public class LogWriter implements Runnable
   private final void openFile()
   {
     // A stream already exists only when the file is reopened during rotation.
-    int append = out != null ? 1 : 0;
+    int reopen = out != null ? 1 : 0;
     
     File lFile;
     if ( dailyRotation )
@@ -186,12 +186,12 @@ public class LogWriter implements Runnable
     try
     {
       // The first open appends to the file; a reopen during rotation truncates it.
-      out = new FileOutputStream( lFile.getAbsolutePath(), (append != 0 ? false : true) );
+      out = new FileOutputStream( lFile.getAbsolutePath(), (reopen != 0 ? false : true) );
 
       if ( out != null )
       {
         // A reopened file starts with a "continued..." line and the stored header lines.
-        if ( append != 0 )
+        if ( reopen != 0 )
         {
           byte infbuf[] = null;
           try {
@@ -264,7 +264,7 @@ public class LogWriter implements Runnable
 
     // The start banner is written only on the first open; the Java version is written after every
     // open.
-    if ( append == 0 ) {
+    if ( reopen == 0 ) {
       writeRecord( startMessage() );
     }
     writeRecord( versionMessage() );
@@ -380,11 +380,11 @@ public class LogWriter implements Runnable
     byte b[] = null;
     try
     {
-      b = (Logger.format2(record) + ls).getBytes("UTF-8");
+      b = (Logger.formatRecord(record) + ls).getBytes("UTF-8");
     }
     catch ( UnsupportedEncodingException usee )
     {
-      b = (Logger.format2(record) + ls).getBytes();
+      b = (Logger.formatRecord(record) + ls).getBytes();
     }
     try
     {
@@ -511,17 +511,17 @@ public class LogWriter implements Runnable
     String theFile = new String( fileName );
     
     int i = theFile.lastIndexOf(".");
-    String suffixx = theFile.substring( i+1 );
+    String extension = theFile.substring( i+1 );
 
-    String returner;
+    String name;
     if ( i == -1 )
     {
-      returner = theFile + suf;
+      name = theFile + suf;
     }
     else {
-      returner = theFile.substring( 0, i ) + suf + "." + suffixx;
+      name = theFile.substring( 0, i ) + suf + "." + extension;
     }
-    return( new File(directory, returner ) );
+    return( new File(directory, name ) );
   }
 
   /**
@@ -534,8 +534,7 @@ public class LogWriter implements Runnable
   {
     Thread current = Thread.currentThread();
     // Compared by name only, so two threads with equal names count as the same.
-    boolean equals = current.getName().equals(record.getThreadName());
-    return( equals );
+    return( current.getName().equals(record.getThreadName()) );
   }
 
   
@@ -555,9 +554,9 @@ public class LogWriter implements Runnable
         return;
       }
       
-      // Records whose thread name matches the writer thread are skipped unless sameThreadOnly is
+      // Records whose thread name matches the writer thread are skipped unless logSameThread is
       // set. With logToFile false, records are dequeued and dropped.
-      if ( (! isSameThread(record)) || sameThreadOnly )
+      if ( (! isSameThread(record)) || logSameThread )
       {
         if ( logToFile ) {
           writeRecord(record);

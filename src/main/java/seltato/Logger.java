@@ -50,7 +50,7 @@ public class Logger
     // before any Logger has been constructed.
     if ( null == instance ) {
       System.out.println( "Automatically creating a log object." );
-      instance = new Logger( (ClearanceSettings)null, (File)null, 20 );
+      instance = new Logger( null, null, 20 );
     }
     return( instance );
   }
@@ -243,8 +243,7 @@ public class Logger
    */
   protected static String appendVersion( String msg )
   {
-    String version = " (Version " + Version.getVersion() + ")";
-    return( msg + version );
+    return( msg + " (Version " + Version.getVersion() + ")" );
   }
   
   /**
@@ -265,7 +264,7 @@ public class Logger
       LogRecord record = new LogEntry();
       fillRecord( record, new Integer(msgLvl), msg );
       record.setLevel( new Integer(msgLvl) );
-      result = format2(record);
+      result = formatRecord(record);
       // The console line is written on the caller's thread; the file is written later by the
       // writer thread from its queue.
       writer.println(result);
@@ -282,7 +281,7 @@ public class Logger
    * @param record Der Log-Datensatz
    * @return Die formatierte Nachricht
    */
-  protected static String format2( LogRecord record )
+  protected static String formatRecord( LogRecord record )
   {
     String result = new String(
         formatDate( record.getTimestamp() ) +

@@ -101,32 +101,32 @@ public class LzwDecompressor extends TiffDecoder {
      * @throws IOException if thrown during data exchange on the {@link OutputStream}.
      */
     public void decode(byte[] data, OutputStream output) throws IOException {
-        int data2;
+        int code;
         int oldCode = 0;
 
-        readIfd();
+        resetCodeTable();
 
         this.bytePos = 0;
         this.bitCount = 0;
         this.input = data;
 
-        while ((this.bytePos < data.length) && ((data2 = readTagEntry()) != this.endCode)) {
+        while ((this.bytePos < data.length) && ((code = readCode()) != this.endCode)) {
             // 256 is the clear code
-            if (data2 == 256) {
-                readIfd();
+            if (code == 256) {
+                resetCodeTable();
 
-                data2 = readTagEntry();
+                code = readCode();
 
-                if ((data2 == this.endCode) || (null == this.codeTable[data2])) {
+                if ((code == this.endCode) || (null == this.codeTable[code])) {
                     break;
                 }
 
-                output.write(this.codeTable[data2]);
+                output.write(this.codeTable[code]);
             } else {
                 // newer code, not initialization
-                if (data2 < this.nextCode) {
+                if (code < this.nextCode) {
                     // new code, not end code or out-of-table code
-                    byte[] arrayToWrite = this.codeTable[data2];
+                    byte[] arrayToWrite = this.codeTable[code];
                     output.write(arrayToWrite);
 
                     byte[] oldArray = this.codeTable[oldCode];
@@ -152,7 +152,7 @@ public class LzwDecompressor extends TiffDecoder {
 
                 widenCodes();
             }
-            oldCode = data2;
+            oldCode = code;
         }
     }
 
@@ -195,7 +195,7 @@ public class LzwDecompressor extends TiffDecoder {
     /**
      * Initializes the {@link #codeTable} with the 256 single-byte entries and resets the code size to 9 bits.
      */
-    private final void readIfd() {
+    private final void resetCodeTable() {
         this.codeTable = new byte[4096][];
 
         for (int i = 0; i < 256; ++i) {
@@ -212,8 +212,8 @@ public class LzwDecompressor extends TiffDecoder {
      * 
      * @return The next code, or the end code if the input is exhausted.
      */
-    private final int readTagEntry() {
-        int tagEntry;
+    private final int readCode() {
+        int code;
 
         try {
             this.bitBuffer = (this.bitBuffer << 8) | (this.input[this.bytePos++] & 0xff);
@@ -224,13 +224,13 @@ public class LzwDecompressor extends TiffDecoder {
                 this.bitCount += 8;
             }
 
-            tagEntry = (this.bitBuffer >> (this.bitCount - this.codeBits)) & this.codeMasks[this.codeBits - 9];
+            code = (this.bitBuffer >> (this.bitCount - this.codeBits)) & this.codeMasks[this.codeBits - 9];
             this.bitCount -= this.codeBits;
         } catch (ArrayIndexOutOfBoundsException e) {
-            tagEntry = this.endCode;
+            code = this.endCode;
         }
 
-        return tagEntry;
+        return code;
     }
 
     /**

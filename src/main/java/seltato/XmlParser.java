@@ -37,7 +37,6 @@ public class XmlParser {
             int state_PARSING = 0;
             int state_IN_COMMENT = 1;
 
-            char lastCharFromXmlStream = ' ';
             int posFromXmlStream = 0;
 
             while (posFromXmlStream < length) {
@@ -135,9 +134,8 @@ public class XmlParser {
                             + documentEncoding + "), but original byte array is missing.", 0);
                 }
 
-                String oldEncoding = documentEncoding;
                 try {
-                    return decodeAndParse(new String(xmlBytes, documentEncoding), xmlBytes, oldEncoding,
+                    return decodeAndParse(new String(xmlBytes, documentEncoding), xmlBytes, documentEncoding,
                             retryIfEncodingNotUtf8);
                 } catch (UnsupportedEncodingException e) {
                     throw new ParseException("Unknown XML encoding " + documentEncoding + ": " + e, 0);
@@ -210,11 +208,11 @@ public class XmlParser {
 
                         reducePos = i + "]]>".length();
                     } else {
-                        ParseResult cachedRoot = parseElement(rest);
+                        ParseResult child = parseElement(rest);
 
-                        root.addElement(cachedRoot.getElement());
+                        root.addElement(child.getElement());
 
-                        reducePos = cachedRoot.getPosition();
+                        reducePos = child.getPosition();
                     }
                 } else {
                     if (lt > 0)
@@ -237,8 +235,6 @@ public class XmlParser {
 
     private static final int findTagEnd(String xml, int start) {
         int length = xml.length();
-        char lastChar = ' ';
-
         boolean inSingleQuote = false;
 
         boolean inDoubleQuote = false;
