@@ -65,7 +65,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
             super(applet, new AuthConfig(new PropertiesSource(properties), applet), baseUrl, factory);
             Logger.log("SecAuthenticator version " + Version.getVersion());
             _authenticator = authenticator;
-            _config = (AuthConfig)createConfig();
+            _config = createConfig();
 
             // The archive entry is read only when the caller passed no properties.
             if (properties==null) loadProperties();
@@ -231,7 +231,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
             if (f.exists())
                 return ResourceLoader.readFile(f.getPath());
             else
-                hr = new ResourceLoader().fetch((URL)null, name, false);
+                hr = new ResourceLoader().fetch(null, name, false);
             }
         return hr.getBody();
         }
@@ -290,7 +290,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
     public void loginToCard(final CardTarget targetCard, final String nick)
             throws SeltaToException, IOException
         {
-        _cardMgr.loginToCard(targetCard, nick, (CardIdentity)null, (CardDetails)null);
+        _cardMgr.loginToCard(targetCard, nick, null, null);
         }
 
     /**
@@ -669,7 +669,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
       final UrlHttpConnection urc =
              new
              UrlHttpConnection("https://" + _host + ":" + _port + frontCgiUrl, timeout,
-								(byte[])null,(String) null);
+								null, null);
 
       final String resp = new String(urc.readResponse().getBody(), "UTF-8");
       
@@ -721,7 +721,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
 									   nickname + "\"");
 
 					   final UrlHttpConnection urc2 =
-                                                new UrlHttpConnection(url, timeout, (byte[]) null, (String) null);
+                                                new UrlHttpConnection(url, timeout, null, null);
 					   urc2.addHeader("Cookie", "secrouter-username=" + nickname);
 
 					   // Redirects are not followed, so the cookie is read from the redirect
