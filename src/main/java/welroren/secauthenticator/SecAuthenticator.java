@@ -15,7 +15,6 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.WindowConstants;
 
-import seltato.AuthConfig;
 import seltato.DialogFactoryImpl;
 import seltato.Logger;
 import seltato.Messages;
@@ -259,7 +258,7 @@ public class SecAuthenticator
 		// Forgets a cancel from an earlier run so only a cancel during this run counts.
 		initResult = null;
 
-		if (((AuthConfig) engine.getConfig ()).useParentWindow ())
+		if (engine.getConfig ().useParentWindow ())
 		{
 			final Window pw = ensureParentWindow (true);
 			engine.setWindow (pw);
