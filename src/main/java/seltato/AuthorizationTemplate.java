@@ -54,8 +54,8 @@ public class AuthorizationTemplate {
 
         l = node.getValue();
         // The chosen rights class checks the byte count and throws ParseException on a mismatch.
-        rights = authenticationTerminal ? (AuthorizationBits) new AuthenticationTerminalRights(
-                this, l) : (AuthorizationBits) new SignatureTerminalRights(
+        rights = authenticationTerminal ? new AuthenticationTerminalRights(
+                this, l) : new SignatureTerminalRights(
                 this, l);
     }
 
