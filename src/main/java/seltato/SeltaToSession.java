@@ -176,7 +176,6 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
         Logger.info("Using SecAuthenticator.jar as resource JAR.");
         final byte[] classSetData;
 
-        HttpResult hr = null;
         // An applet fetches the JAR through openResource(); otherwise the resource loader reads
         // it.
         if (isApplet())
