@@ -375,10 +375,10 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
      */
     public SessionToken performAuthentication(NpaCard card) throws SeltaToException
         {
-        byte[] ursByte = null;
+        byte[] challenge = null;
         try
             {
-            ursByte = card.performTerminalAuth(_authResult, _cvCerts);
+            challenge = card.performTerminalAuth(_authResult, _cvCerts);
             }
         catch (Exception ex)
             {
@@ -390,7 +390,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
         final EpaTerminalAuthResponse taResp =
                 (EpaTerminalAuthResponse)sendMessage(
                         new EpaTerminalAuthRequest(_authResult.getEphemeralPublicKey(),
-                                                   _authResult.getCardAccess(), ursByte));
+                                                   _authResult.getCardAccess(), challenge));
 
         try
             {
