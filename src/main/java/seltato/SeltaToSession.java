@@ -1194,17 +1194,17 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
     class LoginWorker extends Thread
         {
         AuthorizationTemplate request;
-        NpaCard terminalAuth;
+        NpaCard card;
         PinCode dialog;
         AuthResult result;
         SeltaToException error;
 
-        public LoginWorker(NpaCard terminalAuth,
+        public LoginWorker(NpaCard card,
                            AuthorizationTemplate request, PinCode dialog)
             {
             // Daemon thread, so a PACE call that is still running does not keep the JVM alive.
             setDaemon(true);
-            this.terminalAuth = terminalAuth;
+            this.card = card;
             this.request = request;
             this.dialog = dialog;
             }
@@ -1216,7 +1216,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
                 {
                 // Null PIN credentials here mean the PIN is entered at the reader.
                 result =
-                        terminalAuth.establishPace(request,
+                        card.establishPace(request,
                                                    new PinCredentials(null), null);
                 }
             catch (SeltaToException ex)
