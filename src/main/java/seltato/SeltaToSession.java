@@ -1052,18 +1052,18 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
         return null;
         }
 
-    public void storePreferredReader(String name)
+    public void lookupCardAtLdapServers(String cardId)
             throws SecAuthenticatorException
         {
         new
-                LdapRegistryLookup(getWinTools()).storeAttributeFromServers(name, this);
+                LdapRegistryLookup(getWinTools()).storeAttributeFromServers(cardId, this);
         }
 
-    public String lookupPreferredReader(String currentName)
+    public String lookupShortNameInLocalRegistry(String cardId)
             throws SecAuthenticatorException
         {
         return new
-                LdapRegistryLookup(getWinTools()).lookupCachedValue(currentName);
+                LdapRegistryLookup(getWinTools()).lookupCachedValue(cardId);
         }
 
     public String verifyPinGetCardId(byte[] pin) throws SeltaToException

@@ -420,7 +420,7 @@ public class SecAuthenticator
 	{
 		final SeltaToSession pSession = getEngine ();
 		if (null != pSession)
-			return pSession.lookupPreferredReader(pAclEntry);
+			return pSession.lookupShortNameInLocalRegistry(pAclEntry);
 		
 		throw new SecAuthenticatorException (-13, Messages.get (93070028));
 	}
@@ -441,7 +441,7 @@ public class SecAuthenticator
 		String cardId;
 		try {
 			cardId = verifyPinAndReadCardId (s, pin);
-			s.storePreferredReader(cardId);
+			s.lookupCardAtLdapServers(cardId);
 		} finally {
 			Logger.log ("Card reader not needed any longer. Closing it.");
 			s.startCardMonitor ();
@@ -463,7 +463,7 @@ public class SecAuthenticator
 			throw new SecAuthenticatorException (-1, Messages.get (93070028));
 		
 		final String cardId = verifyPinAndReadCardId (s, pin);
-		s.lookupPreferredReader(cardId);
+		s.lookupShortNameInLocalRegistry(cardId);
 		
 		return cardId;
 	}
