@@ -139,7 +139,7 @@ public class AuthConfig implements ClearanceSettings {
      * @return "cipher" for data encrypted for the card: 0 = 3DES, 3 = AES-128, 4 = AES-192,
      *         5 = AES-256 (default)
      */
-    public int getDataPadding() {
+    public int getCipherId() {
         return getInt("cipher", 5);
     }
 

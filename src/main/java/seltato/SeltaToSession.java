@@ -921,11 +921,11 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
     public byte[] encryptData(byte[] data) throws SeltaToException
         {
         // The data are encrypted for exactly one recipient, the inserted card's own certificate,
-        // using the card manager's random source and the configured padding.
+        // using the card manager's random source and the configured cipher.
         final Random rnd = _cardMgr.getRandom();
-        final int padding = getConfig().getDataPadding();
+        final int cipherId = getConfig().getCipherId();
         return CipherEncryptor.encrypt(data, new byte[][]
-                                        {_cardMgr.getCardCertificate().getCertificateBytes()}, rnd, padding);
+                                        {_cardMgr.getCardCertificate().getCertificateBytes()}, rnd, cipherId);
         }
 
     public byte[] decryptData(byte[] ciphertext, boolean preferOaep)
