@@ -209,7 +209,7 @@ public class AuthConfig implements ClearanceSettings {
     }
 
     /** @return "pinPad": the PIN is entered at the reader when it can, default true */
-    public boolean isPinAllowed() {
+    public boolean isPinPadEnabled() {
         return getBoolean("pinPad", true);
     }
 

@@ -480,7 +480,7 @@ public class LoginPermissionPanel extends DialogPanel {
 		int ctr = 0;
 		int max = 0;
 		String name = null;
-		boolean pinAllowed = session.getConfig().isPinAllowed();
+		boolean pinAllowed = session.getConfig().isPinPadEnabled();
 		// If any card read throws, ctr and max stay 0, name stays null and pinNotRequired stays
 		// false, so the PIN field is shown.
 		try {
