@@ -34,7 +34,7 @@ public class CipherEncryptor {
       SeltaToException {
 
       try {
-         EncryptedPayload encryptedPayload = createCipherParams(data, certs, prng, cipherId);
+         EncryptedPayload encryptedPayload = createEncryptedPayload(data, certs, prng, cipherId);
 
          // Wraps the encrypted payload with its content-type identifier before encoding.
          Asn1ObjectIdentifier oid = new Asn1ObjectIdentifier(Asn1ObjectIdentifier.CONTENT_TYPE_OID);
@@ -51,7 +51,7 @@ public class CipherEncryptor {
    }
 
 
-   private static EncryptedPayload createCipherParams(byte[] data, byte[][] certs, Random prng, int cipherId)
+   private static EncryptedPayload createEncryptedPayload(byte[] data, byte[][] certs, Random prng, int cipherId)
       throws IOException, ParseException, SeltaToException{
 
       CardCertificate[] certificates;
