@@ -114,10 +114,8 @@ public class CipherEncryptor {
       byte[] iv = new byte[ivByteLen];
       random.nextBytes(iv);
 
-      EncryptedPayload encryptedPayload = new EncryptedPayload(cipherId, certificates, algorithm, data,
+      return new EncryptedPayload(cipherId, certificates, algorithm, data,
                                                           key, iv);
-
-      return encryptedPayload;
    }
 
 }
