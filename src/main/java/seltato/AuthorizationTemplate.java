@@ -19,8 +19,8 @@ public class AuthorizationTemplate {
     }
 
     public AuthorizationTemplate(byte[] encoded) throws ParseException {
-        byte[] l;
-        Asn1ObjectIdentifier oidAuthTerminal;
+        byte[] bytes;
+        Asn1ObjectIdentifier oid;
 
         TlvNode node = new TlvNode(encoded);
         if (0x7F4C != node.getTag()) {
@@ -30,18 +30,18 @@ public class AuthorizationTemplate {
         }
         node = new TlvNode(node.getValue());
         // Only the first inner element is re-encoded, so the OID parser sees exactly one TLV.
-        l = node.encode();
-        oidAuthTerminal = (Asn1ObjectIdentifier) Asn1Reader.read(l);
-        if (oidAuthTerminal
+        bytes = node.encode();
+        oid = (Asn1ObjectIdentifier) Asn1Reader.read(bytes);
+        if (oid
                 .isEqual(Asn1ObjectIdentifier.AUTHENTICATION_TERMINAL)) {
             authenticationTerminal = true;
-        } else if (oidAuthTerminal
+        } else if (oid
                 .isEqual(Asn1ObjectIdentifier.SIGNATURE_TERMINAL)) {
             authenticationTerminal = false;
         } else {
             throw new ParseException(
                     "Certificate Holder Authorization Template contains wrong OID: "
-                            + oidAuthTerminal.getId(), 0);
+                            + oid.getId(), 0);
         }
 
         node = new TlvNode(node.getRemainder());
@@ -52,11 +52,11 @@ public class AuthorizationTemplate {
                             + Integer.toHexString(node.getTag()), 0);
         }
 
-        l = node.getValue();
+        bytes = node.getValue();
         // The chosen rights class checks the byte count and throws ParseException on a mismatch.
         rights = authenticationTerminal ? new AuthenticationTerminalRights(
-                this, l) : new SignatureTerminalRights(
-                this, l);
+                this, bytes) : new SignatureTerminalRights(
+                this, bytes);
     }
 
     public AuthorizationBits getRights() {
