@@ -69,17 +69,17 @@ public class SecAuthenticator
 	*		the window to which the authenticator will be attached
 	* @param pProps
 	*		SecAuthenticator configuration properties (configuration file)
-	* @param pInifile
-	*		ini file
+	* @param pBaseDir
+	*		the directory local files are read from, or null
 	* @throws SecAuthenticatorException
 	*		some other problem
 	* @throws NullPointerException
 	*		pWindow is null
      */
 
-	public SecAuthenticator (Window pWindow, Properties pProps, String pInifile) throws SecAuthenticatorException
+	public SecAuthenticator (Window pWindow, Properties pProps, String pBaseDir) throws SecAuthenticatorException
 	{
-		Logger.log ("SecAuthenticator.<init> pw="+pWindow+", pr="+pProps+", ip="+pInifile);
+		Logger.log ("SecAuthenticator.<init> pw="+pWindow+", pr="+pProps+", ip="+pBaseDir);
 
 		// The null check comes before the session is built, and the listener is added last. A
 		// failed session build therefore leaves the window without a listener.
@@ -89,7 +89,7 @@ public class SecAuthenticator
 		{ throw new NullPointerException (Messages.get (93070029, "Window")); }
 		
 		try
-		{ engine = new SeltaToSession (this, null, pProps, pInifile, new DialogFactoryImpl ()); }
+		{ engine = new SeltaToSession (this, null, pProps, pBaseDir, new DialogFactoryImpl ()); }
 		catch (SeltaToException x)
 		{ throw new SecAuthenticatorException(-9, x.getMessage()); }
 
