@@ -418,9 +418,9 @@ public class SecAuthenticator
 	 */
 	public String lookupUsersShortNameInLocalRegistry (final String pAclEntry) throws SecAuthenticatorException
 	{
-		final SeltaToSession pSession = getEngine ();
-		if (null != pSession)
-			return pSession.lookupShortNameInLocalRegistry(pAclEntry);
+		final SeltaToSession engine = getEngine ();
+		if (null != engine)
+			return engine.lookupShortNameInLocalRegistry(pAclEntry);
 		
 		throw new SecAuthenticatorException (-13, Messages.get (93070028));
 	}
