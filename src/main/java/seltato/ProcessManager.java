@@ -152,15 +152,15 @@ public abstract class ProcessManager {
      *
      * @param title the title
      * @param text the text
-     * @param key the text behind the page's Details button, or null for none
+     * @param details the text behind the page's Details button, or null for none
      */
-    public void showDialog(String title, String text, String key) {
+    public void showDialog(String title, String text, String details) {
         pendingDetails = currentId;
         DetailsPanel info = (DetailsPanel) findPanel("Info");
         info.setPendingDetails(pendingDetails);
         info.setDialogTitle(title);
         info.setOriginalText(text);
-        info.setDetailText(key);
+        info.setDetailText(details);
         showMessage("Info");
     }
 
