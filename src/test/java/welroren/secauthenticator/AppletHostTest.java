@@ -41,7 +41,7 @@ import welroren.secrouter.SecRouterStandIn;
 
 /**
  * The applet in the browser of examples/AppletHost.java, on a page of the SecRouter stand-in,
- * which serves the program archive: cancel (J2) and the eID login with the stand-in eID card (J6).
+ * which serves the program archive: cancel and the eID login with the stand-in eID card.
  */
 class AppletHostTest {
 
