@@ -65,7 +65,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
             super(applet, new AuthConfig(new PropertiesSource(properties), applet), baseUrl, factory);
             Logger.log("SecAuthenticator version " + Version.getVersion());
             _authenticator = authenticator;
-            _config = (AuthConfig)createConfig();
+            _config = createConfig();
 
             // The archive entry is read only when the caller passed no properties.
             if (properties==null) loadProperties();
@@ -176,7 +176,6 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
         Logger.info("Using SecAuthenticator.jar as resource JAR.");
         final byte[] classSetData;
 
-        HttpResult hr = null;
         // An applet fetches the JAR through openResource(); otherwise the resource loader reads
         // it.
         if (isApplet())
@@ -231,7 +230,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
             if (f.exists())
                 return ResourceLoader.readFile(f.getPath());
             else
-                hr = new ResourceLoader().fetch((URL)null, name, false);
+                hr = new ResourceLoader().fetch(null, name, false);
             }
         return hr.getBody();
         }
@@ -290,7 +289,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
     public void loginToCard(final CardTarget targetCard, final String nick)
             throws SeltaToException, IOException
         {
-        _cardMgr.loginToCard(targetCard, nick, (CardIdentity)null, (CardDetails)null);
+        _cardMgr.loginToCard(targetCard, nick, null, null);
         }
 
     /**
@@ -376,10 +375,10 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
      */
     public SessionToken performAuthentication(NpaCard card) throws SeltaToException
         {
-        byte[] ursByte = null;
+        byte[] challenge = null;
         try
             {
-            ursByte = card.performTerminalAuth(_authResult, _cvCerts);
+            challenge = card.performTerminalAuth(_authResult, _cvCerts);
             }
         catch (Exception ex)
             {
@@ -391,7 +390,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
         final EpaTerminalAuthResponse taResp =
                 (EpaTerminalAuthResponse)sendMessage(
                         new EpaTerminalAuthRequest(_authResult.getEphemeralPublicKey(),
-                                                   _authResult.getCardAccess(), ursByte));
+                                                   _authResult.getCardAccess(), challenge));
 
         try
             {
@@ -669,7 +668,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
       final UrlHttpConnection urc =
              new
              UrlHttpConnection("https://" + _host + ":" + _port + frontCgiUrl, timeout,
-								(byte[])null,(String) null);
+								null, null);
 
       final String resp = new String(urc.readResponse().getBody(), "UTF-8");
       
@@ -721,7 +720,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
 									   nickname + "\"");
 
 					   final UrlHttpConnection urc2 =
-                                                new UrlHttpConnection(url, timeout, (byte[]) null, (String) null);
+                                                new UrlHttpConnection(url, timeout, null, null);
 					   urc2.addHeader("Cookie", "secrouter-username=" + nickname);
 
 					   // Redirects are not followed, so the cookie is read from the redirect
@@ -922,11 +921,11 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
     public byte[] encryptData(byte[] data) throws SeltaToException
         {
         // The data are encrypted for exactly one recipient, the inserted card's own certificate,
-        // using the card manager's random source and the configured padding.
+        // using the card manager's random source and the configured cipher.
         final Random rnd = _cardMgr.getRandom();
-        final int padding = getConfig().getDataPadding();
+        final int cipherId = getConfig().getCipherId();
         return CipherEncryptor.encrypt(data, new byte[][]
-                                        {_cardMgr.getCardCertificate().getCertificateBytes()}, rnd, padding);
+                                        {_cardMgr.getCardCertificate().getCertificateBytes()}, rnd, cipherId);
         }
 
     public byte[] decryptData(byte[] ciphertext, boolean preferOaep)
@@ -1053,18 +1052,18 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
         return null;
         }
 
-    public void storePreferredReader(String name)
+    public void lookupCardAtLdapServers(String cardId)
             throws SecAuthenticatorException
         {
         new
-                LdapRegistryLookup(getWinTools()).storeAttributeFromServers(name, this);
+                LdapRegistryLookup(getWinTools()).storeAttributeFromServers(cardId, this);
         }
 
-    public String lookupPreferredReader(String currentName)
+    public String lookupShortNameInLocalRegistry(String cardId)
             throws SecAuthenticatorException
         {
         return new
-                LdapRegistryLookup(getWinTools()).lookupCachedValue(currentName);
+                LdapRegistryLookup(getWinTools()).lookupCachedValue(cardId);
         }
 
     public String verifyPinGetCardId(byte[] pin) throws SeltaToException
@@ -1195,17 +1194,17 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
     class LoginWorker extends Thread
         {
         AuthorizationTemplate request;
-        NpaCard terminalAuth;
+        NpaCard card;
         PinCode dialog;
         AuthResult result;
         SeltaToException error;
 
-        public LoginWorker(NpaCard terminalAuth,
+        public LoginWorker(NpaCard card,
                            AuthorizationTemplate request, PinCode dialog)
             {
             // Daemon thread, so a PACE call that is still running does not keep the JVM alive.
             setDaemon(true);
-            this.terminalAuth = terminalAuth;
+            this.card = card;
             this.request = request;
             this.dialog = dialog;
             }
@@ -1217,7 +1216,7 @@ public class SeltaToSession extends AuthenticatorBase implements AuthenticatorHa
                 {
                 // Null PIN credentials here mean the PIN is entered at the reader.
                 result =
-                        terminalAuth.establishPace(request,
+                        card.establishPace(request,
                                                    new PinCredentials(null), null);
                 }
             catch (SeltaToException ex)

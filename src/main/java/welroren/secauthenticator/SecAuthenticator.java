@@ -15,7 +15,6 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.WindowConstants;
 
-import seltato.AuthConfig;
 import seltato.DialogFactoryImpl;
 import seltato.Logger;
 import seltato.Messages;
@@ -70,17 +69,17 @@ public class SecAuthenticator
 	*		the window to which the authenticator will be attached
 	* @param pProps
 	*		SecAuthenticator configuration properties (configuration file)
-	* @param pInifile
-	*		ini file
+	* @param pBaseDir
+	*		the directory local files are read from, or null
 	* @throws SecAuthenticatorException
 	*		some other problem
 	* @throws NullPointerException
 	*		pWindow is null
      */
 
-	public SecAuthenticator (Window pWindow, Properties pProps, String pInifile) throws SecAuthenticatorException
+	public SecAuthenticator (Window pWindow, Properties pProps, String pBaseDir) throws SecAuthenticatorException
 	{
-		Logger.log ("SecAuthenticator.<init> pw="+pWindow+", pr="+pProps+", ip="+pInifile);
+		Logger.log ("SecAuthenticator.<init> pw="+pWindow+", pr="+pProps+", ip="+pBaseDir);
 
 		// The null check comes before the session is built, and the listener is added last. A
 		// failed session build therefore leaves the window without a listener.
@@ -90,7 +89,7 @@ public class SecAuthenticator
 		{ throw new NullPointerException (Messages.get (93070029, "Window")); }
 		
 		try
-		{ engine = new SeltaToSession (this, null, pProps, pInifile, new DialogFactoryImpl ()); }
+		{ engine = new SeltaToSession (this, null, pProps, pBaseDir, new DialogFactoryImpl ()); }
 		catch (SeltaToException x)
 		{ throw new SecAuthenticatorException(-9, x.getMessage()); }
 
@@ -259,7 +258,7 @@ public class SecAuthenticator
 		// Forgets a cancel from an earlier run so only a cancel during this run counts.
 		initResult = null;
 
-		if (((AuthConfig) engine.getConfig ()).useParentWindow ())
+		if (engine.getConfig ().useParentWindow ())
 		{
 			final Window pw = ensureParentWindow (true);
 			engine.setWindow (pw);
@@ -419,9 +418,9 @@ public class SecAuthenticator
 	 */
 	public String lookupUsersShortNameInLocalRegistry (final String pAclEntry) throws SecAuthenticatorException
 	{
-		final SeltaToSession pSession = getEngine ();
-		if (null != pSession)
-			return pSession.lookupPreferredReader(pAclEntry);
+		final SeltaToSession engine = getEngine ();
+		if (null != engine)
+			return engine.lookupShortNameInLocalRegistry(pAclEntry);
 		
 		throw new SecAuthenticatorException (-13, Messages.get (93070028));
 	}
@@ -442,7 +441,7 @@ public class SecAuthenticator
 		String cardId;
 		try {
 			cardId = verifyPinAndReadCardId (s, pin);
-			s.storePreferredReader(cardId);
+			s.lookupCardAtLdapServers(cardId);
 		} finally {
 			Logger.log ("Card reader not needed any longer. Closing it.");
 			s.startCardMonitor ();
@@ -464,7 +463,7 @@ public class SecAuthenticator
 			throw new SecAuthenticatorException (-1, Messages.get (93070028));
 		
 		final String cardId = verifyPinAndReadCardId (s, pin);
-		s.lookupPreferredReader(cardId);
+		s.lookupShortNameInLocalRegistry(cardId);
 		
 		return cardId;
 	}
