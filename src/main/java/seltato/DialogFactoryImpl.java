@@ -39,25 +39,25 @@ public class DialogFactoryImpl implements DialogFactory
                                     boolean guiTwoBytesPerChar)
    {
       // use a fresh parent frame if the given parent is no longer displayable
-      boolean DoubleCheckParent = false;
+      boolean parentReplaced = false;
       if(null != parentComponent)
       {
          // A parent that is no longer displayable is replaced by a fresh frame, and
-         // DoubleCheckParent tells the dialog about the replacement.
+         // parentReplaced tells the dialog about the replacement.
          if(!parentComponent.isDisplayable())
          {
             parentComponent = new JFrame("PIN dlg parent frame");
-            DoubleCheckParent = true;
+            parentReplaced = true;
          }
       }
 
       // Any parent that is not a Frame is cast to JDialog, and a null parent passes that cast.
       if (parentComponent instanceof Frame)
-         return new PinDialog((Frame)parentComponent, DoubleCheckParent,
+         return new PinDialog((Frame)parentComponent, parentReplaced,
                               pinCfg, counter, pinFails, keyName,
                               startWithSecureKey, guiTwoBytesPerChar, dialogConfig);
       else
-         return new PinDialog((JDialog)parentComponent, DoubleCheckParent,
+         return new PinDialog((JDialog)parentComponent, parentReplaced,
                               pinCfg, counter, pinFails, keyName,
                               startWithSecureKey, guiTwoBytesPerChar, dialogConfig);
    }
