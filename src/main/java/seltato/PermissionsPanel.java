@@ -20,7 +20,7 @@ import javax.swing.border.TitledBorder;
 public class PermissionsPanel extends DialogPanel {
 
 	private ImageButton detailsButton = new ImageButton();
-	private ImageButton abbreviationButton; 
+	private ImageButton cancelButton; 
 	private ImageButton helpButton; 
 
 	private JPanel certificatePanel = new JPanel();
@@ -40,7 +40,7 @@ public class PermissionsPanel extends DialogPanel {
 		Cursor crs = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
 		detailsButton = super.fontFactory.createButton(null, null, getText(93150001), 71);
-		abbreviationButton = super.fontFactory.createButton("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif", getText(91000000), 71);
+		cancelButton = super.fontFactory.createButton("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif", getText(91000000), 71);
 		helpButton = super.fontFactory.createButton("gfx/b_hilfe_off.gif", "gfx/b_hilfe_on.gif", getText(91000010), 71);
 
 		this.setLayout(null); 
@@ -102,9 +102,9 @@ public class PermissionsPanel extends DialogPanel {
 		
 		SeltaToSession session = getContext().getSession();
 
-		abbreviationButton.setLocation(15, 403);
-		abbreviationButton.setFont(boldFont); 
-		abbreviationButton.setCursor(crs); 
+		cancelButton.setLocation(15, 403);
+		cancelButton.setFont(boldFont); 
+		cancelButton.setCursor(crs); 
 		helpButton.setCursor(crs);
 		helpButton.setFont(boldFont); 
 		helpButton.setLocation(120, 403);
@@ -112,22 +112,22 @@ public class PermissionsPanel extends DialogPanel {
 		detailsButton.setFont(boldFont); 
 		detailsButton.setLocation(408, 403);
 		
-		abbreviationButton.setMnemonic('A'); 
+		cancelButton.setMnemonic('A'); 
 		helpButton.setMnemonic('H'); 
 		detailsButton.setMnemonic('W'); 
 		
-		this.add(abbreviationButton); 
+		this.add(cancelButton); 
 		this.add(helpButton);
 		this.add(detailsButton); 
 
 		detailsButton.setToolTipText(session.getText(93150009)); 
-		abbreviationButton.setToolTipText(session.getText(91000000)); 
+		cancelButton.setToolTipText(session.getText(91000000)); 
 		helpButton.setToolTipText(session.getText(91000010)); 
 
 		ButtonListener bl = new ButtonListener();
 		detailsButton.addActionListener(bl); 
 		helpButton.addActionListener(bl); 
-		abbreviationButton.addActionListener(bl);
+		cancelButton.addActionListener(bl);
 	} 
 
 	class ButtonListener implements ActionListener {
@@ -138,8 +138,8 @@ public class PermissionsPanel extends DialogPanel {
 				openPermissionsDialog(); 
 			} else if(o == helpButton) {
 				onHelp();
-			} else if(o == abbreviationButton) {
-				onAbbreviation();
+			} else if(o == cancelButton) {
+				onCancel();
 			} 
 		} 
 	} 
@@ -242,7 +242,7 @@ public class PermissionsPanel extends DialogPanel {
 		getContext().showHelp();
 	}
 	
-	final void onAbbreviation() {
+	final void onCancel() {
 		getContext().close();
 	}
 	
