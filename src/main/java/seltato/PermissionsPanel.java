@@ -162,7 +162,7 @@ public class PermissionsPanel extends DialogPanel {
 		});
 	}
 
-	public SmartcardWizard getDialog () {
+	public SmartcardWizard getController () {
 		return (SmartcardWizard)super.getContext();
 	}
 
@@ -175,7 +175,7 @@ public class PermissionsPanel extends DialogPanel {
 		CertificateDate dateFrom = null;
 		CertificateDate dateTo = null;
 		
-		SeltaToSession session = getDialog().getSession();
+		SeltaToSession session = getController().getSession();
 		if (null != session) {
 			// Load the terminal certificates
 			try {
