@@ -82,7 +82,7 @@ public class LoginPermissionPanel extends DialogPanel {
 
 	private ImageButton loginButton = new ImageButton();
 
-	private ImageButton abbrButton;
+	private ImageButton cancelButton;
 
 	private ImageButton helpButton;
 
@@ -153,7 +153,7 @@ public class LoginPermissionPanel extends DialogPanel {
 				submitPin();
 			else if (source == helpButton)
 				showHelp();
-			else if (source == abbrButton)
+			else if (source == cancelButton)
 				cancel();
 		}
 	}
@@ -168,7 +168,7 @@ public class LoginPermissionPanel extends DialogPanel {
 				"gfx/bLoginOff.gif", "gfx/bLoginOn.gif",
 				getText(93000000), 71);
 
-		abbrButton = fontFactory.createButton(
+		cancelButton = fontFactory.createButton(
 				"gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif",
 				getText(91000000), 71);
 		
@@ -302,31 +302,31 @@ public class LoginPermissionPanel extends DialogPanel {
 		add(pinField);
 		add(pinLabel);
 		add(statusLabel);
-		abbrButton.setLocation(15, 403);
-		abbrButton.setFont(this.boldFont);
-		abbrButton.setCursor(cursor);
+		cancelButton.setLocation(15, 403);
+		cancelButton.setFont(this.boldFont);
+		cancelButton.setCursor(cursor);
 		helpButton.setCursor(cursor);
 		helpButton.setFont(this.boldFont);
 		helpButton.setLocation(120, 403);
 		loginButton.setCursor(cursor);
 		loginButton.setFont(this.boldFont);
 		loginButton.setLocation(408, 403);
-		abbrButton.setMnemonic('A');
+		cancelButton.setMnemonic('A');
 		helpButton.setMnemonic('H');
 		loginButton.setMnemonic('L');
 		
-		add(abbrButton);
+		add(cancelButton);
 		add(helpButton);
 		add(loginButton);
 		loginButton.setToolTipText(session.getText(93160024));
-		abbrButton.setToolTipText(session.getText(91000000));
+		cancelButton.setToolTipText(session.getText(91000000));
 		helpButton.setToolTipText(session.getText(91000010));
 		
 		LoginButtonListener listener = new LoginButtonListener();
 		loginButton.addActionListener(listener);
 		pinField.addActionListener(listener);
 		helpButton.addActionListener(listener);
-		abbrButton.addActionListener(listener);
+		cancelButton.addActionListener(listener);
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public class LoginPermissionPanel extends DialogPanel {
 	 */
 	private final void setButtonsVisible(boolean flag) {
 		loginButton.setVisible(flag);
-		abbrButton.setVisible(flag);
+		cancelButton.setVisible(flag);
 		helpButton.setVisible(flag);
 		pinField.setVisible(flag);
 		pinLabel.setVisible(flag);
