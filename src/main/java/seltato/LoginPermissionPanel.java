@@ -485,10 +485,10 @@ public class LoginPermissionPanel extends DialogPanel {
 		// false, so the PIN field is shown.
 		try {
 			SmartCard card = session.getSmartCard();
-			CardInfo reader = (CardInfo) card;
-			ctr = reader.getRetriesLeft();
-			max = reader.getMaxRetries();
-			name = reader.getCardName();
+			CardInfo cardInfo = (CardInfo) card;
+			ctr = cardInfo.getRetriesLeft();
+			max = cardInfo.getMaxRetries();
+			name = cardInfo.getCardName();
 			pinNotRequired = (pinAllowed && ((CardOperations) card).supportsSecureKeypad());
 		}
 		catch (Exception e) {
