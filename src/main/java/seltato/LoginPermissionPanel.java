@@ -197,9 +197,9 @@ public class LoginPermissionPanel extends DialogPanel {
 		listPanel.setBorder(title);
 		listPanel.setLayout(new BorderLayout());
 		add(listPanel);
-		JScrollPane jScrollPane1 = new JScrollPane();
-		jScrollPane1.setViewportView(checkBoxPanel);
-		listPanel.add(jScrollPane1);
+		JScrollPane scrollPane = new JScrollPane();
+		scrollPane.setViewportView(checkBoxPanel);
+		listPanel.add(scrollPane);
 		// The boxes are only styled here. loadPermissions adds them to checkBoxPanel, one for each
 		// right the request contains.
 		permissionBox1.setForeground(accentColor);
