@@ -61,9 +61,8 @@ public class LoginPermissionPanel extends DialogPanel {
 			}
 			catch (Exception e) {
 				Logger.logException(e);
-				MessageDialog dlg = session.getDialogFactory().createDialog(
-						getWindow(), getText(93160028) + e.getMessage());
-				dlg.setVisible(true);
+				session.getDialogFactory().createDialog(
+						getWindow(), getText(93160028) + e.getMessage()).setVisible(true);
 				// Re-reads the retry counter, so the status text shows the count after the failed
 				// attempt.
 				updateStatus();
@@ -360,9 +359,8 @@ public class LoginPermissionPanel extends DialogPanel {
 						.getRights();
 			} catch (Exception e) {
 				Logger.logException(e);
-				MessageDialog dlg = session.getDialogFactory().createDialog(
-						getWindow(), getText(93160025) + e.getMessage());
-				dlg.setVisible(true);
+				session.getDialogFactory().createDialog(
+						getWindow(), getText(93160025) + e.getMessage()).setVisible(true);
 				// After a failure no boxes are added, and the list panel stays empty.
 				return;
 			}
@@ -551,9 +549,8 @@ public class LoginPermissionPanel extends DialogPanel {
 			// The PIN is trimmed, so a PIN made only of spaces counts as empty.
 			pin = pinField.getText().trim();
 			if (0 == pin.length()) {
-				MessageDialog dlg = session.getDialogFactory().createDialog(getWindow(),
-						session.getText(93160026));
-				dlg.setVisible(true);
+				session.getDialogFactory().createDialog(getWindow(),
+						session.getText(93160026)).setVisible(true);
 				pinField.requestFocus();
 				return false;
 			}
