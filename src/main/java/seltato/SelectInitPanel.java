@@ -21,20 +21,20 @@ public class SelectInitPanel extends SidebarPanel {
         setLayout(null);
         setSize(206, 450);
         JarArchive archive = getContext().getSession().getArchive();
-        ButtonFactory fontFactory = getContext().getSession().getButtonFactory();
+        ButtonFactory buttonFactory = getContext().getSession().getButtonFactory();
         int sidebarHeight = getContext().getSession().getConfig().getSidebarHeight();
         int top = 0;
         // Without the image, two text panels fill the sidebar: a 28-pixel top panel and the rest
         // below it. For example, a sidebar height of 400 gives a 372-pixel bottom panel at y 28.
         if(null == archive.readEntry("gfx/nInit1On.gif")) {
             int thirdWidth = 28;
-            topButton = fontFactory.createButton(null, null, null, 0, 
+            topButton = buttonFactory.createButton(null, null, null, 0, 
                     Messages.get(93070027),
                     166,
                     thirdWidth);
             topButton.setBounds(0, 0, 166, thirdWidth);
             menuPanel.add(topButton);
-            bottomButton = fontFactory.createButton(null, null, null, 2, 
+            bottomButton = buttonFactory.createButton(null, null, null, 2, 
                     Messages.get(91000042),
                     166,
                     sidebarHeight - thirdWidth);
