@@ -27,18 +27,18 @@ public class SelectInitPanel extends SidebarPanel {
         // Without the image, two text panels fill the sidebar: a 28-pixel top panel and the rest
         // below it. For example, a sidebar height of 400 gives a 372-pixel bottom panel at y 28.
         if(null == archive.readEntry("gfx/nInit1On.gif")) {
-            int thirdWidth = 28;
+            int topHeight = 28;
             topButton = buttonFactory.createButton(null, null, null, 0, 
                     Messages.get(93070027),
                     166,
-                    thirdWidth);
-            topButton.setBounds(0, 0, 166, thirdWidth);
+                    topHeight);
+            topButton.setBounds(0, 0, 166, topHeight);
             menuPanel.add(topButton);
             bottomButton = buttonFactory.createButton(null, null, null, 2, 
                     Messages.get(91000042),
                     166,
-                    sidebarHeight - thirdWidth);
-            bottomButton.setBounds(0, thirdWidth, 166, sidebarHeight - thirdWidth);
+                    sidebarHeight - topHeight);
+            bottomButton.setBounds(0, topHeight, 166, sidebarHeight - topHeight);
             bottomButton.setHighlighted(true);
         }
         else {
