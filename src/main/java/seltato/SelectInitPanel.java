@@ -23,7 +23,6 @@ public class SelectInitPanel extends SidebarPanel {
         JarArchive archive = getContext().getSession().getArchive();
         ButtonFactory buttonFactory = getContext().getSession().getButtonFactory();
         int sidebarHeight = getContext().getSession().getConfig().getSidebarHeight();
-        int top = 0;
         // Without the image, two text panels fill the sidebar: a 28-pixel top panel and the rest
         // below it. For example, a sidebar height of 400 gives a 372-pixel bottom panel at y 28.
         if(null == archive.readEntry("gfx/nInit1On.gif")) {
@@ -44,7 +43,7 @@ public class SelectInitPanel extends SidebarPanel {
         else {
             bottomButton = new ImagePanel();
             bottomButton.setFont(new Font("Dialog", Font.BOLD, 14));
-            bottomButton.setBounds(0, top, 166, sidebarHeight);
+            bottomButton.setBounds(0, 0, 166, sidebarHeight);
             bottomButton.setArchive(archive);
             bottomButton.setImage("gfx/nInit1On.gif");
         }
