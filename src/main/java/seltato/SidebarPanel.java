@@ -80,14 +80,14 @@ public class SidebarPanel extends BasePanel {
 
     if (archive.readEntry("gfx/authLogo.gif") != null) {
       int x = uiCfg.getLogoX();
-      int x2 = uiCfg.getLogoWidth();
+      int w = uiCfg.getLogoWidth();
       int h = uiCfg.getLogoHeight();
 
       logoImage.setCursor(crsHand);
       logoImage.setArchive(archive);
       logoImage.setImage("gfx/authLogo.gif");
       logoImage.setForeground(Color.white);
-      logoImage.setBounds(x, 0, x2, h);
+      logoImage.setBounds(x, 0, w, h);
       add(logoImage);
     }
 
@@ -101,9 +101,9 @@ public class SidebarPanel extends BasePanel {
 
     if (uiCfg.isLeftBarEnabled()) {
       c = uiCfg.getLeftBarColor();
-      int l = uiCfg.getLeftBarHeight();
+      int h = uiCfg.getLeftBarHeight();
       leftBar.setBackground(c);
-      leftBar.setBounds(0, 0, 15, l);
+      leftBar.setBounds(0, 0, 15, h);
       leftBar.setLayout(null);
       add(leftBar);
     }
