@@ -314,18 +314,18 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		softKeyFileLabel.setForeground(foregroundColor);
 		softKeyPasswordLabel.setForeground(foregroundColor);
 		// button states and arrow images
-		JarArchive loader = session.getArchive();
+		JarArchive archive = session.getArchive();
 		loginButton.setState(2);
 		cancelButton.setState(0);
 		helpButton.setState(0);
 		searchButton.setState(0);
 		searchButton.requestFocus();
 		detailsButton.setState(0);
-		arrowReader.setArchive(loader);
+		arrowReader.setArchive(archive);
 		arrowReader.setImage("gfx/pfeil.gif");
-		arrowPin.setArchive(loader);
+		arrowPin.setArchive(archive);
 		arrowPin.setImage("gfx/pfeil.gif");
-		arrowCard.setArchive(loader);
+		arrowCard.setArchive(archive);
 		arrowCard.setImage("gfx/pfeil.gif");
 		ButtonListener listener = new ButtonListener();
 		detailsButton.addActionListener(listener);
