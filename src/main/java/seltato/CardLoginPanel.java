@@ -1178,7 +1178,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 								CardLoginPanel.this.preferredReader = "PCSC: ";
 							}
 							if (!invalid) {
-								CardLoginPanel.this.preferredReader += (String) CardLoginPanel.this.readerNameBox
+								CardLoginPanel.this.preferredReader += CardLoginPanel.this.readerNameBox
 										.getSelectedItem();
 							}
 						}
