@@ -1292,8 +1292,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 		 *            the action event
 		 */
 		public void actionPerformed(ActionEvent e) {
-			Object src = e.getSource();
-			dispatchAction(src);
+			dispatchAction(e.getSource());
 		}
 	}
 }
