@@ -146,8 +146,7 @@ public final class SmartcardWizard extends ProcessManager implements CardListene
 
   @Override
   public void close() {
-    SeltaToSession session;
-    session = getSession();
+    SeltaToSession session = getSession();
     // Cancels the session first, then restarts card monitoring, then drops the listener and
     // panels.
     session.onCancel();
@@ -161,8 +160,7 @@ public final class SmartcardWizard extends ProcessManager implements CardListene
       // cleared in either case.
       if (getSession().isAuthenticated()) {
       listener = null;
-      SeltaToSession session;
-      session = getSession();
+      SeltaToSession session = getSession();
       session.setSessionToken(token);
       session.startCardMonitor();
     }
