@@ -132,13 +132,13 @@ public class DialogPanel extends BasePanel
         messageLabel.repaint();
         }
 
-    public String getText(final int txtType)
+    public String getText(final int id)
        {
-       return Messages.get(txtType);
+       return Messages.get(id);
        }
 
-   public String getFormattedText(final int txtType,final String parameter)
+   public String getFormattedText(final int id,final String parameter)
      {
-     return Messages.get(txtType, parameter);
+     return Messages.get(id, parameter);
     }
 	}
