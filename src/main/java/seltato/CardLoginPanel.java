@@ -120,20 +120,20 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 	public void layoutComponents() {
 		super.layoutComponents();
 		int cur = Cursor.HAND_CURSOR;
-		loginButton = fontFactory.createButton("gfx/bLoginOff.gif", "gfx/bLoginOn.gif",
+		loginButton = buttonFactory.createButton("gfx/bLoginOff.gif", "gfx/bLoginOn.gif",
 				getText(93000000), 71);
-		cancelButton = fontFactory.createButton("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif",
+		cancelButton = buttonFactory.createButton("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif",
 				getText(91000000), 71);
-		helpButton = fontFactory.createButton("gfx/b_hilfe_off.gif", "gfx/b_hilfe_on.gif",
+		helpButton = buttonFactory.createButton("gfx/b_hilfe_off.gif", "gfx/b_hilfe_on.gif",
 				getText(91000010), 71);
-		searchButton = fontFactory.createButton("gfx/bSmSrchOff.gif", "gfx/bSmSrchOn.gif",
+		searchButton = buttonFactory.createButton("gfx/bSmSrchOff.gif", "gfx/bSmSrchOn.gif",
 				getText(91000029), 156);
-		softKeySearchButton = fontFactory.createButton("gfx/b_softkey_suchen_off.gif",
+		softKeySearchButton = buttonFactory.createButton("gfx/b_softkey_suchen_off.gif",
 				"gfx/b_softkey_suchen_on.gif", getText(91000057), 156);
-		softKeyLoadButton = fontFactory.createButton(
+		softKeyLoadButton = buttonFactory.createButton(
 				getText(92000805), 156);
-		passwordOkButton = fontFactory.createButton(getText(91000032), 71);
-		detailsButton = fontFactory.createButton("gfx/bCertOff.gif", "gfx/bCertOn.gif",
+		passwordOkButton = buttonFactory.createButton(getText(91000032), 71);
+		detailsButton = buttonFactory.createButton("gfx/bCertOff.gif", "gfx/bCertOn.gif",
 				getText(91000027), 156);
 		// With a null layout, every component needs explicit bounds or a location, as set below.
 		setLayout(null);

@@ -18,7 +18,7 @@ public class DialogPanel extends BasePanel
                        bottomLineImage=new ImagePanel();
     private JLabel messageLabel=new JLabel();
 
-    protected ButtonFactory fontFactory;
+    protected ButtonFactory buttonFactory;
 
     protected Font regularFont,
                    italicFont,
@@ -42,13 +42,13 @@ public class DialogPanel extends BasePanel
         final AuthConfig config = getContext().getSession().getConfig();
         final JarArchive archive = getContext().getSession().getArchive();
 
-        fontFactory = getContext().getSession().getButtonFactory();
+        buttonFactory = getContext().getSession().getButtonFactory();
 
-        regularFont = fontFactory.font(new Font("Dialog", Font.PLAIN, 12));
-        italicFont = fontFactory.font(new Font("Dialog", Font.ITALIC, 12));
-        boldFont = fontFactory.font(new Font("Dialog", Font.BOLD, 12));
-        smallBoldFont = fontFactory.font(new Font("Dialog", Font.BOLD, 11));
-        // The large fonts are not passed through fontFactory.
+        regularFont = buttonFactory.font(new Font("Dialog", Font.PLAIN, 12));
+        italicFont = buttonFactory.font(new Font("Dialog", Font.ITALIC, 12));
+        boldFont = buttonFactory.font(new Font("Dialog", Font.BOLD, 12));
+        smallBoldFont = buttonFactory.font(new Font("Dialog", Font.BOLD, 11));
+        // The large fonts are not passed through buttonFactory.
         largeFont = new Font("Dialog", Font.PLAIN, 14);
         largeBoldFont = new Font("Dialog", Font.BOLD, 14);
 

@@ -163,15 +163,15 @@ public class LoginPermissionPanel extends DialogPanel {
 		SeltaToSession session = getContext().getSession();
 		final Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 		
-		loginButton = fontFactory.createButton(
+		loginButton = buttonFactory.createButton(
 				"gfx/bLoginOff.gif", "gfx/bLoginOn.gif",
 				getText(93000000), 71);
 
-		cancelButton = fontFactory.createButton(
+		cancelButton = buttonFactory.createButton(
 				"gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif",
 				getText(91000000), 71);
 		
-		helpButton = fontFactory.createButton(
+		helpButton = buttonFactory.createButton(
 				"gfx/b_hilfe_off.gif", "gfx/b_hilfe_on.gif",
 				getText(91000010), 71);
 		

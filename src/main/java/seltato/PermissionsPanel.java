@@ -39,9 +39,9 @@ public class PermissionsPanel extends DialogPanel {
 		
 		Cursor crs = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
-		detailsButton = super.fontFactory.createButton(null, null, getText(93150001), 71);
-		cancelButton = super.fontFactory.createButton("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif", getText(91000000), 71);
-		helpButton = super.fontFactory.createButton("gfx/b_hilfe_off.gif", "gfx/b_hilfe_on.gif", getText(91000010), 71);
+		detailsButton = super.buttonFactory.createButton(null, null, getText(93150001), 71);
+		cancelButton = super.buttonFactory.createButton("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif", getText(91000000), 71);
+		helpButton = super.buttonFactory.createButton("gfx/b_hilfe_off.gif", "gfx/b_hilfe_on.gif", getText(91000010), 71);
 
 		this.setLayout(null); 
         this.setSize(new Dimension(550, 457));
