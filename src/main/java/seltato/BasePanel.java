@@ -46,9 +46,9 @@ abstract public class BasePanel extends JPanel
             this.parentPanel = null;
         }
 
-    public void showMessage(String message)
+    public void showPanel(String id)
         {
-        getContext().showMessage(message);
+        getContext().showMessage(id);
         }
 
     public void showDialog(String title, String text, String key)

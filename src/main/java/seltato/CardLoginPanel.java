@@ -718,7 +718,7 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 					session.getDialogFactory().createDialog(getWindow(),
 							session.getText(93070026)).setVisible(
 							true);
-					showMessage("DlgEpaPermisCertDetails");
+					showPanel("DlgEpaPermisCertDetails");
 				} else {
 					// obtain certificate from card
 					CardCertificate cert = null;

@@ -110,7 +110,7 @@ public class DetailsPanel extends DialogPanel {
 
     public void retry() {
         if (null != pendingDetails)
-            showMessage(pendingDetails);
+            showPanel(pendingDetails);
     }
 
     public void setPendingDetails(String details) {

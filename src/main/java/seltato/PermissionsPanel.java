@@ -235,7 +235,7 @@ public class PermissionsPanel extends DialogPanel {
 	}
 	
 	final void openPermissionsDialog () {
-		showMessage ("DlgEpaPermissions");
+		showPanel ("DlgEpaPermissions");
 	} 
 
 	final void onHelp() {
