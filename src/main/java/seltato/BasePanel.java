@@ -51,9 +51,9 @@ abstract public class BasePanel extends JPanel
         getContext().showMessage(id);
         }
 
-    public void showDialog(String title, String text, String key)
+    public void showDialog(String title, String text, String detail)
         {
-        getContext().showDialog(title, text, key);
+        getContext().showDialog(title, text, detail);
         }
 
     public void onOpen()
