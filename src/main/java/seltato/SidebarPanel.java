@@ -62,11 +62,11 @@ public class SidebarPanel extends BasePanel {
 
     // top right corner image
     if (archive.readEntry("gfx/dBogOb.gif") != null) {
-      int iSize = uiCfg.getTopRightImageHeight();
+      int h = uiCfg.getTopRightImageHeight();
       topRightImage.setArchive(archive);
       topRightImage.setImage("gfx/dBogOb.gif");
       topRightImage.setForeground(Color.white);
-      topRightImage.setBounds(166, 0, 40, iSize);
+      topRightImage.setBounds(166, 0, 40, h);
       add(topRightImage);
     }
 
