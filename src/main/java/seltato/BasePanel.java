@@ -46,14 +46,14 @@ abstract public class BasePanel extends JPanel
             this.parentPanel = null;
         }
 
-    public void showMessage(String message)
+    public void showPanel(String id)
         {
-        getContext().showMessage(message);
+        getContext().showMessage(id);
         }
 
-    public void showDialog(String title, String text, String key)
+    public void showDialog(String title, String text, String detail)
         {
-        getContext().showDialog(title, text, key);
+        getContext().showDialog(title, text, detail);
         }
 
     public void onOpen()

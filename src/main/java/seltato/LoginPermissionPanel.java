@@ -61,9 +61,8 @@ public class LoginPermissionPanel extends DialogPanel {
 			}
 			catch (Exception e) {
 				Logger.logException(e);
-				MessageDialog dlg = session.getDialogFactory().createDialog(
-						getWindow(), getText(93160028) + e.getMessage());
-				dlg.setVisible(true);
+				session.getDialogFactory().createDialog(
+						getWindow(), getText(93160028) + e.getMessage()).setVisible(true);
 				// Re-reads the retry counter, so the status text shows the count after the failed
 				// attempt.
 				updateStatus();
@@ -82,7 +81,7 @@ public class LoginPermissionPanel extends DialogPanel {
 
 	private ImageButton loginButton = new ImageButton();
 
-	private ImageButton abbrButton;
+	private ImageButton cancelButton;
 
 	private ImageButton helpButton;
 
@@ -153,7 +152,7 @@ public class LoginPermissionPanel extends DialogPanel {
 				submitPin();
 			else if (source == helpButton)
 				showHelp();
-			else if (source == abbrButton)
+			else if (source == cancelButton)
 				cancel();
 		}
 	}
@@ -164,15 +163,15 @@ public class LoginPermissionPanel extends DialogPanel {
 		SeltaToSession session = getContext().getSession();
 		final Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 		
-		loginButton = fontFactory.createButton(
+		loginButton = buttonFactory.createButton(
 				"gfx/bLoginOff.gif", "gfx/bLoginOn.gif",
 				getText(93000000), 71);
 
-		abbrButton = fontFactory.createButton(
+		cancelButton = buttonFactory.createButton(
 				"gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif",
 				getText(91000000), 71);
 		
-		helpButton = fontFactory.createButton(
+		helpButton = buttonFactory.createButton(
 				"gfx/b_hilfe_off.gif", "gfx/b_hilfe_on.gif",
 				getText(91000010), 71);
 		
@@ -197,9 +196,9 @@ public class LoginPermissionPanel extends DialogPanel {
 		listPanel.setBorder(title);
 		listPanel.setLayout(new BorderLayout());
 		add(listPanel);
-		JScrollPane jScrollPane1 = new JScrollPane();
-		jScrollPane1.setViewportView(checkBoxPanel);
-		listPanel.add(jScrollPane1);
+		JScrollPane scrollPane = new JScrollPane();
+		scrollPane.setViewportView(checkBoxPanel);
+		listPanel.add(scrollPane);
 		// The boxes are only styled here. loadPermissions adds them to checkBoxPanel, one for each
 		// right the request contains.
 		permissionBox1.setForeground(accentColor);
@@ -302,31 +301,31 @@ public class LoginPermissionPanel extends DialogPanel {
 		add(pinField);
 		add(pinLabel);
 		add(statusLabel);
-		abbrButton.setLocation(15, 403);
-		abbrButton.setFont(this.boldFont);
-		abbrButton.setCursor(cursor);
+		cancelButton.setLocation(15, 403);
+		cancelButton.setFont(this.boldFont);
+		cancelButton.setCursor(cursor);
 		helpButton.setCursor(cursor);
 		helpButton.setFont(this.boldFont);
 		helpButton.setLocation(120, 403);
 		loginButton.setCursor(cursor);
 		loginButton.setFont(this.boldFont);
 		loginButton.setLocation(408, 403);
-		abbrButton.setMnemonic('A');
+		cancelButton.setMnemonic('A');
 		helpButton.setMnemonic('H');
 		loginButton.setMnemonic('L');
 		
-		add(abbrButton);
+		add(cancelButton);
 		add(helpButton);
 		add(loginButton);
 		loginButton.setToolTipText(session.getText(93160024));
-		abbrButton.setToolTipText(session.getText(91000000));
+		cancelButton.setToolTipText(session.getText(91000000));
 		helpButton.setToolTipText(session.getText(91000010));
 		
 		LoginButtonListener listener = new LoginButtonListener();
 		loginButton.addActionListener(listener);
 		pinField.addActionListener(listener);
 		helpButton.addActionListener(listener);
-		abbrButton.addActionListener(listener);
+		cancelButton.addActionListener(listener);
 	}
 
 	@Override
@@ -360,9 +359,8 @@ public class LoginPermissionPanel extends DialogPanel {
 						.getRights();
 			} catch (Exception e) {
 				Logger.logException(e);
-				MessageDialog dlg = session.getDialogFactory().createDialog(
-						getWindow(), getText(93160025) + e.getMessage());
-				dlg.setVisible(true);
+				session.getDialogFactory().createDialog(
+						getWindow(), getText(93160025) + e.getMessage()).setVisible(true);
 				// After a failure no boxes are added, and the list panel stays empty.
 				return;
 			}
@@ -465,7 +463,7 @@ public class LoginPermissionPanel extends DialogPanel {
 	 */
 	private final void setButtonsVisible(boolean flag) {
 		loginButton.setVisible(flag);
-		abbrButton.setVisible(flag);
+		cancelButton.setVisible(flag);
 		helpButton.setVisible(flag);
 		pinField.setVisible(flag);
 		pinLabel.setVisible(flag);
@@ -485,10 +483,10 @@ public class LoginPermissionPanel extends DialogPanel {
 		// false, so the PIN field is shown.
 		try {
 			SmartCard card = session.getSmartCard();
-			CardInfo reader = (CardInfo) card;
-			ctr = reader.getRetriesLeft();
-			max = reader.getMaxRetries();
-			name = reader.getCardName();
+			CardInfo cardInfo = (CardInfo) card;
+			ctr = cardInfo.getRetriesLeft();
+			max = cardInfo.getMaxRetries();
+			name = cardInfo.getCardName();
 			pinNotRequired = (pinAllowed && ((CardOperations) card).supportsSecureKeypad());
 		}
 		catch (Exception e) {
@@ -551,9 +549,8 @@ public class LoginPermissionPanel extends DialogPanel {
 			// The PIN is trimmed, so a PIN made only of spaces counts as empty.
 			pin = pinField.getText().trim();
 			if (0 == pin.length()) {
-				MessageDialog dlg = session.getDialogFactory().createDialog(getWindow(),
-						session.getText(93160026));
-				dlg.setVisible(true);
+				session.getDialogFactory().createDialog(getWindow(),
+						session.getText(93160026)).setVisible(true);
 				pinField.requestFocus();
 				return false;
 			}

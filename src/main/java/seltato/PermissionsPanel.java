@@ -20,7 +20,7 @@ import javax.swing.border.TitledBorder;
 public class PermissionsPanel extends DialogPanel {
 
 	private ImageButton detailsButton = new ImageButton();
-	private ImageButton abbreviationButton; 
+	private ImageButton cancelButton; 
 	private ImageButton helpButton; 
 
 	private JPanel certificatePanel = new JPanel();
@@ -39,9 +39,9 @@ public class PermissionsPanel extends DialogPanel {
 		
 		Cursor crs = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
-		detailsButton = super.fontFactory.createButton(null, null, getText(93150001), 71);
-		abbreviationButton = super.fontFactory.createButton("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif", getText(91000000), 71);
-		helpButton = super.fontFactory.createButton("gfx/b_hilfe_off.gif", "gfx/b_hilfe_on.gif", getText(91000010), 71);
+		detailsButton = super.buttonFactory.createButton(null, null, getText(93150001), 71);
+		cancelButton = super.buttonFactory.createButton("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif", getText(91000000), 71);
+		helpButton = super.buttonFactory.createButton("gfx/b_hilfe_off.gif", "gfx/b_hilfe_on.gif", getText(91000010), 71);
 
 		this.setLayout(null); 
         this.setSize(new Dimension(550, 457));
@@ -102,9 +102,9 @@ public class PermissionsPanel extends DialogPanel {
 		
 		SeltaToSession session = getContext().getSession();
 
-		abbreviationButton.setLocation(15, 403);
-		abbreviationButton.setFont(boldFont); 
-		abbreviationButton.setCursor(crs); 
+		cancelButton.setLocation(15, 403);
+		cancelButton.setFont(boldFont); 
+		cancelButton.setCursor(crs); 
 		helpButton.setCursor(crs);
 		helpButton.setFont(boldFont); 
 		helpButton.setLocation(120, 403);
@@ -112,22 +112,22 @@ public class PermissionsPanel extends DialogPanel {
 		detailsButton.setFont(boldFont); 
 		detailsButton.setLocation(408, 403);
 		
-		abbreviationButton.setMnemonic('A'); 
+		cancelButton.setMnemonic('A'); 
 		helpButton.setMnemonic('H'); 
 		detailsButton.setMnemonic('W'); 
 		
-		this.add(abbreviationButton); 
+		this.add(cancelButton); 
 		this.add(helpButton);
 		this.add(detailsButton); 
 
 		detailsButton.setToolTipText(session.getText(93150009)); 
-		abbreviationButton.setToolTipText(session.getText(91000000)); 
+		cancelButton.setToolTipText(session.getText(91000000)); 
 		helpButton.setToolTipText(session.getText(91000010)); 
 
 		ButtonListener bl = new ButtonListener();
 		detailsButton.addActionListener(bl); 
 		helpButton.addActionListener(bl); 
-		abbreviationButton.addActionListener(bl);
+		cancelButton.addActionListener(bl);
 	} 
 
 	class ButtonListener implements ActionListener {
@@ -138,8 +138,8 @@ public class PermissionsPanel extends DialogPanel {
 				openPermissionsDialog(); 
 			} else if(o == helpButton) {
 				onHelp();
-			} else if(o == abbreviationButton) {
-				onAbbreviation();
+			} else if(o == cancelButton) {
+				onCancel();
 			} 
 		} 
 	} 
@@ -162,7 +162,7 @@ public class PermissionsPanel extends DialogPanel {
 		});
 	}
 
-	public SmartcardWizard getDialog () {
+	public SmartcardWizard getController () {
 		return (SmartcardWizard)super.getContext();
 	}
 
@@ -175,7 +175,7 @@ public class PermissionsPanel extends DialogPanel {
 		CertificateDate dateFrom = null;
 		CertificateDate dateTo = null;
 		
-		SeltaToSession session = getDialog().getSession();
+		SeltaToSession session = getController().getSession();
 		if (null != session) {
 			// Load the terminal certificates
 			try {
@@ -235,14 +235,14 @@ public class PermissionsPanel extends DialogPanel {
 	}
 	
 	final void openPermissionsDialog () {
-		showMessage ("DlgEpaPermissions");
+		showPanel ("DlgEpaPermissions");
 	} 
 
 	final void onHelp() {
 		getContext().showHelp();
 	}
 	
-	final void onAbbreviation() {
+	final void onCancel() {
 		getContext().close();
 	}
 	

@@ -62,11 +62,11 @@ public class SidebarPanel extends BasePanel {
 
     // top right corner image
     if (archive.readEntry("gfx/dBogOb.gif") != null) {
-      int iSize = uiCfg.getTopRightImageHeight();
+      int h = uiCfg.getTopRightImageHeight();
       topRightImage.setArchive(archive);
       topRightImage.setImage("gfx/dBogOb.gif");
       topRightImage.setForeground(Color.white);
-      topRightImage.setBounds(166, 0, 40, iSize);
+      topRightImage.setBounds(166, 0, 40, h);
       add(topRightImage);
     }
 
@@ -80,14 +80,14 @@ public class SidebarPanel extends BasePanel {
 
     if (archive.readEntry("gfx/authLogo.gif") != null) {
       int x = uiCfg.getLogoX();
-      int x2 = uiCfg.getLogoWidth();
+      int w = uiCfg.getLogoWidth();
       int h = uiCfg.getLogoHeight();
 
       logoImage.setCursor(crsHand);
       logoImage.setArchive(archive);
       logoImage.setImage("gfx/authLogo.gif");
       logoImage.setForeground(Color.white);
-      logoImage.setBounds(x, 0, x2, h);
+      logoImage.setBounds(x, 0, w, h);
       add(logoImage);
     }
 
@@ -101,9 +101,9 @@ public class SidebarPanel extends BasePanel {
 
     if (uiCfg.isLeftBarEnabled()) {
       c = uiCfg.getLeftBarColor();
-      int l = uiCfg.getLeftBarHeight();
+      int h = uiCfg.getLeftBarHeight();
       leftBar.setBackground(c);
-      leftBar.setBounds(0, 0, 15, l);
+      leftBar.setBounds(0, 0, 15, h);
       leftBar.setLayout(null);
       add(leftBar);
     }
