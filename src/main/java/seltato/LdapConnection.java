@@ -158,7 +158,7 @@ public class LdapConnection {
 			} else if (msg instanceof SessionRequest) {
 				SessionRequest res = (SessionRequest) msg;
 				throw new SeltaToException("Received error message during search from LDAP server. Result code is "
-								+ res.getMessageId()
+								+ res.getResultCode()
 								+ ", name of response is '"
 								+ res.getName()
 								+ "' with message '"

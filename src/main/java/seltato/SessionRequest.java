@@ -11,7 +11,7 @@ public class SessionRequest extends LdapMessage
 {
   private String name = null;
   private String value = null;
-  private int messageId2 = -1;
+  private int resultCode = -1;
 
   /**
    * Der Konstruktor
@@ -40,9 +40,9 @@ public class SessionRequest extends LdapMessage
   /**
    * Returns the number read by parse; it stays -1 until parse has succeeded.
    */
-  public int getMessageId()
+  public int getResultCode()
   {
-    return messageId2;
+    return resultCode;
   }
 
   /**
@@ -56,7 +56,7 @@ public class SessionRequest extends LdapMessage
     {
       Asn1Sequence op = (Asn1Sequence)asn1;
     
-      messageId2 = ((BigIntegerValue)op.get(0)).getValue().intValue();
+      resultCode = ((BigIntegerValue)op.get(0)).getValue().intValue();
       
       // Name and value are optional; a shorter sequence leaves them null.
       if ( op.size() > 1 ) {
@@ -86,7 +86,7 @@ public class SessionRequest extends LdapMessage
     Asn1Sequence op = new Asn1Sequence(true);
 
     // The number is turned into a BigInteger through its decimal string.
-    BigIntegerValue baseValue = new BigIntegerValue(new BigInteger(new Integer(this.getMessageId()).toString()));
+    BigIntegerValue baseValue = new BigIntegerValue(new BigInteger(new Integer(this.getResultCode()).toString()));
     Asn1OctetString name = new Asn1OctetString("".getBytes());
     Asn1OctetString value = new Asn1OctetString("".getBytes());
     

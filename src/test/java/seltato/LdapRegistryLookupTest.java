@@ -113,7 +113,7 @@ class LdapRegistryLookupTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new SessionRequest(7, op).write(out);
         SessionRequest read = (SessionRequest) LdapMessage.read(new ByteArrayInputStream(out.toByteArray()));
-        assertEquals(53, read.getMessageId());
+        assertEquals(53, read.getResultCode());
         assertEquals("dc=example,dc=com", read.getName());
         assertEquals("busy", read.getValue());
     }
