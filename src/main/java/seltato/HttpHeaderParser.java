@@ -265,10 +265,10 @@ public abstract class HttpHeaderParser
     return readLineFlags(input, false, false);
   }
   public static String readLineFlags (InputStream input,
-      boolean trimCrlf, boolean lowerCaseIt)
+      boolean storeEOL, boolean throwEOH)
     throws IOException, EOFException
   {
-    return StreamUtils.readLine(input, trimCrlf, lowerCaseIt);
+    return StreamUtils.readLine(input, storeEOL, throwEOH);
   }
 
   private final long parseContentLength(String lowerCaseLine)
