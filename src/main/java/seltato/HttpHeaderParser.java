@@ -271,15 +271,15 @@ public abstract class HttpHeaderParser
     return StreamUtils.readLine(input, storeEOL, throwEOH);
   }
 
-  private final long parseContentLength(String lowerCaseLine)
+  private final long parseContentLength(String line)
     throws SeltaToException
   {
-    int iLen = lowerCaseLine.indexOf(':');
+    int iLen = line.indexOf(':');
     if (iLen < 0)
       throw new SeltaToException("Invalid content-length header: " +
-          lowerCaseLine);
-    String lenStr = lowerCaseLine.substring(iLen + 1,
-        lowerCaseLine.length()).trim();
+          line);
+    String lenStr = line.substring(iLen + 1,
+        line.length()).trim();
     // An empty value counts as missing (-1), not as zero.
     if (0 == lenStr.length())
       // Empty content-length header:
@@ -291,7 +291,7 @@ public abstract class HttpHeaderParser
     catch (NumberFormatException ex)
     {
       throw new SeltaToException("Invalid content-length header: " +
-          lowerCaseLine + " " + ex.toString());
+          line + " " + ex.toString());
     }
   }
 
