@@ -137,13 +137,13 @@ public abstract class HttpHeaderParser
         language = line.substring(line.indexOf(':') + 1).trim();
         // Strip stuff after , or -:
         //language=en,en-us;q=1.0
-        int iQz = language.indexOf(',');
-        if (0 < iQz)
-          language = language.substring(0, iQz);
+        int iComma = language.indexOf(',');
+        if (0 < iComma)
+          language = language.substring(0, iComma);
         // For example, "en-us,en;q=0.5" becomes "en-us" and then "en".
-        int iUs = language.indexOf('-');
-        if (0 < iUs)
-          language = language.substring(0, iUs);
+        int iDash = language.indexOf('-');
+        if (0 < iDash)
+          language = language.substring(0, iDash);
       }
       else if (lowerCaseLine.startsWith ("transfer-encoding"))
       {
