@@ -168,11 +168,11 @@ public abstract class HttpHeaderParser
       {
         // Basic auth header; username and password are always
         // decoded as UTF-8:
-        int iFileBegin = line.lastIndexOf(' ');
-        if (iFileBegin > 0)
+        int iEncBegin = line.lastIndexOf(' ');
+        if (iEncBegin > 0)
         {
           // Trim out the encoded part:
-          String encStr = line.substring(iFileBegin + 1, line.length());
+          String encStr = line.substring(iEncBegin + 1, line.length());
           String decStr = new String(Base64.decode(encStr), "UTF-8");
           // The split is at the first colon, so the password may contain colons: "user:pa:ss"
           // gives user "user" and password "pa:ss". A value without a colon, or with an empty user
@@ -189,11 +189,11 @@ public abstract class HttpHeaderParser
       else if (lowerCaseLine.startsWith("x-authorizeorg"))
       {
         // Organisation name; always decoded as UTF-8:
-        int iFileBegin = line.lastIndexOf(' ');
-        if (iFileBegin > 0)
+        int iEncBegin = line.lastIndexOf(' ');
+        if (iEncBegin > 0)
         {
           // Trim out the encoded part:
-          String encStr = line.substring(iFileBegin + 1, line.length());
+          String encStr = line.substring(iEncBegin + 1, line.length());
           orgAuth = new String(Base64.decode(encStr), "UTF-8");
         }
       }
