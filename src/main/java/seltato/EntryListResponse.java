@@ -38,7 +38,7 @@ public class EntryListResponse extends LdapMessage
       }
     }
 
-    return (Vector)null;
+    return null;
   }
 
   /**
