@@ -8,7 +8,7 @@ import java.util.Vector;
 public class EntryListResponse extends LdapMessage
 {
   private String baseDn = null;
-  private Vector entries = new Vector();
+  private Vector attributes = new Vector();
 
   /**
    * Der Konstruktor
@@ -31,10 +31,10 @@ public class EntryListResponse extends LdapMessage
    */
   public Vector getValues(String attrName)
   {
-    for ( int attrPos = 0; attrPos < entries.size(); attrPos++ )
+    for ( int attrPos = 0; attrPos < attributes.size(); attrPos++ )
     {
-      if ( ((Attribute)entries.elementAt(attrPos)).getName().equalsIgnoreCase(attrName) ) {
-        return( ((Attribute)entries.elementAt(attrPos)).getValues());
+      if ( ((Attribute)attributes.elementAt(attrPos)).getName().equalsIgnoreCase(attrName) ) {
+        return( ((Attribute)attributes.elementAt(attrPos)).getValues());
       }
     }
 
@@ -77,7 +77,7 @@ public class EntryListResponse extends LdapMessage
         for ( int innerLoop = 0; innerLoop < value.size(); innerLoop += 1 ) {
           attribute.addValue(((Asn1OctetString)value.get(innerLoop)).getBytes());
         }
-        entries.addElement(attribute);
+        attributes.addElement(attribute);
       }
     }
     catch ( IOException i_exp )
@@ -106,27 +106,27 @@ public class EntryListResponse extends LdapMessage
       
       attrs = new Asn1Sequence(true);
       
-      for ( int loop = 0; loop < entries.size(); loop += 1 )
+      for ( int loop = 0; loop < attributes.size(); loop += 1 )
       {
         attr = new Asn1Sequence(true);
         
         attr.add(new Asn1OctetString(
-          ((Attribute)entries.elementAt(loop)).getName().getBytes("UTF-8")
+          ((Attribute)attributes.elementAt(loop)).getName().getBytes("UTF-8")
           ));
         
         value = new Asn1Sequence(false);
         
-        for ( int innerLoop = 0; innerLoop < ((Attribute)entries.elementAt(loop)).getValues().size(); innerLoop++ )
+        for ( int innerLoop = 0; innerLoop < ((Attribute)attributes.elementAt(loop)).getValues().size(); innerLoop++ )
         {
           Asn1OctetString v = null;
           
-          if ( ((Attribute)entries.elementAt(loop)).isBinary() ) {
+          if ( ((Attribute)attributes.elementAt(loop)).isBinary() ) {
             // parse and addValue store only byte arrays, so this cast holds for every value added
             // there.
-            v = new Asn1OctetString((byte[])((Attribute)entries.elementAt(loop)).getValues().elementAt(innerLoop));
+            v = new Asn1OctetString((byte[])((Attribute)attributes.elementAt(loop)).getValues().elementAt(innerLoop));
           }
           else {
-            v = new Asn1OctetString((byte[])((Attribute)entries.elementAt(loop)).getValues().elementAt(innerLoop));
+            v = new Asn1OctetString((byte[])((Attribute)attributes.elementAt(loop)).getValues().elementAt(innerLoop));
           }
           
           value.add(v);
@@ -137,8 +137,8 @@ public class EntryListResponse extends LdapMessage
         attrs.add(attr);
       }
 
-      byte entriesBytes[] = attrs.encode();
-      byte allBytes[] = ByteArrays.concat(baseDnBytes, entriesBytes);
+      byte attributesBytes[] = attrs.encode();
+      byte allBytes[] = ByteArrays.concat(baseDnBytes, attributesBytes);
 
       return( new Asn1Tagged(
           4,
