@@ -238,13 +238,13 @@ public class SocketHttpConnection
       if (! (socket instanceof ProxySocket))
         break;
       // user name and password for use when using an interactive proxy:
-      boolean ppa = (null != proxyCredentials);
+      boolean credentialsSent = (null != proxyCredentials);
       String proxyAuth = reader.getHeader("Proxy-Authenticate");
       if (null != proxyAuth)
         proxyAuth = "Proxy-Authenticate: " + proxyAuth;
-      // ppa tells requestCredentials whether credentials had already been sent. sendRequest adds
+      // credentialsSent tells requestCredentials whether credentials had already been sent. sendRequest adds
       // the new ones through getAuthorizationHeader on the new socket.
-      proxyCredentials = ((ProxySocket) socket).requestCredentials(proxyAuth, ppa);
+      proxyCredentials = ((ProxySocket) socket).requestCredentials(proxyAuth, credentialsSent);
       // Create a new socket and try again:
       socket.close();
       connect();
