@@ -117,14 +117,14 @@ public class UrlHttpConnection
       {
         // The proxy needs some authentication codes...
         // user name and password for use when using an interactive proxy:
-        boolean ppa = (null != proxyCredentials);
+        boolean credentialsSent = (null != proxyCredentials);
         String proxyAuth = connection.getHeaderField("Proxy-Authenticate");
         if (null != proxyAuth)
           proxyAuth = "Proxy-Authenticate: " + proxyAuth;
         // An HttpURLConnection sends only one request, so connect builds a fresh one carrying the
         // new Proxy-authorization header.
         proxyCredentials = ProxySocket.requestProxyCredentials(
-            proxyHost, proxyPort, proxyAuth, ppa);
+            proxyHost, proxyPort, proxyAuth, credentialsSent);
             // Use the new proxyCredentials in the new connection:
         connect();
         // send the request again on the new connection:
