@@ -205,8 +205,8 @@ public class LdapRegistryLookup {
     * short-name attribute. For example, attribute "cid" and chip ID "42" give the subkey "cid42".
     * lookupCachedValue must build the same name.
     */
-   private final void cacheInRegistry(String userShortName, String shortName, String chipIdAttrName, String chipId) throws SecAuthenticatorException {
-      Logger.info("Storing "+userShortName+"=\""+shortName+"\" from LDAP server for "+chipIdAttrName+"=\""+chipId+"\" in the registry.");
+   private final void cacheInRegistry(String shortNameAttrName, String shortName, String chipIdAttrName, String chipId) throws SecAuthenticatorException {
+      Logger.info("Storing "+shortNameAttrName+"=\""+shortName+"\" from LDAP server for "+chipIdAttrName+"=\""+chipId+"\" in the registry.");
 
       long configKey = 0;
       long ldapCacheKey = 0;
@@ -222,7 +222,7 @@ public class LdapRegistryLookup {
          chipIdKey = registry.regCreateKeyEx(ldapCacheKey, chipIdAttrName+chipId, null, 2L);
 
          //write user's short name into the local registry
-         registry.regSetValueEx(chipIdKey, userShortName, shortName);
+         registry.regSetValueEx(chipIdKey, shortNameAttrName, shortName);
       } catch (Exception e) {
          Logger.logException(e);
          throw new SecAuthenticatorException(-8, "Cannot write the user's short name and chipID into the local registry HKEY_LOCAL_MACHINE\\SOFTWARE\\WelroRen\\SecAuthenticator\\WinLogon: "+e.toString());
