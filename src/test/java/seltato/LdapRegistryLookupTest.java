@@ -29,7 +29,7 @@ import com.unboundid.util.ssl.SSLUtil;
 import welroren.secauthenticator.SecAuthenticatorException;
 import welroren.windows.WinTools;
 
-/** The card-id look-up of J10-J12 through the registry stand-in and UnboundID's in-memory LDAP server. */
+/** The card-id look-up through the registry stand-in and UnboundID's in-memory LDAP server. */
 class LdapRegistryLookupTest {
 
     private static final String CHIP_ID = "1500000001234567";
