@@ -265,21 +265,21 @@ public class SearchRequest extends LdapMessage
     // on.
     try
     {
-      String tag = null;
+      String attribute = null;
 
       for ( int loop = 0; loop < op.size(); loop += 1 )
       {
-        tag = new String(
+        attribute = new String(
           ((Asn1OctetString)op.get(loop)).getBytes(),
           "UTF-8"
           );
 
         // Attributes are added to the existing list, so parsing twice appends the second list to
         // the first.
-        attributes.addElement(tag);
+        attributes.addElement(attribute);
 
         // Level 50, so this shows only when the configured level is 50 or higher.
-        Logger.log ( "LDAP FILTER found attribute: " + tag, 50);        
+        Logger.log ( "LDAP FILTER found attribute: " + attribute, 50);        
       }
     }
     catch ( IOException i_exp )
