@@ -26,10 +26,10 @@ public class LdapRegistryLookup {
   }
 
    /**
-    * idAttr is the chip ID value searched for. Throws -5 when the configuration or server list
+    * chipId is the chip ID value searched for. Throws -5 when the configuration or server list
     * cannot be read, -6 when no server returns the short name, and -8 when the cache write fails.
     */
-   public void storeAttributeFromServers(String idAttr, ConnectionConfig connCfg) 
+   public void storeAttributeFromServers(String chipId, ConnectionConfig connCfg) 
                                                              throws SecAuthenticatorException {
       LinkedList servers = new LinkedList();
 
@@ -92,7 +92,7 @@ public class LdapRegistryLookup {
       // value. An error from one server is logged and the next server is tried.
       for (int i=0; attrVal == null && i < servArray.length; i++) {
          try {
-            attrVal = searchLdapServer(servArray[i], attrNames.getChipIdAttrib(), idAttr, attrNames.getShortNameAttrib(), connCfg);
+            attrVal = searchLdapServer(servArray[i], attrNames.getChipIdAttrib(), chipId, attrNames.getShortNameAttrib(), connCfg);
          } catch (SeltaToException e) {
             Logger.error("Could not get "+attrNames.getShortNameAttrib()+" from "+i+". LDAP server: "+e.getMessage());
             Logger.logException(e);
@@ -103,7 +103,7 @@ public class LdapRegistryLookup {
       } else {
          // Only a successful lookup is written, so a failed search leaves any older cache entry
          // untouched.
-         cacheInRegistry(attrNames.getShortNameAttrib(), attrVal, attrNames.getChipIdAttrib(), idAttr);
+         cacheInRegistry(attrNames.getShortNameAttrib(), attrVal, attrNames.getChipIdAttrib(), chipId);
       }      
    }
 
@@ -257,10 +257,10 @@ public class LdapRegistryLookup {
   }
 
    /**
-    * Reads the short name that storeAttributeFromServers cached for the chip ID idAttr, without
+    * Reads the short name that storeAttributeFromServers cached for the chip ID chipId, without
     * LDAP. Throws -7 when the configuration or the cached entry is missing.
     */
-   public String lookupCachedValue(String idAttr) throws SecAuthenticatorException {
+   public String lookupCachedValue(String chipId) throws SecAuthenticatorException {
       LdapAttributeNames attrNames;      
       try {
          attrNames = readAttributeNames();
@@ -269,10 +269,10 @@ public class LdapRegistryLookup {
          throw new SecAuthenticatorException(-7, "Cannot read LDAP values from registry HKEY_LOCAL_MACHINE\\SOFTWARE\\WelroRen\\SecAuthenticator\\WinLogon: "+e.toString());
       }
 
-      Logger.info("Looking for attribute " + attrNames.getShortNameAttrib() + " originally from LDAP server for "+ attrNames.getChipIdAttrib() + "=\"" + idAttr + "\" in the registry.");
+      Logger.info("Looking for attribute " + attrNames.getShortNameAttrib() + " originally from LDAP server for "+ attrNames.getChipIdAttrib() + "=\"" + chipId + "\" in the registry.");
       // Must match the subkey written by cacheInRegistry: the chip-ID attribute name followed
       // directly by the chip ID.
-      String cacheKeyName = "SOFTWARE\\WelroRen\\SecAuthenticator\\WinLogon\\LdapCache\\" + attrNames.getChipIdAttrib() + idAttr;
+      String cacheKeyName = "SOFTWARE\\WelroRen\\SecAuthenticator\\WinLogon\\LdapCache\\" + attrNames.getChipIdAttrib() + chipId;
 
       long cacheKey = 0;
       try {
@@ -281,7 +281,7 @@ public class LdapRegistryLookup {
          return registry.regQueryValueEx(cacheKey, attrNames.getShortNameAttrib());      
       } catch (Exception e) {
          Logger.logException(e);
-         throw new SecAuthenticatorException(-7, "Cannot find the user's " + attrNames.getShortNameAttrib() + " for the given "+attrNames.getChipIdAttrib()+"=\""+idAttr+"\" in the registry at HKEY_LOCAL_MACHINE\\"+cacheKeyName+": "+e.toString());
+         throw new SecAuthenticatorException(-7, "Cannot find the user's " + attrNames.getShortNameAttrib() + " for the given "+attrNames.getChipIdAttrib()+"=\""+chipId+"\" in the registry at HKEY_LOCAL_MACHINE\\"+cacheKeyName+": "+e.toString());
       } finally {
          //close
          if (0 != cacheKey) {
