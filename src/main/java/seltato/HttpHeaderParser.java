@@ -26,7 +26,7 @@ public abstract class HttpHeaderParser
   private long contentLength = -1;
   private String contentType;
   private String etag;
-  private String contentDisposition;
+  private String filename;
   private String userAgent;
   private String referer;
   private String language;
@@ -158,7 +158,7 @@ public abstract class HttpHeaderParser
       }
       else if (lowerCaseLine.startsWith ("content-disposition"))
       {
-        contentDisposition = parseFilename(line);
+        filename = parseFilename(line);
       }
       else if (lowerCaseLine.startsWith ("user-agent"))
       {
@@ -254,9 +254,9 @@ public abstract class HttpHeaderParser
   {
     return contentLength;
   }
-  public String getContentDisposition()
+  public String getFilename()
   {
-    return contentDisposition;
+    return filename;
   }
 
   public static String readLine(InputStream input)

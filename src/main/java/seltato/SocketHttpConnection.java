@@ -137,7 +137,7 @@ public class SocketHttpConnection
     case 200: // ok
       // request went well, no more redirects:
       redirectsLeft = 0;
-      String filename = reader.getContentDisposition();
+      String filename = reader.getFilename();
       Logger.fine("HTTP server suggested filename=" + filename);
       String charSet = reader.getCharset();
       Logger.fine("HTTP server charset=" + charSet);

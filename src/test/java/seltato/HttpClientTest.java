@@ -158,7 +158,7 @@ class HttpClientTest {
         HttpResponseReader reader = new HttpResponseReader(stream(
                 "HTTP/1.1 200 OK\r\nContent-Disposition: attachment; filename=\"Report-A.PDF\"\r\n\r\nbody"));
         assertEquals(200, reader.getStatusCode());
-        assertEquals("Report-A.PDF", reader.getContentDisposition());
+        assertEquals("Report-A.PDF", reader.getFilename());
         assertThrows(EOFException.class, () -> new HttpResponseReader(stream("HTTP/1.0 200 OK\r\nContent-Length: 3\r\n")));
     }
 
