@@ -26,7 +26,7 @@ public abstract class HttpHeaderParser
   private long contentLength = -1;
   private String contentType;
   private String etag;
-  private String contentDisposition;
+  private String filename;
   private String userAgent;
   private String referer;
   private String language;
@@ -137,13 +137,13 @@ public abstract class HttpHeaderParser
         language = line.substring(line.indexOf(':') + 1).trim();
         // Strip stuff after , or -:
         //language=en,en-us;q=1.0
-        int iQz = language.indexOf(',');
-        if (0 < iQz)
-          language = language.substring(0, iQz);
+        int iComma = language.indexOf(',');
+        if (0 < iComma)
+          language = language.substring(0, iComma);
         // For example, "en-us,en;q=0.5" becomes "en-us" and then "en".
-        int iUs = language.indexOf('-');
-        if (0 < iUs)
-          language = language.substring(0, iUs);
+        int iDash = language.indexOf('-');
+        if (0 < iDash)
+          language = language.substring(0, iDash);
       }
       else if (lowerCaseLine.startsWith ("transfer-encoding"))
       {
@@ -158,7 +158,7 @@ public abstract class HttpHeaderParser
       }
       else if (lowerCaseLine.startsWith ("content-disposition"))
       {
-        contentDisposition = parseFilename(line);
+        filename = parseFilename(line);
       }
       else if (lowerCaseLine.startsWith ("user-agent"))
       {
@@ -168,11 +168,11 @@ public abstract class HttpHeaderParser
       {
         // Basic auth header; username and password are always
         // decoded as UTF-8:
-        int iFileBegin = line.lastIndexOf(' ');
-        if (iFileBegin > 0)
+        int iEncBegin = line.lastIndexOf(' ');
+        if (iEncBegin > 0)
         {
           // Trim out the encoded part:
-          String encStr = line.substring(iFileBegin + 1, line.length());
+          String encStr = line.substring(iEncBegin + 1, line.length());
           String decStr = new String(Base64.decode(encStr), "UTF-8");
           // The split is at the first colon, so the password may contain colons: "user:pa:ss"
           // gives user "user" and password "pa:ss". A value without a colon, or with an empty user
@@ -189,11 +189,11 @@ public abstract class HttpHeaderParser
       else if (lowerCaseLine.startsWith("x-authorizeorg"))
       {
         // Organisation name; always decoded as UTF-8:
-        int iFileBegin = line.lastIndexOf(' ');
-        if (iFileBegin > 0)
+        int iEncBegin = line.lastIndexOf(' ');
+        if (iEncBegin > 0)
         {
           // Trim out the encoded part:
-          String encStr = line.substring(iFileBegin + 1, line.length());
+          String encStr = line.substring(iEncBegin + 1, line.length());
           orgAuth = new String(Base64.decode(encStr), "UTF-8");
         }
       }
@@ -254,9 +254,9 @@ public abstract class HttpHeaderParser
   {
     return contentLength;
   }
-  public String getContentDisposition()
+  public String getFilename()
   {
-    return contentDisposition;
+    return filename;
   }
 
   public static String readLine(InputStream input)
@@ -265,21 +265,21 @@ public abstract class HttpHeaderParser
     return readLineFlags(input, false, false);
   }
   public static String readLineFlags (InputStream input,
-      boolean trimCrlf, boolean lowerCaseIt)
+      boolean storeEOL, boolean throwEOH)
     throws IOException, EOFException
   {
-    return StreamUtils.readLine(input, trimCrlf, lowerCaseIt);
+    return StreamUtils.readLine(input, storeEOL, throwEOH);
   }
 
-  private final long parseContentLength(String lowerCaseLine)
+  private final long parseContentLength(String line)
     throws SeltaToException
   {
-    int iLen = lowerCaseLine.indexOf(':');
+    int iLen = line.indexOf(':');
     if (iLen < 0)
       throw new SeltaToException("Invalid content-length header: " +
-          lowerCaseLine);
-    String lenStr = lowerCaseLine.substring(iLen + 1,
-        lowerCaseLine.length()).trim();
+          line);
+    String lenStr = line.substring(iLen + 1,
+        line.length()).trim();
     // An empty value counts as missing (-1), not as zero.
     if (0 == lenStr.length())
       // Empty content-length header:
@@ -291,7 +291,7 @@ public abstract class HttpHeaderParser
     catch (NumberFormatException ex)
     {
       throw new SeltaToException("Invalid content-length header: " +
-          lowerCaseLine + " " + ex.toString());
+          line + " " + ex.toString());
     }
   }
 

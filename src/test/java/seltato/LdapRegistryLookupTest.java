@@ -29,7 +29,7 @@ import com.unboundid.util.ssl.SSLUtil;
 import welroren.secauthenticator.SecAuthenticatorException;
 import welroren.windows.WinTools;
 
-/** The card-id look-up of J10-J12 through the registry stand-in and UnboundID's in-memory LDAP server. */
+/** The card-id look-up through the registry stand-in and UnboundID's in-memory LDAP server. */
 class LdapRegistryLookupTest {
 
     private static final String CHIP_ID = "1500000001234567";
@@ -113,7 +113,7 @@ class LdapRegistryLookupTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new SessionRequest(7, op).write(out);
         SessionRequest read = (SessionRequest) LdapMessage.read(new ByteArrayInputStream(out.toByteArray()));
-        assertEquals(53, read.getMessageId());
+        assertEquals(53, read.getResultCode());
         assertEquals("dc=example,dc=com", read.getName());
         assertEquals("busy", read.getValue());
     }
