@@ -48,7 +48,7 @@ abstract public class BasePanel extends JPanel
 
     public void showPanel(String id)
         {
-        getContext().showMessage(id);
+        getContext().showPanel(id);
         }
 
     public void showDialog(String title, String text, String detail)

@@ -142,7 +142,7 @@ public abstract class ProcessManager {
      *
      * @param id the id of the page
      */
-    public void showMessage(String id) {
+    public void showPanel(String id) {
         setCurrentPanel(id);
         showCurrentPanel();
     }
@@ -161,7 +161,7 @@ public abstract class ProcessManager {
         info.setDialogTitle(title);
         info.setOriginalText(text);
         info.setDetailText(details);
-        showMessage("Info");
+        showPanel("Info");
     }
 
     /**
