@@ -1020,9 +1020,12 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 			if (!quiet) {
 				getController().setListener(null);
 			}
-			session.loginToCard(new CardTarget(this.softKeyData, this.softCertData), softKeyPassword);
-			if (!quiet) {
-				getController().setListener(this);
+			try {
+				session.loginToCard(new CardTarget(this.softKeyData, this.softCertData), softKeyPassword);
+			} finally {
+				if (!quiet) {
+					getController().setListener(this);
+				}
 			}
 			softKeyFileLabel.setText(subjectName);
 			// Key, certificate and subject are written for later reuse only when remember is set.
@@ -1031,9 +1034,6 @@ public class CardLoginPanel extends DialogPanel implements CardListener {
 						this.keyFilePath, this.softKeyDataPath);
 			}
 		} catch (Exception e) {
-			if (!quiet) {
-				getController().setListener(this);
-			}
 			return "Error: " + e;
 		}
 		return null;
